@@ -1,0 +1,99 @@
+package com.draralor.automap.fragments;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draralor.automap.AutomapApplication;
+import com.draralor.automap.R;
+import com.draralor.automap.adapters.EventsArrayAdapter;
+import com.draralor.automap.enums.Stores;
+import com.draralor.automap.models.storeModels.Event;
+import com.draralor.automap.stores.Events;
+import com.draralor.automap.stores.StoreManager;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.androidannotations.api.BackgroundExecutor;
+
+/**
+ * Класс управления выводом событий на экран.
+ *
+ * @see com.draralor.automap.fragments.BaseFragment
+ */
+public class CarEventsFragment extends BaseFragment {
+	
+	ListView eventsList;
+	TextView existEvents;
+
+	private Long glonassId;
+    // api
+    public static CarEventsFragment getInstance(Long glonassId) {
+        // Makes the generated subclass, which does the view binding and thread dispatch. glonassId
+        // is kept only as a field, not in the fragment arguments.
+        CarEventsFragment fragment = new CarEventsFragment_();
+        fragment.glonassId = glonassId;
+
+        return fragment;
+    }
+
+    // Init and restore
+	public void main() {
+        mTitle = getString(R.string.title_car_event);
+        showTitle();
+        showProgressDialog();
+		getEventsTypes();
+	}
+	@Override
+	public void onDestroy() {
+		// Stops a query still running if the fragment is destroyed; the id must match the task id
+		// in CarEventsFragment_.
+		BackgroundExecutor.cancelAll("evetsTypesThread", true);
+		super.onDestroy();
+	}
+    // actions and events
+
+   @Override
+   public void onDetach() {
+       super.onDetach();
+       AutomapApplication.getRefWatcher(getActivity()).watch(this);
+   }
+
+    // stores
+	protected void getEventsTypes() {
+        // The result is not used; the call only makes sure the event types store is fetched.
+        StoreManager.getInstance().getStore(Stores.EVENTS_TYPES);
+		List<Event> eventsList = ((Events) StoreManager.getInstance().getStore(Stores.EVENTS))
+                .getEventsByGlonassId(glonassId);
+
+		if(!eventsList.isEmpty()) {
+			// newest events first
+			Collections.sort(eventsList, new Comparator<Event>() {
+				@Override
+				public int compare(Event eventOne, Event eventTwo) {
+					// Sorts by descending getDataFrom(), so the newest events come first. equals()
+					// is tested first so that equal values compare as 0.
+					return eventOne.getDataFrom().equals(eventTwo.getDataFrom()) ? 0 :
+							eventOne.getDataFrom() < eventTwo.getDataFrom() ? 1 : -1;
+				}
+			});
+		}
+		
+		setEventsTypes(eventsList);
+	}
+    // ui
+	protected void setEventsTypes(List<Event> events) {
+		// With no events, the list is left as it is and the existEvents view stays visible.
+		if(!events.isEmpty()) {
+			existEvents.setVisibility(View.GONE);
+			EventsArrayAdapter adapter = new EventsArrayAdapter(getActivity(), events);
+
+			eventsList.setAdapter(adapter);
+		}
+
+        dismissProgressDialog();
+	}
+
+}
