@@ -159,9 +159,9 @@ public class JReportParamValuesFragment extends BaseFragment {
         Token token = TokenManager.getToken();
         try {
             if (paramType == JReportParamValueType.EXTERN_LIB) {
-                paramValues = Api.getService().getJReportExternParameterValues(mReportId, mParam.getId(), token.getValue());
+                paramValues = (List) Api.getService().getJReportExternParameterValues(mReportId, mParam.getId(), token.getValue());
             } else {
-                paramValues = Api.getService().getJReportParameterValues(mReportId, mParam.getId(), token.getValue());
+                paramValues = (List) Api.getService().getJReportParameterValues(mReportId, mParam.getId(), token.getValue());
             }
         } catch (Exception e) {
             reportException(e);

@@ -1,0 +1,43 @@
+package com.draralor.automap.models.reports;
+
+import java.util.List;
+
+/**
+ * One gauge event, such as a refuel or a drain. The point is null when the place is unknown, and
+ * the date is in epoch milliseconds.
+ */
+public class GaugeReport {
+
+    private Long eventId;
+    private Point point;
+    private String info;
+    private Long date;
+
+    public Long getEventId() {
+        return eventId;
+    }
+
+    public Point getPoint() {
+        return point;
+    }
+
+    public String getInfo() {
+        return info;
+    }
+
+    public Long getDate() {
+        return date;
+    }
+
+    /**
+     * GeoJSON point; the coordinates are longitude, then latitude.
+     */
+    public static class Point {
+
+        private List<Double> coordinates;
+
+        public List<Double> getCoordinates() {
+            return coordinates;
+        }
+    }
+}
