@@ -110,6 +110,10 @@ public class Aars {
         Files.createDirectories(rDir);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", manifest.toString(), "-S", base.resolve("src/main/res").toString()));
+        Path stubRes = base.resolve("stubs/res");
+        if (Files.isDirectory(stubRes)) {
+            resDirs.add(0, stubRes.toString());
+        }
         for (String dir : resDirs) {
             cmd.add("-S");
             cmd.add(dir);
