@@ -94,6 +94,15 @@ public class Aars {
                 }
             }
         }
+        // AARs that only the tests use (Robolectric's androidx.test) go to the test classes
+        Path testClasses = target.resolve("test-classes");
+        try (Stream<Path> s = Files.list(target.resolve("aars-test"))) {
+            for (Path aar : s.filter(p -> !Files.exists(aars.resolve(p.getFileName()))).collect(Collectors.toList())) {
+                try (ZipFile zip = new ZipFile(aar.toFile())) {
+                    unzip(zip.getInputStream(zip.getEntry("classes.jar")), testClasses);
+                }
+            }
+        }
         Files.writeString(classes.resolve(".aars-unpacked"), "unpacked");
         Files.writeString(target.resolve("libres.txt"), libresList.toString());
 

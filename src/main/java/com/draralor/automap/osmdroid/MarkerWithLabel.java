@@ -66,7 +66,7 @@ public class MarkerWithLabel extends MarkerWrapper {
         if (mIcon == null)
             return;
 
-        Projection pj = mapView.getProjection_2();
+        Projection pj = mapView.getProjection();
 
         pj.toPixels(mPosition, mPositionPixels);
 
@@ -110,7 +110,7 @@ public class MarkerWithLabel extends MarkerWrapper {
         if (mHitRect == null)
             return false;
 
-        Projection pj = mapView.getProjection_2();
+        Projection pj = mapView.getProjection();
 
         pj.toPixels(mPosition, mPositionPixels);
 
