@@ -1,0 +1,98 @@
+package com.draralor.automap;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.EditText;
+
+import com.draralor.automap.activities.StartActivity;
+import com.draralor.automap.activities.StartActivity_;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app as a user and the launcher would: start, permissions, the screens it opens. */
+public final class Journey {
+
+    private Journey() {
+    }
+
+    /** Starts the app from the launcher, gives the storage permission when asked, and returns the screen it opens. */
+    public static Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        StartActivity_ start = Robolectric.buildActivity(StartActivity_.class, intent).setup().get();
+        if (shadowOf(start).getLastRequestedPermission() != null) {
+            String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            shadowOf(AutomapApplication.get()).grantPermissions(asked);
+            start.onRequestPermissionsResult(StartActivity.EXTERNAL_STORAGE_PERMISSION, asked,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        return follow(start);
+    }
+
+    /** Starts the app, signs in on its login screen and returns the map screen it opens. */
+    public static Activity login(String login, String password) {
+        Activity screen = launch();
+        ((EditText) screen.findViewById(R.id.apiUrl)).setText(TestServer.start());
+        ((EditText) screen.findViewById(R.id.login)).setText(login);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.btnSignIn).performClick();
+        Activity from = screen;
+        await(() -> shadowOf(from).peekNextStartedActivity() != null
+                || shadowOf(AutomapApplication.get()).peekNextStartedActivity() != null);
+        return follow(screen);
+    }
+
+    /** Opens, one after the other, the activities started so far, and returns the last one (or {@code from}). */
+    public static Activity follow(Activity from) {
+        Activity screen = from;
+        idle();
+        for (Intent next; (next = nextStarted(screen)) != null; ) {
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                screen = Robolectric.buildActivity(type, next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+        return screen;
+    }
+
+    private static Intent nextStarted(Activity screen) {
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null
+                || (next = shadowOf(AutomapApplication.get()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null) {
+                return next; // else the system's permission request
+            }
+        }
+        return null;
+    }
+
+    /** Runs what the main looper has queued. */
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets background work (tasks, the server) run until {@code done}, at most ten seconds. */
+    public static boolean await(BooleanSupplier done) {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+}
