@@ -61,8 +61,8 @@ public class CarsTask extends AsyncTask<ICarTask,Integer,Void>{
 
     private boolean isCarToDraw(Car car,List<Long> selectedGroups) {
         boolean enableToTags=true;
-        // An empty or null tag list means no tag filter.
-        if((mCarsRenderer.getCarsTagIds()!=null)&&(mCarsRenderer.getCarsTagIds().size()!=0)){
+        // A null tag list means no tag filter; an empty one lets no car through.
+        if(mCarsRenderer.getCarsTagIds()!=null){
             enableToTags=Cars.isCarTagSelected(car,mCarsRenderer.getCarsTagIds());
         }
         boolean showOfflineCars=Prefs.getShowInactiveCars();
