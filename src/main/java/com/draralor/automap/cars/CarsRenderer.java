@@ -19,6 +19,7 @@ import com.draralor.automap.osmdroid.CustomDBSCAN;
 import com.draralor.automap.osmdroid.Layers.MarkerWrapper;
 import com.draralor.automap.osmdroid.MarkerWithLabel;
 import com.draralor.automap.stores.Cars;
+import com.draralor.automap.stores.Groups;
 import com.draralor.automap.stores.Organizations;
 import com.draralor.automap.stores.StoreManager;
 import com.draralor.automap.utils.CarsActiveChecker;
@@ -161,7 +162,8 @@ public class CarsRenderer {
             Organizations orgStore = (Organizations) StoreManager.getInstance().getStore(Stores.ORGANIZATIONS);
             Organization organization = orgStore.getById(orgId);
             // The organization must be in the store; a missing one throws here.
-            if (organization.getSelected() != State.NOT_SELECTED && !filteredByTags) {
+            if (organization.getSelected() != State.NOT_SELECTED && !filteredByTags
+                    && ((Groups) StoreManager.getInstance().getStore(Stores.GROUPS)).getSelectedGroupsId().contains(newCar.getGroupId())) {
                 createMarker(newCar);
             }
         }
