@@ -1191,7 +1191,7 @@ public class ReportActivity extends BaseActivity {
         }
     }
 
-    @UiThread
+    @UiThread(propagation = UiThread.Propagation.REUSE)
     @Override
     public void onResume() {
         super.onResume();
@@ -1213,7 +1213,7 @@ public class ReportActivity extends BaseActivity {
         stopExecutor();
     }
 
-    @UiThread
+    @UiThread(propagation = UiThread.Propagation.REUSE)
     @Override
     public void onDestroy() {
         super.onDestroy();
