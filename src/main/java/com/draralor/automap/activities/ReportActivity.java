@@ -76,6 +76,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
+import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.Trace;
@@ -1111,6 +1112,7 @@ public class ReportActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Click
     public void btnToStart() {
         // This checks trackPlayedMode, which is set as soon as activation starts, not
         // mTrackPlayedMode, which is set only after the history has loaded.
@@ -1121,6 +1123,7 @@ public class ReportActivity extends BaseActivity {
         }
     }
 
+    @Click
     public void btnPlay() {
         toggleTrackPlayedMode();
     }
