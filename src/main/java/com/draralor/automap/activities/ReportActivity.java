@@ -1183,6 +1183,7 @@ public class ReportActivity extends BaseActivity {
     }
 
     private void playCar() {
+        stopTask();
         handler.postDelayed(runnableCarMover, (3000 / showSpeed));
     }
 
