@@ -623,8 +623,14 @@ public class ReportActivity extends BaseActivity {
      * Get graphical report
      */
     private void getGraphicalReports() throws NoHttpResponseException, NoConnectionException, AccessDeniedException, ResourcesNotFoundedException {
-        GraphicalReport graphicalReport = IntervalsReportsFragment.GRAPHICAL_REPORT;
-        showBbox(graphicalReport);
+        final GraphicalReport graphicalReport = IntervalsReportsFragment.GRAPHICAL_REPORT;
+        // The zoom that fits the extent needs the map's size, known once it is laid out.
+        miniMapView.post(new Runnable() {
+            @Override
+            public void run() {
+                showBbox(graphicalReport);
+            }
+        });
         addTrack(graphicalReport);
         addStartAndFinishMarkers(graphicalReport);
 
