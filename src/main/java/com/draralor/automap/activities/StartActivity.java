@@ -87,11 +87,13 @@ public class StartActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// A dialog is only kept when the user was sent to system settings; on return with the
-		// permission granted it is closed.
+		// permission granted it is closed and the start goes on.
 		if(mEnableMemoryUsageInSettingsDialog != null && ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			mEnableMemoryUsageInSettingsDialog.cancel();
 			mEnableMemoryUsageInSettingsDialog = null;
+			updateExternalDirs();
+			openLoginOrMainActivity();
 		}
 	}
 
