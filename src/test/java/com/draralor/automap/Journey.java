@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.draralor.automap.activities.StartActivity;
 import com.draralor.automap.activities.StartActivity_;
+import com.draralor.automap.webSocket.WebSocket;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,6 +25,8 @@ public final class Journey {
 
     /** Starts the app from the launcher, gives the storage permission when asked, and returns the screen it opens. */
     public static Activity launch() {
+        // A new process holds no connection: an earlier test's screens never stopped theirs.
+        WebSocket.disconnect();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         StartActivity_ start = Robolectric.buildActivity(StartActivity_.class, intent).setup().get();
         if (shadowOf(start).getLastRequestedPermission() != null) {
