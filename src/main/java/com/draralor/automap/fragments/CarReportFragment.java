@@ -34,15 +34,16 @@ public class CarReportFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(savedInstanceState);
         mCallbacks = (FragmentsCallbacks) getActivity();
 
         if (mCarId == null)
         {
             // On recreation the field is null, so it is read from the bundle written in
-            // onSaveInstanceState; a null bundle here would throw.
+            // onSaveInstanceState; a null bundle here would throw. It is read before the base
+            // class shows the restored parameters, which fills in the car id.
             mCarId = savedInstanceState.getLong("mCarId");
         }
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

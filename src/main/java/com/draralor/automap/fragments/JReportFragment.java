@@ -101,14 +101,16 @@ public abstract class JReportFragment extends BaseFragment {
     if (savedInstanceState != null) {
       reportId = savedInstanceState.getLong("reportId");
       isExtern = savedInstanceState.getBoolean("isExtern");
-      mParameters = savedInstanceState.getParcelableArrayList("mParamters");
+      mParameters = savedInstanceState.getParcelableArrayList("mParameters");
       mValues = (HashMap<Long, String>) savedInstanceState.getSerializable("mValues");
     }
 
     if (mParameters == null)
       getParameters();
-    else
+    else {
       setParameters();
+      createReportBtn.setEnabled(true);
+    }
   }
 
   @Override
