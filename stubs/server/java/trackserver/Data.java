@@ -61,7 +61,7 @@ class Data {
     static class Layer { long id; String name, typeName, style, color; boolean hasEis; JsonArray fields; List<Feature> features; }
     static class Feature { long fid; double lat, lon; Map<String, String> props; List<FileRef> files; }
     static class FileRef { String name; long type; }
-    static class Report { long id; String name; int type; List<Param> params; }
+    static class Report { long id; String name; int type, maxDays; List<Param> params; }
     static class Param { long id; String name, description, type, sourceQuery; boolean prompt, lib; int order; JsonArray values; }
 
     JsonObject byId(JsonArray list, long id) {

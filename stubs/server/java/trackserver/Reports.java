@@ -122,6 +122,7 @@ final class Reports {
         SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         List<String> lines = new ArrayList<>();
         lines.add("User: " + user.name + ", created " + df.format(new Date()));
+        long from = 0, till = 0;
         for (JsonElement e : req.getAsJsonArray("params")) {
             String name = e.getAsJsonObject().get("name").getAsString();
             JsonElement v = e.getAsJsonObject().get("value");
@@ -131,6 +132,7 @@ final class Reports {
             String text = v.getAsString();
             if (p.type.equals("date")) {
                 text = df.format(new Date(v.getAsLong()));
+                if (name.equals("in_date_from")) from = v.getAsLong(); else till = v.getAsLong();
             } else if (name.equals("in_car_id")) {
                 Data.Car c = srv.car(user, v.getAsLong());
                 if (c == null) return m("status", 0, "alias", "No access to car " + text);
@@ -144,6 +146,10 @@ final class Reports {
                 if (value != null) text = value.get("name").getAsString();
             }
             lines.add(p.description + ": " + text);
+        }
+        // A report may limit its period, as the server's own reports do for long tracks.
+        if (rep.maxDays > 0 && till - from > rep.maxDays * 86400000L) {
+            return m("status", 0, "alias", "The period of " + rep.name + " may not exceed " + rep.maxDays + " days");
         }
         String file = "report-" + task + ".pdf";
         srv.files.put(file, new Object[]{user, pdf(rep.name, lines)});
