@@ -1,0 +1,234 @@
+package com.draralor.automap;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.artifex.mupdfdemo.MuPDFActivity;
+import com.draralor.automap.activities.MainActivity;
+import com.draralor.automap.enums.Stores;
+import com.draralor.automap.fragments.CarFragment;
+import com.draralor.automap.fragments.CarReportsFragment;
+import com.draralor.automap.fragments.CommonReportFragment;
+import com.draralor.automap.fragments.CommonReportsFragment;
+import com.draralor.automap.fragments.JReportParamValuesFragment_;
+import com.draralor.automap.fragments.JReportResultLoadingFragment_;
+import com.draralor.automap.stores.StoreManager;
+import com.squareup.picasso.PicassoProvider;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J20-J22: the server's reports, from the car screen and the drawer, their parameter form and the PDF. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServerReportJobsTest {
+
+    private MainActivity main;
+
+    /** J20: the car's reports; the car is filled in, a report with only the car is made at once, other hidden parameters refuse it. */
+    @Test
+    public void carReportsJob() throws Exception {
+        main = (MainActivity) Journey.login("demo", "demo");
+        Robolectric.setupContentProvider(PicassoProvider.class); // Robolectric starts no providers
+        Journey.await(() -> StoreManager.getInstance().isStoreReady(Stores.CARS));
+        main.getNavigationHelper().setFragment(CarFragment.newInstance(1L), true);
+        Journey.await(() -> shown(R.id.report_item) != null);
+        shown(R.id.report_item).performClick();
+        Journey.await(() -> rows(R.id.mReportsListView) != null);
+        Screen.png(main, "car-reports");
+        assertEquals(Arrays.asList("Car trips", "Car passport", "Driver shifts"), rows(R.id.mReportsListView));
+        search("PASS");
+        assertEquals(Arrays.asList("Car passport"), rows(R.id.mReportsListView));
+
+        // Robolectric filters at once, so the tap's closing of the search would reset the rows under it
+        search("");
+        tapRow(R.id.mReportsListView, "Car passport");
+        Activity pdf = pdf();
+        assertEquals(Arrays.asList("Car passport", "Car passport.pdf"), Arrays.asList(pdf.getTitle().toString(), file(pdf).getName()));
+        assertTrue(text(pdf).contains("Car: Van 1 (A101MM)"));
+        back(pdf); // the viewer's return leaves the loading screen: the list is shown again
+        assertTrue(top() instanceof CarReportsFragment);
+
+        tapRow(R.id.mReportsListView, "Driver shifts");
+        assertTrue(Journey.await(() -> top() instanceof CarReportsFragment));
+        assertEquals(main.getString(R.string.incorrect_jreport), ShadowToast.getTextOfLatestToast());
+
+        // a form with the car and a period survives the activity's recreation and is still made for this car
+        tapRow(R.id.mReportsListView, "Car trips");
+        Journey.await(() -> shown(R.id.createReportBtn) != null && shown(R.id.createReportBtn).isEnabled());
+        Screen.png(main, "car-report-form");
+        List<String> period = texts(R.id.reportFieldsLayout);
+        assertEquals(6, period.size()); // from and till, date and time each: no field for the car
+        recreate();
+        assertEquals(period, texts(R.id.reportFieldsLayout));
+        assertTrue(shown(R.id.createReportBtn).isEnabled());
+        shown(R.id.createReportBtn).performClick();
+        assertTrue(text(pdf()).contains("Car: Van 1 (A101MM)"));
+    }
+
+    /** Taps the parameter's field, waits for its values and picks one. */
+    private void choose(long paramId, String value) {
+        ((View) shown(R.id.reportFieldsLayout).findViewWithTag(paramId)).performClick();
+        Journey.await(() -> top() instanceof JReportParamValuesFragment_ && rows(R.id.paramValuesList) != null);
+        tapRow(R.id.paramValuesList, value);
+        Journey.await(() -> !(top() instanceof JReportParamValuesFragment_));
+    }
+
+    /** The plain text field of a parameter. */
+    private EditText field(long paramId) {
+        return shown(R.id.reportFieldsLayout).findViewById((int) paramId).findViewById(R.id.report_param_input);
+    }
+
+    private void search(String query) {
+        MenuItem item = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        if (query.isEmpty()) {
+            item.collapseActionView();
+        } else {
+            item.expandActionView();
+            ((SearchView) item.getActionView()).setQuery(query, false);
+        }
+        ListView list = shown(R.id.mReportsListView);
+        Journey.await(() -> list.getChildCount() == list.getAdapter().getCount());
+    }
+
+    /** Waits for the PDF viewer the report's loading screen opens, and opens it. */
+    private Activity pdf() {
+        assertTrue(Journey.await(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Activity viewer = Journey.follow(main);
+        assertTrue(viewer instanceof MuPDFActivity);
+        Screen.png(viewer, "report-pdf");
+        return viewer;
+    }
+
+    private static File file(Activity viewer) {
+        return new File(viewer.getIntent().getData().getPath());
+    }
+
+    private static String text(Activity viewer) throws Exception {
+        try (PDDocument doc = PDDocument.load(file(viewer))) {
+            return new PDFTextStripper().getText(doc);
+        }
+    }
+
+    /** Back from the viewer to the main screen, which gets its result. */
+    private void back(Activity viewer) {
+        viewer.finish();
+        shadowOf(main).receiveResult(viewer.getIntent(), Activity.RESULT_CANCELED, null);
+        Journey.idle();
+    }
+
+    /** The activity destroyed and made again from its saved state, as the system does. */
+    private void recreate() {
+        Bundle state = new Bundle();
+        main.onSaveInstanceState(state);
+        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        Journey.idle();
+    }
+
+    /** Texts shown in the views with these ids. */
+    private List<String> texts(int... ids) {
+        List<String> r = new ArrayList<>();
+        for (int id : ids) r.addAll(texts(shown(id)));
+        return r;
+    }
+
+    private Fragment top() {
+        return main.getFragmentManager().findFragmentByTag(main.getNavigationHelper().getLastFragmentTag());
+    }
+
+    private void drawer(int position) {
+        RecyclerView items = find(main.getWindow().getDecorView(), RecyclerView.class);
+        items.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Journey.idle();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** The shown view with this id (hidden fragments keep theirs). */
+    private <T extends View> T shown(int id) {
+        return shown(main.getWindow().getDecorView(), id);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T shown(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return (T) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = shown(((ViewGroup) v).getChildAt(i), id);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private List<String> rows(int listId) {
+        ListView list = shown(listId);
+        if (list == null || list.getAdapter() == null || list.getChildCount() == 0) return null;
+        List<String> r = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) r.add(String.join(" ", texts(list.getChildAt(i))));
+        return r;
+    }
+
+    private void tapRow(int listId, String text) {
+        ListView list = shown(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, list.getPositionForView(row), 0);
+                Journey.idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in the list");
+    }
+
+    private static List<String> texts(View v) {
+        List<String> r = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return r;
+        if (v instanceof TextView && ((TextView) v).length() > 0) r.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) r.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return r;
+    }
+}
