@@ -128,7 +128,7 @@ public class ServerReportJobsTest {
     }
 
     /** Waits for the PDF viewer the report's loading screen opens, and opens it. */
-    private Activity pdf() {
+    private Activity pdf() throws Exception {
         assertTrue(Journey.await(() -> shadowOf(main).peekNextStartedActivity() != null));
         Activity viewer = Journey.follow(main);
         assertTrue(viewer instanceof MuPDFActivity);
