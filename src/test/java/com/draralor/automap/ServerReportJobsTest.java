@@ -29,7 +29,12 @@ import com.draralor.automap.fragments.CommonReportFragment;
 import com.draralor.automap.fragments.CommonReportsFragment;
 import com.draralor.automap.fragments.JReportParamValuesFragment_;
 import com.draralor.automap.fragments.JReportResultLoadingFragment_;
+import com.draralor.automap.exceptions.ResourcesNotFoundedException;
+import com.draralor.automap.fragments.JReportResultLoadingFragment;
+import com.draralor.automap.network.Api;
+import com.draralor.automap.network.TokenManager;
 import com.draralor.automap.stores.StoreManager;
+import com.draralor.automap.webSocket.WebSocket;
 import com.squareup.picasso.PicassoProvider;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -43,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,6 +106,148 @@ public class ServerReportJobsTest {
         assertTrue(shown(R.id.createReportBtn).isEnabled());
         shown(R.id.createReportBtn).performClick();
         assertTrue(text(pdf()).contains("Car: Van 1 (A101MM)"));
+    }
+
+    /** J21: the common reports and their form: the period with its pickers, text and number fields, values chosen from lists. */
+    @Test
+    public void commonReportFormJob() throws Exception {
+        openCommon("Group activity");
+        Screen.png(main, "common-reports");
+        assertEquals(Arrays.asList("Group activity", "Fleet mileage", "Trailer hours", "Fuel summary (external)"), rows(R.id.mReportsListView));
+        search("exTERN");
+        assertEquals(Arrays.asList("Fuel summary (external)"), rows(R.id.mReportsListView));
+        search("");
+        form("Group activity");
+
+        // from yesterday to now; text, whole and decimal number fields
+        List<String> period = texts(R.id.reportFieldsLayout).subList(0, 6);
+        SimpleDateFormat day = new SimpleDateFormat("dd.MM.yyyy");
+        Calendar till = Calendar.getInstance();
+        till.setTime(day.parse(period.get(4)));
+        till.add(Calendar.DATE, -1);
+        assertEquals(Arrays.asList(main.getString(R.string.from), day.format(till.getTime()), period.get(5), main.getString(R.string.till)),
+                Arrays.asList(period.get(0), period.get(1), period.get(2), period.get(3)));
+        assertEquals(InputType.TYPE_CLASS_TEXT, field(24).getInputType() & InputType.TYPE_MASK_CLASS);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED, field(25).getInputType());
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL, field(26).getInputType());
+
+        till.add(Calendar.DATE, -2);
+        date(22, till);
+        time(22, 7, 30);
+        time(23, 18, 45);
+        ((View) shown(R.id.reportFieldsLayout).findViewWithTag(21L)).performClick();
+        Journey.await(() -> rows(R.id.paramValuesList) != null);
+        Screen.png(main, "report-param-values");
+        assertEquals(Arrays.asList("Vans", "Trucks", "Taxi"), rows(R.id.paramValuesList));
+        tapRow(R.id.paramValuesList, "Trucks");
+        field(24).setText("Weekly");
+        field(25).setText("15");
+        field(26).setText("60.5");
+        choose(27, "Night shift");
+        Screen.png(main, "report-form");
+        List<String> filled = texts(R.id.reportFieldsLayout);
+        assertEquals(Arrays.asList(day.format(till.getTime()), "07:30", "18:45", "Trucks", "Weekly", "15", "60.5", "Night shift"),
+                Arrays.asList(filled.get(1), filled.get(2), filled.get(5), filled.get(7), filled.get(9), filled.get(11), filled.get(13), filled.get(15)));
+
+        shown(R.id.createReportBtn).performClick();
+        Activity pdf = pdf();
+        String text = text(pdf);
+        for (String line : Arrays.asList("Group: Trucks", "From: " + day.format(till.getTime()) + " 07:30", "Till: " + filled.get(4) + " 18:45",
+                "Title: Weekly", "Min stop, minutes: 15", "Speed limit, km/h: 60.5", "Shift: Night shift"))
+            assertTrue(line, text.contains(line));
+        back(pdf);
+        assertTrue(top() instanceof CommonReportFragment);
+        assertEquals(filled, texts(R.id.reportFieldsLayout));
+    }
+
+    /** J22: the loading screen's cancel stops the server's task; an external report's PDF; the server's refusal (status 0). */
+    @Test
+    public void generationJob() throws Exception {
+        openCommon("Fuel summary (external)");
+        form("Fuel summary (external)");
+        choose(113, "Vans");
+        choose(114, "Diesel");
+        shown(R.id.createReportBtn).performClick();
+        assertTrue(Journey.await(() -> taskId() != null));
+        Screen.png(main, "report-loading");
+        String cancelled = taskId();
+        shown(R.id.cancelBtn).performClick();
+        assertTrue(top() instanceof CommonReportFragment);
+        assertTrue(Journey.await(() -> WebSocket.getConnection() == null)); // the server's REPORT_CANCELED
+
+        shown(R.id.createReportBtn).performClick();
+        Activity pdf = pdf();
+        assertEquals("Fuel summary (external).pdf", file(pdf).getName());
+        assertTrue(text(pdf).contains("Groups: Vans"));
+        assertTrue(text(pdf).contains("Fuel type: Diesel"));
+        try { // the cancelled task, begun before this one, made no PDF
+            Api.getService().getJReportPDF("report-" + cancelled + ".pdf", TokenManager.getToken().getValue());
+            throw new AssertionError("cancelled report made");
+        } catch (ResourcesNotFoundedException expected) {
+        }
+        back(pdf);
+
+        main.onBackPressed();
+        form("Fleet mileage");
+        choose(51, "Van 2");
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DATE, -40);
+        date(52, from);
+        shown(R.id.createReportBtn).performClick();
+        assertTrue(Journey.await(() -> top() instanceof CommonReportFragment));
+        assertEquals("The period of Fleet mileage may not exceed 31 days", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void openCommon(String shown) {
+        main = (MainActivity) Journey.login("demo", "demo");
+        Journey.await(() -> StoreManager.getInstance().isStoreReady(Stores.CARS));
+        drawer(4);
+        assertTrue(Journey.await(() -> rows(R.id.mReportsListView) != null && rows(R.id.mReportsListView).contains(shown)));
+    }
+
+    /** Opens the report's form from the list and waits for its parameters. */
+    private void form(String report) {
+        tapRow(R.id.mReportsListView, report);
+        assertTrue(Journey.await(() -> top() instanceof CommonReportFragment && shown(R.id.createReportBtn).isEnabled()));
+    }
+
+    /** The task the shown loading screen waits for, once the server took the request. */
+    private String taskId() {
+        Fragment loading = top();
+        if (!(loading instanceof JReportResultLoadingFragment_)) return null;
+        try {
+            Field handler = JReportResultLoadingFragment.class.getDeclaredField("mReportHandler");
+            handler.setAccessible(true);
+            Object h = handler.get(loading);
+            if (h == null) return null;
+            Field task = h.getClass().getDeclaredField("mTaskId");
+            task.setAccessible(true);
+            return (String) task.get(h);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Picks a date with the date picker of the period's field. */
+    private void date(long paramId, Calendar c) {
+        ((View) shown(R.id.reportFieldsLayout).findViewWithTag(paramId)).findViewById(R.id.report_param_date).performClick();
+        Journey.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Journey.idle();
+    }
+
+    /** Picks a time with the time picker of the period's field. */
+    private void time(long paramId, int hour, int minute) {
+        ((View) shown(R.id.reportFieldsLayout).findViewWithTag(paramId)).findViewById(R.id.report_param_time).performClick();
+        Journey.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Journey.idle();
     }
 
     /** Taps the parameter's field, waits for its values and picks one. */
