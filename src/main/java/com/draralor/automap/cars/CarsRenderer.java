@@ -80,12 +80,11 @@ public class CarsRenderer {
             car = jsonToCar(data.getJSONObject(i));
             updateCarData(car);
             if(isFollowCarMode()){
-                // followCar is replaced by the fresh Car parsed from the message, so it holds only
-                // the position fields that jsonToCar sets.
+                // followCar stays the store's Car (with its id), which updateCarData has just
+                // moved in place through its marker.
                 if(car.getGlonassId().equals(this.followCar.getGlonassId())) {
                     center = new GeoPoint(car.getLat(), car.getLon());
                     updatePathFollowedCar(center);
-                    this.followCar = car;
                 }
             }
         }
