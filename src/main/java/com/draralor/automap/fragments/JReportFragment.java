@@ -635,7 +635,9 @@ public abstract class JReportFragment extends BaseFragment {
       }
 
       try {
-        switch (paramType) {
+        // A type without a constant comes as null, which a switch would throw on (and the catch
+        // below report as a bad number); it goes to the default as DATE, never sent from a field.
+        switch (paramType == null ? JReportParameterType.DATE : paramType) {
           case INT:
             // A value like "12.5" in an INT field throws here, and the catch below reports it as a
             // bad number.
