@@ -198,6 +198,42 @@ public class ServerReportJobsTest {
         assertEquals("The period of Fleet mileage may not exceed 31 days", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The form's checks, in the order it makes them; none of them sends a request. */
+    @Test
+    public void formRefusesEmptyBadAndUnsupportedValuesAndAPeriodBackwards() {
+        openCommon("Group activity");
+        form("Group activity");
+        refused(main.getString(R.string.fill_empty_field) + "GROUP");
+        choose(21, "Vans");
+        refused(main.getString(R.string.fill_empty_field) + "TITLE");
+        field(24).setText("Weekly");
+        field(25).setText("-"); // a lone sign is all the number field lets through that is no number
+        refused(main.getString(R.string.incorrect_number_representation) + "MIN STOP, MINUTES");
+        field(25).setText("15");
+        field(26).setText(".");
+        refused(main.getString(R.string.incorrect_number_representation) + "SPEED LIMIT, KM/H");
+        field(26).setText("60");
+        refused(main.getString(R.string.fill_empty_field) + "SHIFT");
+        choose(27, "Day shift");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        date(22, tomorrow);
+        refused(main.getString(R.string.jreport_invalid_period));
+
+        main.onBackPressed();
+        form("Trailer hours");
+        field(61).setText("1");
+        refused(main.getString(R.string.invalid_parameter_type, "bool") + "WITH TRAILER");
+    }
+
+    private void refused(String message) {
+        ShadowToast.reset();
+        shown(R.id.createReportBtn).performClick();
+        Journey.idle();
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertTrue(top() instanceof CommonReportFragment);
+    }
+
     private void openCommon(String shown) {
         main = (MainActivity) Journey.login("demo", "demo");
         Journey.await(() -> StoreManager.getInstance().isStoreReady(Stores.CARS));
