@@ -30,6 +30,7 @@ import com.draralor.automap.activities.BaseActivity;
 import com.draralor.automap.cars.CarsRenderer;
 import com.draralor.automap.cars.CarsStatistics;
 import com.draralor.automap.cars.CarsTimers;
+import com.draralor.automap.cars.CarsTimers_;
 import com.draralor.automap.enums.Stores;
 import com.draralor.automap.exceptions.AccessDeniedException;
 import com.draralor.automap.exceptions.MyUncaughtExceptionHandler;
@@ -559,7 +560,7 @@ public class MapFragment extends BaseFragment {
         // and this guard stops a second set of timers. stopCarTimer sets the field back to null so
         // a later start creates a new one.
         if (mCarsTimers == null) {
-            mCarsTimers = new CarsTimers();
+            mCarsTimers = CarsTimers_.getInstance_(getActivity());
             mCarsTimers.go(this);
         }
     }
