@@ -48,26 +48,26 @@ public class LayerObjectsRequest {
         this.point = new Point(x, y);
     }
 
-    /**
-     * The constructor arguments are not stored, so this object carries no width or height.
-     */
     private class ScreenPixels{
-        private ScreenPixels(int width, int height){}
+        private int width, height;
+        private ScreenPixels(int width, int height){ this.width = width; this.height = height; }
     }
 
     private class Extent{
+        private CompassCoords southWest, northEast;
         public Extent(double north, double south, double east, double west) {
-            // The corners are built as locals and then discarded; Extent keeps no fields.
-            CompassCoords southWest = new  CompassCoords(south, west);
-            CompassCoords northEast = new CompassCoords(north, east);
+            southWest = new  CompassCoords(south, west);
+            northEast = new CompassCoords(north, east);
         }
 
         private class CompassCoords{
-            private CompassCoords(double north, double east){}
+            private double north, east;
+            private CompassCoords(double north, double east){ this.north = north; this.east = east; }
         }
     }
 
     private class Point{
-        private Point(float x, float y){}
+        private float x, y;
+        private Point(float x, float y){ this.x = x; this.y = y; }
     }
 }
