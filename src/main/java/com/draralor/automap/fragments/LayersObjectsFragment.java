@@ -42,6 +42,7 @@ import com.draralor.automap.profile.ProfilePrefs;
 import com.draralor.automap.stores.GroupsLayers;
 import com.draralor.automap.stores.StoreManager;
 import com.draralor.automap.utils.Utils;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -208,6 +209,8 @@ public class LayersObjectsFragment extends BaseFragment {
                                 textSliderView
                                         .image(ProfilePrefs.getCurrentProfile().getServer() + "/geoportal" + file.getUrl() + "?token=" + TokenManager.getToken().getValue())
                                         .setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                                // The slider's own fallback is Picasso.with, which this Picasso lacks.
+                                textSliderView.setPicasso(Picasso.get());
                                 addImageToSlider(textSliderView);
                             }
 
