@@ -76,7 +76,11 @@ final class Geo {
         }
         Data.Layer l = layer(layers, p[2]);
         if (l == null) return null;
-        if (p.length == 4 && p[3].equals("bbox")) return extent(List.of(l));
+        if (p.length == 4 && p[3].equals("bbox")) {
+            // {"bbox": [west, south, east, north]}, as LayersArrayAdapter.BoundingBoxWrapper reads it
+            Map<String, Object> e = extent(List.of(l));
+            return m("bbox", List.of(e.get("west"), e.get("south"), e.get("east"), e.get("north")));
+        }
         for (Data.LayerGroup g : groups) if (g.layers.contains(l)) return m("layer", groupLayer(g, l));
         return null;
     }
