@@ -56,7 +56,9 @@ public class LayerController {
         this.mMapFragment = mapFragment;
         mMapView = mapFragment.getMapHelper().getMapView();
 
-        setLayersUnselected();
+        // A map whose view is rebuilt (a tablet's rotation) keeps the layers it shows.
+        if (!mapFragment.getLayersEnabled())
+            setLayersUnselected();
     }
 
     /**
