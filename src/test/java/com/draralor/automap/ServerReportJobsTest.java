@@ -2,7 +2,6 @@ package com.draralor.automap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -26,7 +25,6 @@ import com.draralor.automap.enums.Stores;
 import com.draralor.automap.fragments.CarFragment;
 import com.draralor.automap.fragments.CarReportsFragment;
 import com.draralor.automap.fragments.CommonReportFragment;
-import com.draralor.automap.fragments.CommonReportsFragment;
 import com.draralor.automap.fragments.JReportParamValuesFragment_;
 import com.draralor.automap.fragments.JReportResultLoadingFragment_;
 import com.draralor.automap.exceptions.ResourcesNotFoundedException;
@@ -56,7 +54,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +155,8 @@ public class ServerReportJobsTest {
         back(pdf);
         assertTrue(top() instanceof CommonReportFragment);
         assertEquals(filled, texts(R.id.reportFieldsLayout));
+        recreate(); // the typed values come back into their own fields
+        assertEquals(Arrays.asList("Weekly", "15", "60.5"), Arrays.asList(field(24).getText().toString(), field(25).getText().toString(), field(26).getText().toString()));
     }
 
     /** J22: the loading screen's cancel stops the server's task; an external report's PDF; the server's refusal (status 0). */
