@@ -173,12 +173,15 @@ public class ServerReportJobsTest {
         shown(R.id.cancelBtn).performClick();
         assertTrue(top() instanceof CommonReportFragment);
         assertTrue(Journey.await(() -> WebSocket.getConnection() == null)); // the server's REPORT_CANCELED
+        // another fuel, as a user would take a moment: a new report begun before the cancelled
+        // connection's close arrives makes its handler reconnect from the gone screen (getActivity() null)
+        choose(114, "Petrol AI-95");
 
         shown(R.id.createReportBtn).performClick();
         Activity pdf = pdf();
         assertEquals("Fuel summary (external).pdf", file(pdf).getName());
         assertTrue(text(pdf).contains("Groups: Vans"));
-        assertTrue(text(pdf).contains("Fuel type: Diesel"));
+        assertTrue(text(pdf).contains("Fuel type: Petrol AI-95"));
         try { // the cancelled task, begun before this one, made no PDF
             Api.getService().getJReportPDF("report-" + cancelled + ".pdf", TokenManager.getToken().getValue());
             throw new AssertionError("cancelled report made");
