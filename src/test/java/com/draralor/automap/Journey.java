@@ -13,6 +13,10 @@ import com.draralor.automap.webSocket.WebSocket;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +24,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Drives the app as a user and the launcher would: start, permissions, the screens it opens. */
 public final class Journey {
 
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
+
     private Journey() {
+    }
+
+    /** What the system holds for a screen follow() opened: to change its configuration or recreate it. */
+    public static ActivityController<?> controller(Activity screen) {
+        return CONTROLLERS.get(screen);
     }
 
     /** Starts the app from the launcher, gives the storage permission when asked, and returns the screen it opens. */
@@ -58,7 +69,9 @@ public final class Journey {
         for (Intent next; (next = nextStarted(screen)) != null; ) {
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                screen = Robolectric.buildActivity(type, next).setup().get();
+                ActivityController<?> controller = Robolectric.buildActivity(type, next).setup();
+                screen = controller.get();
+                CONTROLLERS.put(screen, controller);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
