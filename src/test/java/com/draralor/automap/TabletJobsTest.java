@@ -5,16 +5,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.cars.CarsRenderer;
 import com.draralor.automap.enums.Stores;
 import com.draralor.automap.fragments.CarFragment;
+import com.draralor.automap.osmdroid.Layers.MyTilesOverlay;
 import com.draralor.automap.stores.StoreManager;
 import com.squareup.picasso.PicassoProvider;
 
@@ -79,6 +81,97 @@ public class TabletJobsTest {
         assertEquals(R.drawable.ic_menu, icon(toggle));
         assertEquals("", main.getNavigationHelper().getLastFragmentTag());
         assertFalse(main.getNavigationHelper().isMenuOpened());
+
+        RecyclerView mini = miniDrawer(main); // its icons open the screens with the pane closed: the last is About
+        mini.findViewHolderForAdapterPosition(mini.getAdapter().getItemCount() - 1).itemView.performClick();
+        settle(main);
+        Screen.png(main, "tablet-about");
+        assertTrue(Screen.texts(main).containsAll(Arrays.asList(main.getString(R.string.about), "Версия 1.15 (63)")));
+        assertFalse(main.getNavigationHelper().isMenuOpened());
+    }
+
+    @Test
+    public void rotationKeepsTheMapAndMovesThePane() throws Exception {
+        MainActivity main = login();
+        main.findViewById(R.id.toggle).performClick();
+        settle(main);
+        Taps.drawer(main, LAYERS);
+        ListView groups = main.findViewById(R.id.listView);
+        assertTrue(Journey.await(() -> groups.getChildCount() == 2));
+        groups.performItemClick(groups.getChildAt(0), 0, 0); // Infrastructure
+        assertTrue(Journey.await(() -> main.findViewById(R.id.checkBoxLayerName) != null));
+        ListView layers = (ListView) main.findViewById(R.id.checkBoxLayerName).getParent().getParent();
+        IGeoPoint before = main.getMapFragment().mapView.getMapCenter();
+        layers.performItemClick(layers.getChildAt(0), 0, 0); // Fuel stations: the map moves to it
+        assertTrue(Journey.await(() -> layersDrawn(main) && !before.equals(main.getMapFragment().mapView.getMapCenter())));
+        main.findViewById(R.id.btnZoomIn).performClick();
+        settle(main);
+        IGeoPoint centre = main.getMapFragment().mapView.getMapCenter();
+        int zoom = main.getMapFragment().mapView.getZoomLevel();
+
+        rotate(main, "+port"); // a handset's layout: no side pane, the list over the map
+        Screen.png(main, "tablet-port");
+        assertNull(main.findViewById(R.id.toggle));
+        assertTrue(main.findViewById(R.id.mainContainer).isShown());
+        assertTrue(Screen.texts(main).containsAll(Arrays.asList("Infrastructure", "Fuel stations")));
+        assertMap(main, centre, zoom);
+        main.onBackPressed(); // the group's layers give way to the groups
+
+        rotate(main, "+land");
+        Screen.png(main, "tablet-land");
+        assertTrue(main.findViewById(R.id.toggle).isShown());
+        assertFalse(main.findViewById(R.id.mainContainer).isShown());
+        assertTrue(Screen.texts(main).containsAll(Arrays.asList("Слои", "Infrastructure", "City services", "3")));
+        assertMap(main, centre, zoom);
+    }
+
+    @Test
+    public void rotationKeepsTheFollowedTrack() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class); // Robolectric starts no providers
+        MainActivity main = login();
+        main.getNavigationHelper().setFragment(CarFragment.newInstance(1L), true); // as the bubble's More does
+        assertTrue(Journey.await(() -> Screen.texts(main).contains("A101MM Van 1")));
+        main.findViewById(R.id.btnFollow).performClick();
+        CarsRenderer cars = main.getMapFragment().getCarsRenderer();
+        assertTrue(Journey.await(() -> cars.getPolyline().getPoints().size() >= 3)); // live updates draw the track
+        List<GeoPoint> track = new ArrayList<>(cars.getPolyline().getPoints());
+        GeoPoint start = cars.getStartPathFollowedCarMarker().getPosition();
+
+        for (String orientation : new String[]{"+port", "+land"}) {
+            rotate(main, orientation);
+            CarsRenderer now = main.getMapFragment().getCarsRenderer();
+            assertTrue(now.isFollowCarMode());
+            assertEquals(Long.valueOf(1L), now.getFollowCar().getId());
+            assertEquals(track, now.getPolyline().getPoints().subList(0, track.size()));
+            assertEquals(start, now.getStartPathFollowedCarMarker().getPosition());
+            assertTrue(main.getMapFragment().mapView.getOverlays().contains(now.getPolyline()));
+            assertTrue(main.findViewById(R.id.toolbar_follow_mode).isShown());
+        }
+        Screen.png(main, "tablet-follow");
+    }
+
+    private static boolean layersDrawn(MainActivity main) {
+        return main.getMapFragment().mapView.getOverlays().get(0) instanceof MyTilesOverlay;
+    }
+
+    private static void assertMap(MainActivity main, IGeoPoint centre, int zoom) {
+        MapView map = main.getMapFragment().mapView;
+        assertEquals(centre.getLatitude(), map.getMapCenter().getLatitude(), 1e-4);
+        assertEquals(centre.getLongitude(), map.getMapCenter().getLongitude(), 1e-4);
+        assertEquals(zoom, map.getZoomLevel());
+        assertTrue(layersDrawn(main));
+    }
+
+    /** Turns the screen as the system does: MainActivity handles the orientation change itself. */
+    private static void rotate(MainActivity main, String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        Journey.controller(main).configurationChange();
+        settle(main);
+    }
+
+    private static RecyclerView miniDrawer(Activity main) {
+        ViewGroup mini = (ViewGroup) main.findViewById(R.id.toggle).getParent();
+        return Taps.find(mini, RecyclerView.class);
     }
 
     private static MainActivity login() {
