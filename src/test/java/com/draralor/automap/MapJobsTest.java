@@ -16,7 +16,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import android.view.MenuItem;
+import com.draralor.automap.profile.ProfilePrefs;
 
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.enums.CarIconState;
@@ -53,6 +57,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,14 +169,45 @@ public class MapJobsTest {
         ((android.widget.CompoundButton) main.findViewById(R.id.showInactive)).setChecked(false);
         assertTrue(Journey.await(() -> cars.getAdapter().getCount() == 3 && markers(main).size() == 3));
         assertFalse(markers(main).contains(100003L));
+    }
 
-        View row = cars.getChildAt(0);
-        Long carId = (Long) row.getTag();
-        cars.performItemClick(row, 0, 0);
-        Car car = (Car) cars().getById(carId);
+    @Test
+    public void searchCarJob() {
+        MainActivity main = map();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        main.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.map_search));
+        Journey.idle();
+        ListView cars = main.findViewById(R.id.carsListView);
+        assertTrue(Journey.await(() -> cars.getAdapter() != null && cars.getAdapter().getCount() == 4));
+        MenuItem search = toolbar.getMenu().findItem(R.id.action_search);
+        assertTrue(search.isActionViewExpanded());
+        ((SearchView) search.getActionView()).setQuery("k012", false);
+        assertTrue(Journey.await(() -> cars.getAdapter().getCount() == 1 && cars.getChildCount() == 1));
+        assertEquals("K012TX", text(cars.getChildAt(0), R.id.carNo));
+
+        // a tap closes the search and shows the car on the map, zoomed in, its bubble open
+        cars.performItemClick(cars.getChildAt(0), 0, 0);
         assertTrue(Journey.await(() -> main.getMapFragment().getMapHelper().getInfoWindow().isOpened()));
         assertEquals(14, main.getMapFragment().mapView.getZoomLevel());
-        assertEquals(car.getGlonassId(), main.getMapFragment().getMapHelper().getInfoWindow().getCar().getGlonassId());
+        assertEquals(100004L, (long) main.getMapFragment().getMapHelper().getInfoWindow().getCar().getGlonassId());
+    }
+
+    @Test
+    public void mapViewSavedPerAccount() {
+        MainActivity main = map();
+        MapView map = main.getMapFragment().mapView;
+        map.getController().setZoom(12);
+        map.getController().setCenter(new GeoPoint(55.70, 37.50));
+        CarJobsTest.lifecycle(main, "performPause");
+        CarJobsTest.lifecycle(main, "performStop", from(boolean.class, false), from(String.class, "home"));
+        assertFalse(ProfilePrefs.getCurrentProfile().getBoundingBox().isEmpty());
+        // the app started again opens the map where it was left
+        Activity start = Journey.launch();
+        Journey.await(() -> shadowOf(start).peekNextStartedActivity() != null);
+        MainActivity again = (MainActivity) Journey.follow(start);
+        MapView shown = again.getMapFragment().mapView;
+        assertTrue(Journey.await(() -> Math.abs(shown.getMapCenter().getLatitude() - 55.70) < 0.02
+                && Math.abs(shown.getMapCenter().getLongitude() - 37.50) < 0.02));
     }
 
     @Test
@@ -260,6 +296,18 @@ public class MapJobsTest {
         assertTrue(Journey.await(() -> WebSocket.isWSConnected() && WebSocket.getConnection() != dropped));
         long later = car.getLastUpdate();
         assertTrue(Journey.await(() -> car.getLastUpdate() != later));
+
+        // the network goes: a message; back: updates go on
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Journey.idle();
+        assertEquals(main.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        main.sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        long back = car.getLastUpdate();
+        assertTrue(Journey.await(() -> car.getLastUpdate() != back));
 
         // the car timer recounts active and inactive cars: past the active time all are inactive
         Prefs.setStayActive(1);
