@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TableLayout;
 
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.cars.CarsRenderer;
@@ -32,7 +31,6 @@ import static com.draralor.automap.MapJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +76,8 @@ public class CarJobsTest {
         main.onBackPressed();
         // neither driver nor tracker phone, no photo: the no-phone text
         main.getNavigationHelper().setFragment(CarFragment.newInstance(3L), true);
-        assertTrue(Journey.await(() -> main.findViewById(R.id.number) != null && text(main, R.id.number).equals(main.getString(R.string.no_phone))));
+        assertTrue(Journey.await(() -> main.findViewById(R.id.number) != null && text(main, R.id.number).equals(main.getString(R.string.no_phone))
+                && text(main, R.id.address).length() > 0)); // Back before the address came would crash: setAddress finds no view
         assertEquals(View.GONE, main.findViewById(R.id.imageContainer).getVisibility());
         main.onBackPressed();
 
@@ -200,7 +199,7 @@ public class CarJobsTest {
         main.findViewById(R.id.note_item).performClick();
         assertTrue(Journey.await(() -> main.findViewById(R.id.existDescription) != null && main.findViewById(R.id.existDescription).isShown()));
         main.onBackPressed();
-        MapJobsTest.cars(); // events of a car with none: the no-events text
+        // events of a car the stores hold none of: the no-events text
         main.getNavigationHelper().setFragment(com.draralor.automap.fragments.CarEventsFragment.getInstance(100099L), false);
         assertTrue(Journey.await(() -> main.findViewById(R.id.existEvents) != null && main.findViewById(R.id.existEvents).isShown()));
     }

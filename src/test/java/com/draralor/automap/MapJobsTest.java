@@ -25,7 +25,6 @@ import com.draralor.automap.profile.ProfilePrefs;
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.enums.CarIconState;
 import com.draralor.automap.enums.Stores;
-import com.draralor.automap.fragments.CarFragment;
 import com.draralor.automap.models.storeModels.Car;
 import com.draralor.automap.osmdroid.CustomDBSCAN;
 import com.draralor.automap.osmdroid.Layers.MarkerWrapper;
@@ -62,7 +61,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** J9-J12 and B1-B3, B5, B6: the live map, its controls, the car bubble, the cars list and live updates. */
