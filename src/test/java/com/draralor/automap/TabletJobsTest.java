@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -130,7 +131,9 @@ public class TabletJobsTest {
         Robolectric.setupContentProvider(PicassoProvider.class); // Robolectric starts no providers
         MainActivity main = login();
         main.getNavigationHelper().setFragment(CarFragment.newInstance(1L), true); // as the bubble's More does
-        assertTrue(Journey.await(() -> Screen.texts(main).contains("A101MM Van 1")));
+        // the car screen's phone and address come in after its details; leaving before them would crash
+        assertTrue(Journey.await(() -> Screen.texts(main).containsAll(Arrays.asList("A101MM Van 1", "+7 901 111-22-33"))
+                && ((TextView) main.findViewById(R.id.address)).length() > 0));
         main.findViewById(R.id.btnFollow).performClick();
         CarsRenderer cars = main.getMapFragment().getCarsRenderer();
         assertTrue(Journey.await(() -> cars.getPolyline().getPoints().size() >= 3)); // live updates draw the track
