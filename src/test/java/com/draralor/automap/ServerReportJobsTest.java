@@ -51,9 +51,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,15 +169,20 @@ public class ServerReportJobsTest {
         form("Fuel summary (external)");
         choose(113, "Vans");
         choose(114, "Diesel");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         shown(R.id.createReportBtn).performClick();
         assertTrue(Journey.await(() -> taskId() != null));
         Screen.png(main, "report-loading");
         String cancelled = taskId();
+        Set<Thread> connection = new HashSet<>(Thread.getAllStackTraces().keySet());
+        connection.removeIf(t -> before.contains(t) || !t.getName().startsWith("WebSocket"));
         shown(R.id.cancelBtn).performClick();
         assertTrue(top() instanceof CommonReportFragment);
         assertTrue(Journey.await(() -> WebSocket.getConnection() == null)); // the server's REPORT_CANCELED
-        // another fuel, as a user would take a moment: a new report begun before the cancelled
-        // connection's close arrives makes its handler reconnect from the gone screen (getActivity() null)
+        // a user takes a moment: a new report begun before the cancelled connection's close arrives
+        // makes its handler reconnect from the gone screen (getActivity() null)
+        assertFalse(connection.isEmpty());
+        assertTrue(Journey.await(() -> connection.stream().noneMatch(Thread::isAlive)));
         choose(114, "Petrol AI-95");
 
         shown(R.id.createReportBtn).performClick();
