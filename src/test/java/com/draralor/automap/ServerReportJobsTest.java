@@ -56,7 +56,6 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServerReportJobsTest {
 
     private MainActivity main;
+    private Set<Thread> connection = new HashSet<>(); // the last report's WebSocket threads
 
     /** J20: the car's reports; the car is filled in, a report with only the car is made at once, other hidden parameters refuse it. */
     @Test
@@ -104,7 +104,7 @@ public class ServerReportJobsTest {
         recreate();
         assertEquals(period, texts(R.id.reportFieldsLayout));
         assertTrue(shown(R.id.createReportBtn).isEnabled());
-        shown(R.id.createReportBtn).performClick();
+        create();
         assertTrue(text(pdf()).contains("Car: Van 1 (A101MM)"));
     }
 
@@ -149,7 +149,7 @@ public class ServerReportJobsTest {
         assertEquals(Arrays.asList(day.format(till.getTime()), "07:30", "18:45", "Trucks", "Weekly", "15", "60.5", "Night shift"),
                 Arrays.asList(filled.get(1), filled.get(2), filled.get(5), filled.get(7), filled.get(9), filled.get(11), filled.get(13), filled.get(15)));
 
-        shown(R.id.createReportBtn).performClick();
+        create();
         Activity pdf = pdf();
         String text = text(pdf);
         for (String line : Arrays.asList("Group: Trucks", "From: " + day.format(till.getTime()) + " 07:30", "Till: " + filled.get(4) + " 18:45",
@@ -169,23 +169,16 @@ public class ServerReportJobsTest {
         form("Fuel summary (external)");
         choose(113, "Vans");
         choose(114, "Diesel");
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        shown(R.id.createReportBtn).performClick();
+        create();
         assertTrue(Journey.await(() -> taskId() != null));
         Screen.png(main, "report-loading");
         String cancelled = taskId();
-        Set<Thread> connection = new HashSet<>(Thread.getAllStackTraces().keySet());
-        connection.removeIf(t -> before.contains(t) || !t.getName().startsWith("WebSocket"));
         shown(R.id.cancelBtn).performClick();
         assertTrue(top() instanceof CommonReportFragment);
         assertTrue(Journey.await(() -> WebSocket.getConnection() == null)); // the server's REPORT_CANCELED
-        // a user takes a moment: a new report begun before the cancelled connection's close arrives
-        // makes its handler reconnect from the gone screen (getActivity() null)
-        assertFalse(connection.isEmpty());
-        assertTrue(Journey.await(() -> connection.stream().noneMatch(Thread::isAlive)));
         choose(114, "Petrol AI-95");
 
-        shown(R.id.createReportBtn).performClick();
+        create();
         Activity pdf = pdf();
         assertEquals("Fuel summary (external).pdf", file(pdf).getName());
         assertTrue(text(pdf).contains("Groups: Vans"));
@@ -203,7 +196,7 @@ public class ServerReportJobsTest {
         Calendar from = Calendar.getInstance();
         from.add(Calendar.DATE, -40);
         date(52, from);
-        shown(R.id.createReportBtn).performClick();
+        create();
         assertTrue(Journey.await(() -> top() instanceof CommonReportFragment));
         assertEquals("The period of Fleet mileage may not exceed 31 days", ShadowToast.getTextOfLatestToast());
     }
@@ -234,6 +227,22 @@ public class ServerReportJobsTest {
         form("Trailer hours");
         field(61).setText("1");
         refused(main.getString(R.string.invalid_parameter_type, "bool") + "WITH TRAILER");
+    }
+
+    /**
+     * Taps Create as a user would, a moment after the last report: once that report's connection
+     * has closed, as its close arriving after the new connect made its handler reconnect from the
+     * gone screen (getActivity() null).
+     */
+    private void create() {
+        assertTrue(Journey.await(() -> connection.stream().noneMatch(Thread::isAlive)));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        shown(R.id.createReportBtn).performClick();
+        assertTrue(Journey.await(() -> {
+            connection = new HashSet<>(Thread.getAllStackTraces().keySet());
+            connection.removeIf(t -> before.contains(t) || !t.getName().startsWith("WebSocket"));
+            return !connection.isEmpty();
+        }));
     }
 
     private void refused(String message) {
