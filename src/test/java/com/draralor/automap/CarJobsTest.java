@@ -1,8 +1,10 @@
 package com.draralor.automap;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.draralor.automap.activities.MainActivity;
@@ -14,18 +16,22 @@ import com.draralor.automap.models.storeModels.Event;
 import com.draralor.automap.network.Api;
 import com.draralor.automap.network.TokenManager;
 import com.draralor.automap.profile.ProfilePrefs;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static com.draralor.automap.MapJobsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -56,7 +62,12 @@ public class CarJobsTest {
 
     @Test
     public void carScreenJob() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class); // Robolectric starts no providers
         MainActivity main = carScreen(100001L);
+        assertTrue(Journey.await(() -> { // the server's photo; Picasso's dispatcher batches results for 200 ms of the paused clock
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            return ((ImageView) main.findViewById(R.id.photo)).getDrawable() instanceof BitmapDrawable;
+        }));
         Screen.png(main, "car");
         assertEquals(Arrays.asList("A101MM Van 1", "FORD TRANSIT", "Vans (City Logistics)", "+7 901 111-22-33"),
                 Arrays.asList(text(main, R.id.carNoNameField), text(main, R.id.markModelField), text(main, R.id.groupOrgField), text(main, R.id.number)));
