@@ -2,6 +2,7 @@ package com.draralor.automap;
 
 import android.app.Activity;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -120,8 +121,9 @@ public class LayersJobsTest {
         main.findViewById(R.id.btnMore).performClick();
         SliderLayout slider = main.findViewById(R.id.slider);
         assertTrue(Journey.await(() -> main.findViewById(R.id.slider) != null && main.findViewById(R.id.slider).isShown()));
-        assertTrue(Journey.await(() -> { // a photo came through Picasso
-            for (View v : all(main.findViewById(R.id.slider))) if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) return true;
+        assertTrue(Journey.await(() -> { // a photo came through Picasso, batched for 200 ms of the paused clock
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            for (View v : all(main.findViewById(R.id.slider))) if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) return true;
             return false;
         }));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // Picasso fades it in
