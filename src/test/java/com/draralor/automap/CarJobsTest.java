@@ -1,5 +1,6 @@
 package com.draralor.automap;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -47,11 +48,25 @@ public class CarJobsTest {
 
     /** The map, then the car's bubble and its More button: the car screen once its phone is shown. */
     static MainActivity carScreen(long glonassId) {
+        Robolectric.setupContentProvider(PicassoProvider.class); // Robolectric starts no providers
         MainActivity main = MapJobsTest.map();
         MapJobsTest.tapCar(main, glonassId).findViewById(R.id.btnMore).performClick();
         assertTrue(Journey.await(() -> main.findViewById(R.id.number) != null && text(main, R.id.number).length() > 0
                 && text(main, R.id.address).length() > 0));
+        assertTrue(photo(main));
         return main;
+    }
+
+    /**
+     * Waits for Picasso's answer on the car's photo: its progress bar or the photo container hidden. Picasso's
+     * dispatcher batches results for 200 ms of the paused clock; leaving before the answer would crash: its
+     * onSuccess finds no progress bar.
+     */
+    static boolean photo(Activity main) {
+        return Journey.await(() -> {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            return main.findViewById(R.id.progress).getVisibility() == View.GONE || main.findViewById(R.id.imageContainer).getVisibility() == View.GONE;
+        });
     }
 
     static List<String> rows(MainActivity main) {
@@ -62,12 +77,8 @@ public class CarJobsTest {
 
     @Test
     public void carScreenJob() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class); // Robolectric starts no providers
         MainActivity main = carScreen(100001L);
-        assertTrue(Journey.await(() -> { // the server's photo; Picasso's dispatcher batches results for 200 ms of the paused clock
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            return ((ImageView) main.findViewById(R.id.photo)).getDrawable() instanceof BitmapDrawable;
-        }));
+        assertTrue(((ImageView) main.findViewById(R.id.photo)).getDrawable() instanceof BitmapDrawable); // the server's photo
         Screen.png(main, "car");
         assertEquals(Arrays.asList("A101MM Van 1", "FORD TRANSIT", "Vans (City Logistics)", "+7 901 111-22-33"),
                 Arrays.asList(text(main, R.id.carNoNameField), text(main, R.id.markModelField), text(main, R.id.groupOrgField), text(main, R.id.number)));
