@@ -3,6 +3,7 @@ package com.draralor.automap;
 import android.app.Activity;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,16 +31,19 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +66,8 @@ public class LayersJobsTest {
 
     @Test
     public void layersJob() throws Exception {
+        // a device's storage is mounted; osmdroid's downloader hands its tiles on through the disk cache
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = login();
         drawer(main, LAYERS);
         assertTrue(Journey.await(() -> Screen.texts(main).contains("Infrastructure")));
@@ -87,6 +93,12 @@ public class LayersJobsTest {
         main.onBackPressed();
         Journey.idle();
         assertTrue(((WMSTileSource) wms(map).getTileSource()).getTileURLString(new MapTile(1, 1, 0)).contains("layers=automap:fuel_stations&styles=fuel_point&"));
+        // a downloaded tile of the map's centre reaches the overlay's cache
+        IGeoPoint c = map.getMapCenter();
+        Point px = TileSystem.LatLongToPixelXY(c.getLatitude(), c.getLongitude(), map.getZoomLevel(), null);
+        MapTile centre = new MapTile(map.getZoomLevel(), px.x / TileSystem.getTileSize(), px.y / TileSystem.getTileSize());
+        MapTileProviderBase tiles = wms(map);
+        assertTrue(Journey.await(() -> tiles.getMapTile(centre) != null));
         Screen.png(main, "layers-map");
 
         drawer(main, LAYERS);
