@@ -29,6 +29,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,7 +94,7 @@ public class CarJobsTest {
     }
 
     @Test
-    public void carScreenRules() {
+    public void carScreenRules() throws Exception {
         // no active driver: the tracker's phone; no photo
         MainActivity main = carScreen(100002L);
         assertEquals("+7 900 100-00-02", text(main, R.id.number));
@@ -114,9 +118,22 @@ public class CarJobsTest {
         assertTrue(Journey.await(() -> main.findViewById(R.id.carNoNameField) == null));
         MapJobsTest.cars().getAll().remove(copy);
 
-        // no network: no connection
+        // a gateway whose server is down (502): server not available
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(502, -1);
+            exchange.close();
+        });
+        gateway.start();
         String server = ProfilePrefs.CURRENT_SERVER;
         try {
+            ProfilePrefs.CURRENT_SERVER = "http://127.0.0.1:" + gateway.getAddress().getPort();
+            Api.deleteService();
+            main.getNavigationHelper().setFragment(CarFragment.newInstance(1L), true);
+            assertTrue(Journey.await(() -> main.getString(R.string.server_is_not_available).equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(Journey.await(() -> main.findViewById(R.id.carNoNameField) == null));
+
+            // no network: no connection
             ProfilePrefs.CURRENT_SERVER = "http://127.0.0.1:9";
             Api.deleteService();
             shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -126,6 +143,7 @@ public class CarJobsTest {
         } finally {
             ProfilePrefs.CURRENT_SERVER = server;
             Api.deleteService();
+            gateway.stop(0);
         }
     }
 
