@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
@@ -356,11 +355,13 @@ public class ServerReportJobsTest {
         Journey.idle();
     }
 
-    /** The activity destroyed and made again from its saved state, as the system does. */
+    /**
+     * The activity stopped, destroyed and made again from its saved state, as the system does: the
+     * old map's live connection ends with it (left open, its late subscription went out on the
+     * report's connection).
+     */
     private void recreate() {
-        Bundle state = new Bundle();
-        main.onSaveInstanceState(state);
-        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        main = (MainActivity) Journey.controller(main).recreate().get();
         Journey.idle();
     }
 
