@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
@@ -355,13 +356,11 @@ public class ServerReportJobsTest {
         Journey.idle();
     }
 
-    /**
-     * The activity stopped, destroyed and made again from its saved state, as the system does: the
-     * old map's live connection ends with it (left open, its late subscription went out on the
-     * report's connection).
-     */
+    /** The activity destroyed and made again from its saved state, as the system does. */
     private void recreate() {
-        main = (MainActivity) Journey.controller(main).recreate().get();
+        Bundle state = new Bundle();
+        main.onSaveInstanceState(state);
+        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
         Journey.idle();
     }
 
