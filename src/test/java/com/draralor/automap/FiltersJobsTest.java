@@ -3,11 +3,14 @@ package com.draralor.automap;
 import android.app.Activity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.enums.State;
@@ -25,10 +28,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import static com.draralor.automap.MapJobsTest.collect;
-import static com.draralor.automap.MapJobsTest.text;
-import static com.draralor.automap.Taps.drawer;
-import static com.draralor.automap.Taps.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -189,6 +188,13 @@ public class FiltersJobsTest {
         assertTrue(Journey.await(() -> Screen.texts(main).contains("Trucks")));
     }
 
+    /** Clicks the drawer's item at the adapter position, as a tap on it would. */
+    private static void drawer(Activity activity, int position) {
+        RecyclerView items = find(activity.getWindow().getDecorView(), RecyclerView.class);
+        items.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Journey.idle();
+    }
+
     private static void assertMap(MainActivity main, String counters, Long... glonassIds) {
         Set<Long> expected = set(glonassIds);
         Journey.await(() -> counters.equals(counters(main)) && expected.equals(markers(main)));
@@ -207,6 +213,10 @@ public class FiltersJobsTest {
     /** The map's toolbar counters active/inactive/total. */
     private static String counters(Activity a) {
         return text(a, R.id.textViewActive) + "/" + text(a, R.id.textViewInactive) + "/" + text(a, R.id.textViewTotal);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static Organization organisation(Activity a, String name) {
@@ -234,5 +244,24 @@ public class FiltersJobsTest {
         List<String> texts = new ArrayList<>();
         collect(row, texts);
         return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

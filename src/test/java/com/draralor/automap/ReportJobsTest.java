@@ -50,7 +50,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import static com.draralor.automap.MapJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -102,6 +101,10 @@ public class ReportJobsTest {
 
     private static long extra(Activity report, String name) {
         return (Long) report.getIntent().getSerializableExtra(name);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static GeoPoint lonLat(JSONArray point) throws Exception {
