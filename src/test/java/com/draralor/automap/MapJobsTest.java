@@ -106,10 +106,14 @@ public class MapJobsTest {
     static View tapCar(MainActivity main, long glonassId) {
         MapView map = main.getMapFragment().mapView;
         map.getController().setZoom(15);
-        map.getController().setCenter(marker(main, glonassId).getPosition());
+        // a late redraw rebuilds the markers: its cluster holds them once it is back on the map
+        assertTrue(Journey.await(() -> marker(main, glonassId) != null
+                && map.getOverlays().contains(main.getMapFragment().getCarsRenderer().getClusterMarkers())));
+        GeoPoint at = marker(main, glonassId).getPosition();
+        map.getController().setCenter(at);
         Journey.idle();
         draw(map); // a marker knows its place on the screen once drawn
-        Point p = map.getProjection().toPixels(marker(main, glonassId).getPosition(), null);
+        Point p = map.getProjection().toPixels(at, null);
         long t = SystemClock.uptimeMillis();
         MotionEvent tap = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y, 0);
         map.getOverlayManager().onSingleTapConfirmed(tap, map);
