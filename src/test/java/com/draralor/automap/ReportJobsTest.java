@@ -180,7 +180,8 @@ public class ReportJobsTest {
         SeekBar seek = report.findViewById(R.id.seekBar);
 
         report.findViewById(R.id.btnPlay).performClick();
-        Journey.await(() -> marker(report, null) != null);
+        // the marker is added in the background, the Stop label after it on the main thread
+        Journey.await(() -> marker(report, null) != null && report.getString(R.string.stop).equals(text(report, R.id.btnPlay)));
         assertEquals(report.getString(R.string.stop), text(report, R.id.btnPlay));
         assertEquals(history.get(0).getData(), at(report));
         Screen.png(report, "report-player");
