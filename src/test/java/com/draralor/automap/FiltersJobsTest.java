@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.enums.State;
@@ -28,6 +27,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.draralor.automap.Taps.drawer;
+import static com.draralor.automap.Taps.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -188,13 +189,6 @@ public class FiltersJobsTest {
         assertTrue(Journey.await(() -> Screen.texts(main).contains("Trucks")));
     }
 
-    /** Clicks the drawer's item at the adapter position, as a tap on it would. */
-    private static void drawer(Activity activity, int position) {
-        RecyclerView items = find(activity.getWindow().getDecorView(), RecyclerView.class);
-        items.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Journey.idle();
-    }
-
     private static void assertMap(MainActivity main, String counters, Long... glonassIds) {
         Set<Long> expected = set(glonassIds);
         Journey.await(() -> counters.equals(counters(main)) && expected.equals(markers(main)));
@@ -252,16 +246,5 @@ public class FiltersJobsTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.daimajia.slider.library.SliderLayout;
@@ -53,6 +52,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static com.draralor.automap.Taps.drawer;
+import static com.draralor.automap.Taps.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -234,12 +235,6 @@ public class LayersJobsTest {
         return (MapTileProviderBase) provider.get(map.getOverlays().get(0));
     }
 
-    private static void drawer(Activity activity, int position) {
-        RecyclerView items = find(activity.getWindow().getDecorView(), RecyclerView.class);
-        items.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Journey.idle();
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -264,10 +259,5 @@ public class LayersJobsTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.addAll(all(((ViewGroup) view).getChildAt(i)));
         }
         return views;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        for (View v : all(view)) if (type.isInstance(v)) return type.cast(v);
-        return null;
     }
 }

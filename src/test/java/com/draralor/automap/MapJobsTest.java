@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 import android.view.MenuItem;
 import com.draralor.automap.profile.ProfilePrefs;
 
@@ -57,6 +56,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+import static com.draralor.automap.Taps.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -359,23 +359,5 @@ public class MapJobsTest {
         assertTrue(selected.delete());
         assertSame(first, ((BitmapDrawable) IconUtils.INSTANCE.loadIcon(van, CarIconState.SELECTED.getValue(), main)).getBitmap());
         assertFalse(selected.exists());
-    }
-
-    /** Clicks the drawer's item at the adapter position, as a tap on it would. */
-    static void drawer(Activity activity, int position) {
-        RecyclerView items = find(activity.getWindow().getDecorView(), RecyclerView.class);
-        items.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Journey.idle();
-    }
-
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

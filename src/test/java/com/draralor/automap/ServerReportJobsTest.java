@@ -17,7 +17,6 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
 import com.draralor.automap.activities.MainActivity;
@@ -55,6 +54,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.draralor.automap.Taps.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -256,7 +256,7 @@ public class ServerReportJobsTest {
     private void openCommon(String shown) {
         main = (MainActivity) Journey.login("demo", "demo");
         Journey.await(() -> StoreManager.getInstance().isStoreReady(Stores.CARS));
-        drawer(4);
+        Taps.drawer(main, 4);
         assertTrue(Journey.await(() -> rows(R.id.mReportsListView) != null && rows(R.id.mReportsListView).contains(shown)));
     }
 
@@ -373,21 +373,6 @@ public class ServerReportJobsTest {
 
     private Fragment top() {
         return main.getFragmentManager().findFragmentByTag(main.getNavigationHelper().getLastFragmentTag());
-    }
-
-    private void drawer(int position) {
-        RecyclerView items = find(main.getWindow().getDecorView(), RecyclerView.class);
-        items.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Journey.idle();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) return t;
-        }
-        return null;
     }
 
     /** The shown view with this id (hidden fragments keep theirs). */
