@@ -1,6 +1,7 @@
 // Build step run by the pom (generate-sources), as a single-file program with jetifier on its classpath:
-// jetifies the support-library AARs, unpacks every AAR's classes into target/classes and its resources
-// into target/libres, makes R and resources.ap_ with Debian's aapt and writes Robolectric's test_config.
+// jetifies the support-library AARs, unpacks every AAR's classes into target/classes, its resources
+// into target/libres and its assets into target/libassets, makes R and resources.ap_ with Debian's aapt
+// and writes Robolectric's test_config.
 // Arguments: <project dir> <framework-res.apk>
 import com.android.tools.build.jetifier.core.config.ConfigParser;
 import com.android.tools.build.jetifier.processor.FileMapping;
@@ -37,6 +38,7 @@ public class Aars {
         Path jetified = target.resolve("aars-jetified");
         Path classes = target.resolve("classes");
         Path libres = target.resolve("libres");
+        Path libassets = target.resolve("libassets");
         Files.createDirectories(jetified);
         Files.createDirectories(classes);
 
@@ -82,6 +84,10 @@ public class Aars {
                                         .getBytes(StandardCharsets.UTF_8);
                             }
                             Files.write(out, data);
+                        } else if (!e.isDirectory() && e.getName().startsWith("assets/")) {
+                            Path out = libassets.resolve(e.getName().substring(7));
+                            Files.createDirectories(out.getParent());
+                            Files.write(out, zip.getInputStream(e).readAllBytes());
                         }
                     }
                     Files.createDirectories(stamp.getParent());
@@ -126,6 +132,9 @@ public class Aars {
         for (String dir : resDirs) {
             cmd.add("-S");
             cmd.add(dir);
+        }
+        if (Files.isDirectory(libassets)) {
+            cmd.addAll(List.of("-A", libassets.toString()));
         }
         Path apk = target.resolve("resources.ap_");
         cmd.addAll(List.of("-I", frameworkRes.toString(), "-J", rDir.toString(),

@@ -51,11 +51,17 @@ public final class Journey {
 
     /** Starts the app, signs in on its login screen and returns the map screen it opens. */
     public static Activity login(String login, String password) {
+        return login(login, password, () -> { });
+    }
+
+    /** As login(), running {@code signingIn} while the app's login task runs. */
+    public static Activity login(String login, String password, Runnable signingIn) {
         Activity screen = launch();
         ((EditText) screen.findViewById(R.id.apiUrl)).setText(TestServer.start());
         ((EditText) screen.findViewById(R.id.login)).setText(login);
         ((EditText) screen.findViewById(R.id.password)).setText(password);
         screen.findViewById(R.id.btnSignIn).performClick();
+        signingIn.run();
         Activity from = screen;
         await(() -> shadowOf(from).peekNextStartedActivity() != null
                 || shadowOf(AutomapApplication.get()).peekNextStartedActivity() != null);

@@ -3,6 +3,7 @@ package com.draralor.automap;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,7 +95,9 @@ public class TabletJobsTest {
 
     @Test
     public void rotationKeepsTheMapAndMovesThePane() throws Exception {
-        MainActivity main = login();
+        // the app's queued tasks wait behind the login's and a slow one, as on a slow network, till a layer is ticked
+        Semaphore slow = new Semaphore(0);
+        MainActivity main = login(() -> AsyncTask.SERIAL_EXECUTOR.execute(slow::acquireUninterruptibly));
         main.findViewById(R.id.toggle).performClick();
         settle(main);
         Taps.drawer(main, LAYERS);
@@ -104,6 +108,7 @@ public class TabletJobsTest {
         ListView layers = (ListView) main.findViewById(R.id.checkBoxLayerName).getParent().getParent();
         IGeoPoint before = main.getMapFragment().mapView.getMapCenter();
         layers.performItemClick(layers.getChildAt(0), 0, 0); // Fuel stations: the map moves to it
+        slow.release();
         assertTrue(Journey.await(() -> layersDrawn(main) && !before.equals(main.getMapFragment().mapView.getMapCenter())));
         main.findViewById(R.id.btnZoomIn).performClick();
         settle(main);
@@ -179,7 +184,11 @@ public class TabletJobsTest {
     }
 
     private static MainActivity login() {
-        MainActivity main = (MainActivity) Journey.login("demo", "demo");
+        return login(() -> { });
+    }
+
+    private static MainActivity login(Runnable signingIn) {
+        MainActivity main = (MainActivity) Journey.login("demo", "demo", signingIn);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         Journey.await(() -> StoreManager.getInstance().isStoreReady(Stores.CARS));
         settle(main);

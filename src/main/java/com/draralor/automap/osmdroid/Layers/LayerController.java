@@ -300,7 +300,8 @@ public class LayerController {
     }
 
     /**
-     * Runs off the UI thread, so no layer is selected when the controller starts.
+     * Runs off the UI thread, so no layer is selected when the controller starts. It runs on the
+     * pool, not behind the app's queued tasks, so it can't come after a layer the user has ticked.
      */
     private void setLayersUnselected() {
         // Устанавливаем все слои как невыбранные
@@ -310,6 +311,6 @@ public class LayerController {
                 ((GroupsLayers) StoreManager.getInstance().getStore(Stores.GROUPS_LAYERS)).setAllLayersUnselected();
                 return null;
             }
-        }.execute();
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }
