@@ -35,6 +35,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -168,7 +169,7 @@ public class CarJobsTest {
         Journey.idle();
         CarsRenderer renderer = main.getMapFragment().getCarsRenderer();
         assertTrue(renderer.isFollowCarMode());
-        assertEquals(Arrays.asList(100001L), new ArrayList<>(renderer.getHashMarkers().keySet()));
+        assertEquals(Collections.singleton(100001L), MapJobsTest.markers(main));
         assertEquals(14, main.getMapFragment().mapView.getZoomLevel());
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_follow_mode).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.toolbar).getVisibility());
@@ -177,7 +178,7 @@ public class CarJobsTest {
         assertTrue(Journey.await(() -> renderer.getPolyline().getPoints().size() >= 3));
         Screen.png(main, "follow");
         List<GeoPoint> points = renderer.getPolyline().getPoints();
-        assertEquals(points.get(points.size() - 1), renderer.getHashMarkers().get(100001L).getPosition());
+        assertEquals(points.get(points.size() - 1), MapJobsTest.marker(main, 100001L).getPosition());
 
         // away and back: the gap is filled from the car's history
         lifecycle(main, "performPause");
@@ -196,7 +197,7 @@ public class CarJobsTest {
 
         // cancel: all the cars again
         main.findViewById(R.id.btnCancelFollow).performClick();
-        assertTrue(Journey.await(() -> renderer.getHashMarkers().size() == 4));
+        assertTrue(Journey.await(() -> MapJobsTest.markers(main).size() == 4));
         assertFalse(renderer.isFollowCarMode());
         assertFalse(main.getMapFragment().mapView.getOverlays().contains(renderer.getPolyline()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar).getVisibility());

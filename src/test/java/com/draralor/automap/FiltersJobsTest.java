@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.draralor.automap.MapJobsTest.markers;
 import static com.draralor.automap.Taps.drawer;
 import static com.draralor.automap.Taps.find;
 import static org.junit.Assert.assertEquals;
@@ -99,7 +100,7 @@ public class FiltersJobsTest {
         assertMap(main, "2/1/3", 100001L, 100003L, 100004L);
         assertEquals(main.getString(R.string.show_all), text(main, R.id.showAllGroupsCheckBox));
         // live updates keep the hidden group's car off the map
-        Car van = (Car) main.getMapFragment().getCarsRenderer().getHashMarkers().get(100001L).getRelatedObject();
+        Car van = (Car) MapJobsTest.marker(main, 100001L).getRelatedObject();
         long seen = van.getLastUpdate();
         assertTrue(Journey.await(() -> van.getLastUpdate() != seen));
         assertEquals(set(100001L, 100003L, 100004L), markers(main));
@@ -198,10 +199,6 @@ public class FiltersJobsTest {
 
     private static Set<Long> set(Long... ids) {
         return new HashSet<>(Arrays.asList(ids));
-    }
-
-    private static Set<Long> markers(MainActivity main) {
-        return new HashSet<>(main.getMapFragment().getCarsRenderer().getHashMarkers().keySet());
     }
 
     /** The map's toolbar counters active/inactive/total. */

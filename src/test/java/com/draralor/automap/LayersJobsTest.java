@@ -186,7 +186,7 @@ public class LayersJobsTest {
     private static MainActivity login() {
         MainActivity main = (MainActivity) Journey.login("demo", "demo");
         assertTrue(Journey.await(() -> StoreManager.getInstance().isStoreReady(Stores.GROUPS_LAYERS)
-                && main.getMapFragment().getCarsRenderer().getHashMarkers().size() == 4));
+                && MapJobsTest.markers(main).size() == 4));
         return main;
     }
 

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -82,12 +83,29 @@ public class MapJobsTest {
         return (Cars) StoreManager.getInstance().getStore(Stores.CARS);
     }
 
+    /** The cars drawn: the markers of the cluster overlay on the map, what the user sees. */
     static Set<Long> markers(MainActivity main) {
-        return new HashSet<>(main.getMapFragment().getCarsRenderer().getHashMarkers().keySet());
+        Set<Long> ids = new HashSet<>();
+        for (MarkerWrapper m : shown(main)) ids.add(((Car) m.getRelatedObject()).getGlonassId());
+        return ids;
     }
 
     static MarkerWrapper marker(MainActivity main, long glonassId) {
-        return main.getMapFragment().getCarsRenderer().getHashMarkers().get(glonassId);
+        for (MarkerWrapper m : shown(main)) if (((Car) m.getRelatedObject()).getGlonassId() == glonassId) return m;
+        return null;
+    }
+
+    private static List<MarkerWrapper> shown(MainActivity main) {
+        List<MarkerWrapper> shown = new ArrayList<>();
+        for (Overlay o : main.getMapFragment().mapView.getOverlayManager().overlays()) {
+            if (o instanceof CustomDBSCAN) {
+                List<MarkerWrapper> items = ((CustomDBSCAN) o).getItems();
+                synchronized (items) {
+                    shown.addAll(items);
+                }
+            }
+        }
+        return shown;
     }
 
     static String counters(Activity a) {
