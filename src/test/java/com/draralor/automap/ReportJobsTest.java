@@ -38,6 +38,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -160,6 +161,22 @@ public class ReportJobsTest {
         assertTrue(tapped.getInfoWindow().isOpen());
     }
 
+    @Test
+    public void eventsTabOpenedBeforeTheEventsArriveShowsThemWhenOpenedAgain() {
+        ListView times = intervals(4L);
+        Intent period = tap(main, times, 1);
+        shadowOf(main).getNextStartedActivity();
+        ActivityController<ReportActivity_> screen = Robolectric.buildActivity(ReportActivity_.class, period).create();
+        Activity report = screen.get();
+        TabHost tabs = report.findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildTabViewAt(1).performClick(); // no event drawn yet
+        screen.start().postCreate(null).resume().visible();
+        Journey.await(() -> marker(report, report.getString(R.string.regained_signal)) != null);
+        tabs.setCurrentTab(0);
+        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        assertEquals(View.VISIBLE, report.findViewById(R.id.eventsList).getVisibility());
+    }
+
     private static long date(Object marker) {
         return ((ReportActivity.ReportEvent) ((MarkerWrapper) marker).getRelatedObject()).getDate();
     }
@@ -206,6 +223,33 @@ public class ReportJobsTest {
 
         ShadowLooper.idleMainLooper(1000L * history.size(), TimeUnit.MILLISECONDS); // to the end at x3
         assertEquals(report.getString(R.string.play_label), text(report, R.id.btnPlay));
+        assertNull(marker(report, null));
+
+        // played again, the car sets off from the start once more
+        report.findViewById(R.id.btnPlay).performClick();
+        Journey.await(() -> marker(report, null) != null && report.getString(R.string.stop).equals(text(report, R.id.btnPlay)));
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        assertEquals(history.get(1).getData(), at(report));
+    }
+
+    @Test
+    public void playWithoutHistorySaysSoAndCanBePressedAgain() {
+        ListView times = intervals(3L);
+        Intent twelveHours = tap(main, times, 2);
+        shadowOf(main).getNextStartedActivity();
+        // the same screen over the last hour, when the tracker was off: no history to play
+        long now = System.currentTimeMillis();
+        main.startActivity(new Intent(twelveHours).putExtra("tsFrom", Long.valueOf(now - 3600000)).putExtra("tsTo", Long.valueOf(now)));
+        Activity report = Journey.follow(main);
+        for (int press = 0; press < 2; press++) {
+            ShadowToast.reset();
+            report.findViewById(R.id.btnPlay).performClick();
+            assertTrue(Journey.await(() -> ShadowToast.getLatestToast() != null));
+            assertEquals(report.getString(R.string.no_events_during_this_period), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        report.findViewById(R.id.btnToStart).performClick(); // the player is closed: nothing to go back to
+        Journey.idle();
         assertNull(marker(report, null));
     }
 

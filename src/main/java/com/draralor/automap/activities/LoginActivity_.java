@@ -89,7 +89,7 @@ public final class LoginActivity_ extends LoginActivity implements HasViews {
 			// A fragment gets the result directly; a non-activity context cannot receive a result,
 			// so the intent is just started and the request code is lost.
 			if (fragmentSupport_ != null) {
-				fragmentSupport_.startActivityForResult(intent, requestCode);
+				fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
 			} else {
 				if (context instanceof Activity) {
 					ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);

@@ -84,10 +84,10 @@ public class MainActivity extends BaseActivity implements FragmentsCallbacks {
         mFragments[TAGS] = TagsFragment.newInstance();
         mFragments[ABOUT] = AboutFragment.Companion.newInstance();
 
-        Bundle bundle = getIntent().getExtras();
+        Bundle bundle = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         if (bundle != null) {
-            // Tag ids are read only from the launching intent extras, not from savedInstanceState,
-            // although onSaveInstanceState stores them under the same key.
+            // Tag ids come from the state onSaveInstanceState stored when the activity is
+            // recreated, else from the launching intent extras.
             mCarTagIds = (ArrayList<Long>) bundle.getSerializable("mCarTagIds");
         }
 

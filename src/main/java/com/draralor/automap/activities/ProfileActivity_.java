@@ -84,7 +84,7 @@ public final class ProfileActivity_ extends ProfileActivity implements HasViews 
 			// Without a fragment or an activity context no result can be delivered, so the intent
 			// is started plainly and the request code is dropped.
 			if (fragmentSupport_ != null) {
-				fragmentSupport_.startActivityForResult(intent, requestCode);
+				fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
 			} else {
 				if (context instanceof Activity) {
 					ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);

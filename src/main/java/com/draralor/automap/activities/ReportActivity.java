@@ -23,6 +23,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
@@ -329,6 +330,7 @@ public class ReportActivity extends BaseActivity {
                             // Markers arrive from several report threads in no set order, so they
                             // are sorted by date each time the tab opens.
                             sortEventList(markerEvents);
+                            eventsList.setVisibility(View.VISIBLE);
 
                             ReportEventsArrayAdapter adapter = new ReportEventsArrayAdapter(ReportActivity.this, markerEvents);
                             eventsList.setAdapter(adapter);
@@ -735,7 +737,8 @@ public class ReportActivity extends BaseActivity {
      *
      * @param graphicalReport
      */
-    private void addTrack(GraphicalReport graphicalReport) {
+    @UiThread
+    void addTrack(GraphicalReport graphicalReport) {
         for (SpeedTrack speedTrack : graphicalReport.getSpeedTracks()) {
             try {
                 JSONObject object = new JSONObject(speedTrack.getLine());
@@ -776,7 +779,8 @@ public class ReportActivity extends BaseActivity {
      *
      * @param graphicalReport
      */
-    private void addStartAndFinishMarkers(GraphicalReport graphicalReport) {
+    @UiThread
+    void addStartAndFinishMarkers(GraphicalReport graphicalReport) {
 
         // Add track start marker
         Marker startMarker = createTrackStartMarker(graphicalReport);
@@ -794,7 +798,8 @@ public class ReportActivity extends BaseActivity {
      *
      * @param noSignalReports
      */
-    private void addNoSignalMarkers(final List<NoSignalReport> noSignalReports) {
+    @UiThread
+    void addNoSignalMarkers(final List<NoSignalReport> noSignalReports) {
         for (final NoSignalReport report : noSignalReports) {
 
             // Add lost signal marker
@@ -813,7 +818,8 @@ public class ReportActivity extends BaseActivity {
      *
      * @param parkingReports
      */
-    private void addParkingMarkers(final List<ParkingReport> parkingReports) {
+    @UiThread
+    void addParkingMarkers(final List<ParkingReport> parkingReports) {
         for (final ParkingReport report : parkingReports) {
 
             // Add parking marker
@@ -829,7 +835,8 @@ public class ReportActivity extends BaseActivity {
      *
      * @param gaugeReports
      */
-    private void addGaugeEventMarkers(final List<GaugeReport> gaugeReports) {
+    @UiThread
+    void addGaugeEventMarkers(final List<GaugeReport> gaugeReports) {
         for (final GaugeReport report : gaugeReports) {
             // Gauge events without a location are skipped because they cannot be placed on the
             // map.
@@ -1137,9 +1144,9 @@ public class ReportActivity extends BaseActivity {
     @Background(serial = "carHistoryThread")
     protected void getCarHistoryAndShowMarker() {
 
-        // A null carHistory means it has never been fetched. Any failure returns early without
-        // drawing the car marker.
-        if (carHistory == null) {
+        // A null or empty carHistory means it has not been fetched, or the last fetch brought
+        // nothing, so it is fetched again.
+        if (carHistory == null || carHistory.isEmpty()) {
             carStore = (Cars) StoreManager.getInstance().getStore(Stores.CARS);
             Token token = TokenManager.getToken();
 
@@ -1147,13 +1154,9 @@ public class ReportActivity extends BaseActivity {
             try {
                 carHistory = Api.getService().getCarHistory(glonassId, tsFrom, tsTo, token.getValue());
             } catch (NoConnectionException e) {
-                return;
             } catch (NoHttpResponseException e) {
-                return;
             } catch (AccessDeniedException e) {
-                return;
             } catch (ResourcesNotFoundedException e) {
-                return;
             } catch (RetrofitError e) {
                 // A RetrofitError caused by InterruptedIOException comes from a cancelled request
                 // and is not reported. All other Retrofit errors are logged.
@@ -1161,8 +1164,13 @@ public class ReportActivity extends BaseActivity {
                 } else {
                     Crashlytics.logException(e);
                 }
-                return;
             }
+        }
+
+        // Nothing to play, whether the request failed or the period is empty.
+        if (carHistory == null || carHistory.isEmpty()) {
+            showNoCarHistory();
+            return;
         }
 
         // All three steps require a non-empty history, because addCarMarker reads entry 0 and the
@@ -1178,6 +1186,14 @@ public class ReportActivity extends BaseActivity {
         showStateActive();
         playCar();
         dismissPreloader();
+    }
+
+    @UiThread
+    void showNoCarHistory() {
+        // The player stays closed, so play can be pressed again.
+        trackPlayedMode = false;
+        dismissPreloader();
+        Toast.makeText(this, R.string.no_events_during_this_period, Toast.LENGTH_LONG).show();
     }
 
     private void refreshPlayingCar() {
@@ -1324,14 +1340,16 @@ public class ReportActivity extends BaseActivity {
         // as off.
         trackPlayedMode = true;
         seekBar.setProgress(0);
+        currentCarPositionIndex = 0;
         multiButton.setValue(0);
         showPreloader();
         // The history is fetched once and cached in carHistory. Turning playback on again reuses
-        // the cached list instead of calling the server.
+        // the cached list, unless it is empty, instead of calling the server.
         getCarHistoryAndShowMarker();
     }
 
-    private void addCarMarker() {
+    @UiThread
+    void addCarMarker() {
         CarHistory history = carHistory.get(0);
 
         CarReportInfoWindow infoWindow = new CarReportInfoWindow(R.layout.bubble_car_report_info, miniMapView);

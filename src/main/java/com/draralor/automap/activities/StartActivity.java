@@ -62,6 +62,7 @@ public class StartActivity extends BaseActivity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
+		setIntent(intent);
 		openLoginOrMainActivity();
 	}
 

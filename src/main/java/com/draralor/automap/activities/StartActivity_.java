@@ -91,7 +91,7 @@ public final class StartActivity_
             // Starting through the fragment routes the result back to it; a non-activity context
             // cannot receive results, so it falls back to a plain start.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (context instanceof Activity) {
                     ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
