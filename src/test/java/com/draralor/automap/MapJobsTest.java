@@ -25,10 +25,13 @@ import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.enums.CarIconState;
 import com.draralor.automap.enums.Stores;
 import com.draralor.automap.models.storeModels.Car;
+import com.draralor.automap.network.Api;
+import com.draralor.automap.osmdroid.CarInfoWindow;
 import com.draralor.automap.osmdroid.CustomDBSCAN;
 import com.draralor.automap.osmdroid.Layers.MarkerWrapper;
 import com.draralor.automap.osmdroid.MarkerWithLabel;
 import com.draralor.automap.stores.Cars;
+import com.draralor.automap.stores.Store;
 import com.draralor.automap.stores.StoreManager;
 import com.draralor.automap.utils.IconUtils;
 import com.draralor.automap.utils.Prefs;
@@ -49,11 +52,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -280,6 +288,44 @@ public class MapJobsTest {
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), texts);
         }
+    }
+
+    @Test
+    public void bubbleClosedWhileItLoads() throws Exception {
+        MainActivity main = map();
+        CarInfoWindow window = main.getMapFragment().getMapHelper().getInfoWindow();
+        // the car marks come again from a slow server: a bubble opened meanwhile waits for them, and is closed
+        CountDownLatch slow = new CountDownLatch(1);
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", exchange -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(502, -1);
+            exchange.close();
+        });
+        gateway.start();
+        String server = ProfilePrefs.CURRENT_SERVER;
+        Store marks = StoreManager.getInstance().getStore(Stores.MARKS);
+        try {
+            ProfilePrefs.CURRENT_SERVER = "http://127.0.0.1:" + gateway.getAddress().getPort();
+            Api.deleteService();
+            marks.setReady(false);
+            marker(main, 100001L).showInfoWindow(); // as a tap on it does
+            assertTrue(Journey.await(marks::isLoading));
+            window.close();
+        } finally {
+            ProfilePrefs.CURRENT_SERVER = server;
+            Api.deleteService();
+            slow.countDown();
+            gateway.stop(1);
+        }
+        assertTrue(Journey.await(marks::getReady));
+        // opened again, the bubble shows the car, and closes
+        tapCar(main, 100001L);
+        assertEquals(100001L, (long) window.getCar().getGlonassId());
+        window.close();
     }
 
     @Test

@@ -28,7 +28,6 @@ import com.draralor.automap.utils.Prefs;
 import com.draralor.automap.utils.service.OrgCars;
 import com.draralor.automap.webSocket.WebSocket;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,7 +52,7 @@ public class CarsRenderer {
      * must not be mixed up.
      */
     private ConcurrentHashMap<Long, Car> mUpdatedCars = new ConcurrentHashMap<>();
-    private HashMap<Long, MarkerWrapper> mHashMarkers = new HashMap<>();
+    private ConcurrentHashMap<Long, MarkerWrapper> mHashMarkers = new ConcurrentHashMap<>();
     private CustomDBSCAN mClusterMarkers = null;
     private CarsTask mCarsTask;
     private Cars mCarStore;
@@ -376,14 +375,18 @@ public class CarsRenderer {
         if (car.getIconType().equals(CarIconType.DIM_2.getValue())) {
             marker.setRotation(car.getDirection());
         }
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Drawable>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Drawable doInBackground(Void... params) {
                 CarIconState active = CarsActiveChecker.isCarActive(car) ? CarIconState.ACTIVE : CarIconState.INACTIVE;
                 Drawable icon = IconUtils.INSTANCE.loadIcon(car, active.getValue(), mMapFragment.getActivity());
-                marker.setIcon(icon);
                 mHashMarkers.put(car.getGlonassId(), marker);
-                return null;
+                return icon;
+            }
+
+            @Override
+            protected void onPostExecute(Drawable icon) {
+                marker.setIcon(icon);
             }
         }.execute();
 
@@ -437,7 +440,7 @@ public class CarsRenderer {
      * Getters and setters
      */
 
-    public HashMap<Long, MarkerWrapper> getHashMarkers() {
+    public ConcurrentHashMap<Long, MarkerWrapper> getHashMarkers() {
         return mHashMarkers;
     }
 

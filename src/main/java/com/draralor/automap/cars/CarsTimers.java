@@ -68,10 +68,10 @@ public class CarsTimers {
             for (Map.Entry<Long, Car> entry
                     : updatedCars.entrySet()) {
                 mCarStore.setCar(entry.getValue());
+                // Only the entry just saved is removed; one put while the loop runs waits for the
+                // next run.
+                updatedCars.remove(entry.getKey(), entry.getValue());
             }
-
-            // Entries added while the loop runs could be cleared without ever being saved.
-            updatedCars.clear();
         }
     }
 

@@ -120,11 +120,11 @@ public class MainSlidingPaneLayout extends CrossFadeSlidingPaneLayout {
                 if (Math.abs(diffX) > 50 && Math.abs(velocityX) > 20) {
                     if (diffX < 0 && isOpen()) {
                         if (inCloseZone(startFlingX)) {
-                            // beforePanelClosing fires here and again inside closePane, so the
-                            // listener receives it twice per fling.
+                            // beforePanelClosing fires here, and the base closePane does not
+                            // fire it again.
                             if (mSlideListener != null)
                                 mSlideListener.beforePanelClosing();
-                            closePane();
+                            MainSlidingPaneLayout.super.closePane();
                             return true;
                         }
                     }
@@ -134,7 +134,7 @@ public class MainSlidingPaneLayout extends CrossFadeSlidingPaneLayout {
                         if (inOpenZone(startFlingX)) {
                             if (mSlideListener != null)
                                 mSlideListener.beforePanelOpening();
-                            openPane();
+                            MainSlidingPaneLayout.super.openPane();
                             return true;
                         }
                     }

@@ -60,7 +60,8 @@ public class CarInfoWindow extends MarkerInfoWindow {
     private SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy  HH:mm:ss ");
 
     /**
-     * Set once an info load has run, so later onOpen calls skip reloading until onClose resets it.
+     * Set once an info load has filled the open window, so later onOpen calls skip reloading until
+     * onClose resets it.
      */
     private boolean mUpdateInfoStopped = false;
     private boolean isOpened = false;
@@ -169,16 +170,20 @@ public class CarInfoWindow extends MarkerInfoWindow {
         }
 
         // узнать статус машины и поменять иконку
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Drawable>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Drawable doInBackground(Void... params) {
 
-                // Icon loading runs in the background, and setIcon is also called from that worker
-                // thread.
+                // Icon loading runs in the background; setIcon runs on the UI thread, which draws
+                // the marker.
                 Drawable carIcon = IconUtils.INSTANCE.loadIcon(car, iconState.getValue(), mContext);
-                marker.setIcon(carIcon);
 
-                return null;
+                return carIcon;
+            }
+
+            @Override
+            protected void onPostExecute(Drawable carIcon) {
+                marker.setIcon(carIcon);
             }
         }.execute();
 
@@ -243,11 +248,8 @@ public class CarInfoWindow extends MarkerInfoWindow {
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                     e.printStackTrace();
-                    // Cancelling keeps onPostExecute from writing partial data; the finally still
-                    // marks the load done.
+                    // Cancelling keeps onPostExecute from writing partial data.
                     cancel(false);
-                } finally {
-                    mUpdateInfoStopped = true;
                 }
             }
 
@@ -258,6 +260,8 @@ public class CarInfoWindow extends MarkerInfoWindow {
         protected void onPostExecute(Void aVoid) {
             // isOpened is checked again because the window may have closed during the load.
             if (!isCancelled() && isOpened) {
+                // Marked on the UI thread, so a window closed during the load stays unmarked.
+                mUpdateInfoStopped = true;
                 mMarker.setTitle(mTitle);
                 popupTitle.setText(mTitle);
                 modelText.setText(mCarModelName);

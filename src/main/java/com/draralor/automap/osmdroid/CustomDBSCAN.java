@@ -93,7 +93,9 @@ public class CustomDBSCAN extends MarkerClusterer {
         convertRadiusFromPixel(mapView);
 
         // Works on a copy so assigned markers can be removed without touching mItems.
-        mClonedMarkers = (ArrayList<MarkerWithLabel>) mItems.clone();
+        synchronized (mItems) {
+            mClonedMarkers = (ArrayList<MarkerWithLabel>) mItems.clone();
+        }
 
         // Each pass removes at least the seed, so the loop always ends.
         while (!mClonedMarkers.isEmpty()) {
@@ -322,9 +324,11 @@ public class CustomDBSCAN extends MarkerClusterer {
         if ( mapView.getZoomLevel() <= mZoomLevelWithoutClustering) {
             super.onSingleTapConfirmed(event, mapView);
         } else {
-            for (MarkerWrapper item : mItems) {
-                if (item.onSingleTapConfirmed(event, mapView)) {
-                    return true;
+            synchronized (mItems) {
+                for (MarkerWrapper item : mItems) {
+                    if (item.onSingleTapConfirmed(event, mapView)) {
+                        return true;
+                    }
                 }
             }
         }

@@ -65,17 +65,18 @@ public class LayerController {
      * Перерисовывает выбранные слои на карте
      */
     public void drawLayers() {
-        // The selection is read again on every call, so the tap handler always queries the layers
-        // that were drawn last.
-        mCurrentLayers = ((GroupsLayers)StoreManager.getInstance().getStore(Stores.GROUPS_LAYERS)).getSelectedLayers();
+        // The selection is read again on every call but kept only when drawn, so the tap handler
+        // always queries the layers that were drawn last.
+        List<Layer> selectedLayers = ((GroupsLayers)StoreManager.getInstance().getStore(Stores.GROUPS_LAYERS)).getSelectedLayers();
 
         // An empty selection removes the overlay even when no redraw was requested.
-        if (mCurrentLayers.isEmpty() || isNeedToRedraw()){
+        if (selectedLayers.isEmpty() || isNeedToRedraw()){
             clearLayers();
         }
 
         // A redraw throws the old overlay away and builds a new one with a new URL.
         if(isNeedToRedraw()) {
+            mCurrentLayers = selectedLayers;
             clearLayers();
             if(!mCurrentLayers.isEmpty()) {
                 String tilesUrlServer = createTilesUrlServer(mCurrentLayers);
