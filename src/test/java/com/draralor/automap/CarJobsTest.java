@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.cars.CarsRenderer;
+import com.draralor.automap.fragments.BaseFragment;
+import com.draralor.automap.fragments.CarEventsFragment;
 import com.draralor.automap.fragments.CarFragment;
+import com.draralor.automap.fragments.CarGaugesFragment;
 import com.draralor.automap.models.CarHistory;
 import com.draralor.automap.models.storeModels.Car;
 import com.draralor.automap.models.storeModels.Event;
@@ -119,6 +123,16 @@ public class CarJobsTest {
         assertTrue(Journey.await(() -> main.findViewById(R.id.carNoNameField) == null));
         MapJobsTest.cars().getAll().remove(copy);
 
+        // the car came but its custom fields did not (502): server not available, and the screen closes
+        System.setProperty("trackserver.down", "/cars/customfields");
+        try {
+            main.getNavigationHelper().setFragment(CarFragment.newInstance(1L), true);
+            assertTrue(Journey.await(() -> main.getString(R.string.server_is_not_available).equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(Journey.await(() -> main.findViewById(R.id.carNoNameField) == null));
+        } finally {
+            System.clearProperty("trackserver.down");
+        }
+
         // a gateway whose server is down (502): server not available
         HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         gateway.createContext("/", exchange -> {
@@ -141,11 +155,60 @@ public class CarJobsTest {
             main.getNavigationHelper().setFragment(CarFragment.newInstance(1L), true);
             assertTrue(Journey.await(() -> main.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast())));
             assertTrue(Journey.await(() -> main.findViewById(R.id.carNoNameField) == null));
+            // the gauges, offline: no connection, and they close
+            ShadowToast.reset();
+            main.getNavigationHelper().setFragment(CarGaugesFragment.getInstance(1L), true);
+            assertTrue(Journey.await(() -> main.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast())
+                    && main.findViewById(R.id.gaugesList) == null));
         } finally {
             ProfilePrefs.CURRENT_SERVER = server;
             Api.deleteService();
             gateway.stop(0);
         }
+    }
+
+    /**
+     * Back once the car is shown but before its phone and photo came, then before the events and the gauges came (after
+     * Home and back the spinner no longer holds the screen): the late answers find no screen.
+     */
+    @Test
+    public void leftWhileLoading() throws Exception {
+        MainActivity main = MapJobsTest.map();
+        main.getNavigationHelper().setFragment(CarFragment.newInstance(1L), true);
+        assertTrue(Journey.await(() -> main.findViewById(R.id.carNoNameField) != null && text(main, R.id.carNoNameField).length() > 0));
+        main.onBackPressed();
+        for (BaseFragment screen : Arrays.asList(CarEventsFragment.getInstance(100001L), CarGaugesFragment.getInstance(1L))) {
+            main.getNavigationHelper().setFragment(screen, true);
+            Thread.sleep(1000); // its answer is on its way to the screen
+            main.onBackPressed();
+        }
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // Picasso hands on its answers after 200 ms
+        assertEquals("", main.getNavigationHelper().getLastFragmentTag());
+    }
+
+    /** The system makes the screen again from its saved state: the gauges and the events are still the car's. */
+    @Test
+    public void recreatedCarScreens() {
+        MainActivity main = carScreen(100001L);
+        main.findViewById(R.id.gauge_item).performClick();
+        MainActivity again = recreate(main);
+        assertTrue(Journey.await(() -> again.findViewById(R.id.gaugesList) != null
+                && ((ListView) again.findViewById(R.id.gaugesList)).getChildCount() == 2));
+        again.onBackPressed();
+        assertTrue(Journey.await(() -> again.findViewById(R.id.number) != null && text(again, R.id.number).length() > 0));
+        again.findViewById(R.id.events_item).performClick();
+        MainActivity third = recreate(again);
+        assertTrue(Journey.await(() -> third.findViewById(R.id.eventsList) != null
+                && ((ListView) third.findViewById(R.id.eventsList)).getChildCount() > 0));
+    }
+
+    static MainActivity recreate(MainActivity main) {
+        Bundle state = new Bundle();
+        main.onSaveInstanceState(state);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        Journey.idle();
+        return again;
     }
 
     /** The platform's steps of an activity leaving the screen or coming back to it. */

@@ -221,6 +221,17 @@ public class MapJobsTest {
     }
 
     @Test
+    public void carsListLeftWhileLoading() throws Exception {
+        MainActivity main = map();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        main.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.map_search));
+        Thread.sleep(500); // the list's cars are on their way to the screen
+        main.onBackPressed();
+        Journey.idle();
+        assertEquals("", main.getNavigationHelper().getLastFragmentTag());
+    }
+
+    @Test
     public void mapViewSavedPerAccount() {
         MainActivity main = map();
         MapView map = main.getMapFragment().mapView;

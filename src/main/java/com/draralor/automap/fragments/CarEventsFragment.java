@@ -1,5 +1,6 @@
 package com.draralor.automap.fragments;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,15 +33,18 @@ public class CarEventsFragment extends BaseFragment {
     // api
     public static CarEventsFragment getInstance(Long glonassId) {
         // Makes the generated subclass, which does the view binding and thread dispatch. glonassId
-        // is kept only as a field, not in the fragment arguments.
+        // goes in the fragment arguments, so a fragment the system recreates still has it.
         CarEventsFragment fragment = new CarEventsFragment_();
-        fragment.glonassId = glonassId;
+        Bundle args = new Bundle();
+        args.putLong("glonassId", glonassId);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     // Init and restore
 	public void main() {
+        glonassId = getArguments().getLong("glonassId");
         mTitle = getString(R.string.title_car_event);
         showTitle();
         showProgressDialog();

@@ -90,6 +90,8 @@ public final class CarEventsFragment_ extends CarEventsFragment implements HasVi
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
+                // Skipped once the view is gone: the user left before the events came.
+                if (contentView_ == null) return;
                 CarEventsFragment_.super.setEventsTypes(eventsList);
             }
         }, 0L);

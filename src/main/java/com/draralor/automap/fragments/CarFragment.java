@@ -77,6 +77,7 @@ public class CarFragment extends BaseFragment {
 
     private List<CustomField> mCustomFields;
     private FragmentsCallbacks mCallbacks;
+    private AsyncTask<Void, Void, String> mPhoneTask;
 
     TextView carNoNameField;
     TextView markModelField;
@@ -116,6 +117,15 @@ public class CarFragment extends BaseFragment {
         super.onDestroy();
         BackgroundExecutor.cancelAll("carInfoThread", true);
         BackgroundExecutor.cancelAll("addressThread", true);
+        // Keeps showPhone from running once the screen is gone.
+        if (mPhoneTask != null) mPhoneTask.cancel(false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A photo still loading is cancelled: its callback touches the views dropped with this one.
+        Picasso.get().cancelRequest(photo);
+        super.onDestroyView();
     }
 
     @Override
@@ -139,8 +149,8 @@ public class CarFragment extends BaseFragment {
     }
 
     /**
-     * Runs on the "carInfoThread" background task. If a call throws, mCarSingle stays null and
-     * only the progress dialog is dismissed. An AccessDeniedException shows no message and leaves
+     * Runs on the "carInfoThread" background task. If a call throws, nothing is shown and only
+     * the progress dialog is dismissed. An AccessDeniedException shows no message and leaves
      * the fragment open.
      */
     public void getCarInfo() {
@@ -163,9 +173,8 @@ public class CarFragment extends BaseFragment {
             re.printStackTrace();
         }
 
-        // The results are only rendered when the car loaded. showCustomFields also needs
-        // mCustomFields, which is set right after mCarSingle in the same try block.
-        if (mCarSingle != null) {
+        // The results are only rendered when the car and its custom field list both loaded.
+        if (mCarSingle != null && mCustomFields != null) {
             mCarSingle.getHasPic();
             showMainObjectInfo();
             showCustomFields();
@@ -320,7 +329,7 @@ public class CarFragment extends BaseFragment {
      * Uses an AsyncTask, so showPhone runs on the UI thread through onPostExecute.
      */
     private void getDriverPhone() {
-        new AsyncTask<Void, Void, String>() {
+        mPhoneTask = new AsyncTask<Void, Void, String>() {
             // Phone of the first active driver, or empty if there is none
             @Override
             protected String doInBackground(Void... params) {

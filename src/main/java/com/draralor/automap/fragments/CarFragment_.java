@@ -205,11 +205,12 @@ public final class CarFragment_ extends CarFragment
     @Override
     public void showError(final String msg) {
         // Delay 0 with an empty id posts to the UI thread, which lets background code call these
-        // methods.
+        // methods. They are skipped once the view is gone: the user left before the answer came.
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
+                if (contentView_ == null) return;
                 CarFragment_.super.showError(msg);
             }
 
@@ -223,6 +224,7 @@ public final class CarFragment_ extends CarFragment
 
             @Override
             public void run() {
+                if (contentView_ == null) return;
                 CarFragment_.super.showCustomFields();
             }
 
@@ -236,6 +238,7 @@ public final class CarFragment_ extends CarFragment
 
             @Override
             public void run() {
+                if (contentView_ == null) return;
                 CarFragment_.super.showMainObjectInfo();
             }
 
@@ -249,6 +252,7 @@ public final class CarFragment_ extends CarFragment
 
             @Override
             public void run() {
+                if (contentView_ == null) return;
                 CarFragment_.super.setAddress(addressWasFounded);
             }
 

@@ -1,8 +1,10 @@
 package com.draralor.automap.fragments;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.draralor.automap.AutomapApplication;
 import com.draralor.automap.R;
@@ -32,16 +34,18 @@ public class CarGaugesFragment extends BaseFragment {
     ListView gaugesList;
 
     /**
-     * The id is set as a field, not an argument, so it is lost if the system recreates the
-     * fragment.
+     * The id goes in the arguments, so a fragment the system recreates still has it.
      */
     public static CarGaugesFragment getInstance(Long carId) {
         CarGaugesFragment carGaugesFragment = new CarGaugesFragment_();
-        carGaugesFragment.carId = carId;
+        Bundle args = new Bundle();
+        args.putLong("carId", carId);
+        carGaugesFragment.setArguments(args);
         return carGaugesFragment;
     }
 
     public void main() {
+        carId = getArguments().getLong("carId");
         mTitle = getString(R.string.title_car_gauges);
         showTitle();
         getGauges();
@@ -60,8 +64,8 @@ public class CarGaugesFragment extends BaseFragment {
     }
 
     /**
-     * On any network exception gauges stays null, and createGaugesList then returns early, leaving
-     * the progress dialog shown.
+     * On a network exception the error is shown and the screen closed; gauges stays null, and
+     * createGaugesList then returns early.
      */
     protected void getGauges() {
         Token token = TokenManager.getToken();
@@ -72,8 +76,19 @@ public class CarGaugesFragment extends BaseFragment {
 
         } catch (NoConnectionException | NoHttpResponseException | AccessDeniedException | ResourcesNotFoundedException e) {
             e.printStackTrace();
+            showError(e instanceof NoConnectionException ? R.string.no_connection
+                    : e instanceof NoHttpResponseException ? R.string.server_is_not_available
+                    : e instanceof AccessDeniedException ? R.string.access_denied : R.string.not_found_404);
         }
         createGaugesList(gauges);
+    }
+
+    /**
+     * Shows the message, then pops this fragment off the navigation stack, as the car screen does.
+     */
+    protected void showError(int message) {
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+        ((FragmentsCallbacks) getActivity()).getNavigationHelper().removeFragment();
     }
 
     protected void createGaugesList(List<Gauge> gauges) {

@@ -104,8 +104,24 @@ public final class CarGaugesFragment_ extends CarGaugesFragment
 
             @Override
             public void run() {
+                // Skipped once the view is gone: the user left before the gauges came.
+                if (contentView_ == null) return;
                 CarGaugesFragment_.super.createGaugesList(gauges);
                 ;
+            }
+        }
+        , 0L);
+    }
+
+    @Override
+    protected void showError(final int message) {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                if (contentView_ == null) return;
+                CarGaugesFragment_.super.showError(message);
             }
         }
         , 0L);

@@ -1,5 +1,6 @@
 package com.draralor.automap.fragments;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,19 +18,21 @@ public class CarNoteFragment
     private String noteValue;
 
     /**
-     * The note is stored in a field, not in arguments, so it does not survive the fragment being
-     * recreated by the system.
+     * The note goes in the arguments, so it survives the fragment being recreated by the system.
      */
     public static CarNoteFragment getInstance(String note)
     {
         CarNoteFragment fragment = new CarNoteFragment_();
-        fragment.noteValue = note;
+        Bundle args = new Bundle();
+        args.putString("note", note);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     public void main()
     {
+        noteValue = getArguments().getString("note");
         mTitle = getString(R.string.title_car_note);
 
         // For a null or empty note the placeholder description stays visible and the note view is

@@ -83,8 +83,10 @@ public class CarReportFragment
                     Crashlytics.logException(new Throwable("Car Report with prompt: false where parameter name = " + param.getName() + ". Report id = " + reportId));
                     Toast.makeText(getActivity(), getString(R.string.incorrect_jreport), Toast.LENGTH_LONG).show();
 
-                    // The fragment is closed because the report cannot be filled in.
+                    // The fragment is closed because the report cannot be filled in; the other parameters
+                    // are not looked at.
                     mCallbacks.getNavigationHelper().removeFragment();
+                    return;
                 }
             }
         }

@@ -165,9 +165,6 @@ public class CarReportsFragment
                     publishProgress(e);
                 }
 
-                // Cleared here so onDestroy does not cancel a task that has already finished its
-                // work.
-                mLoadTask = null;
                 return null;
             }
 
@@ -201,6 +198,8 @@ public class CarReportsFragment
             {
                 setReports();
                 dismissProgressDialog();
+                // Cleared only here, so onDestroy can still cancel a result not yet delivered.
+                mLoadTask = null;
             }
         }.execute();
     }

@@ -259,6 +259,11 @@ public class CarsFragment
             @Override
             protected void onPostExecute(List<Car> carList)
             {
+                // The user left before the cars came: there is no list to fill.
+                if (getView() == null)
+                {
+                    return;
+                }
                 setCars(carList);
                 dismissProgressDialog();
 

@@ -429,7 +429,7 @@ public class MapFragment extends BaseFragment {
                 }
             });
         } catch (WebSocketException e) {
-            e.getLocalizedMessage();
+            Log.e(LOG_TAG, "startWsConnection: " + e.getLocalizedMessage());
         }
     }
 

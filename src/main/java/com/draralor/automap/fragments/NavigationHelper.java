@@ -882,7 +882,7 @@ public class NavigationHelper {
         setupNavigation(mFragments, mToolbar);
         mDrawer.setSelectionAtPosition(selectedItem, false);
         if (mMiniDrawer != null) {
-            mMiniDrawer.setSelection(selectedItem);
+            mMiniDrawer.setSelection(mDrawer.getCurrentSelection());
             mMiniDrawer.updateItem(mDrawer.getCurrentSelection());
         }
         setupToolbar();
