@@ -88,6 +88,18 @@ public class FiltersJobsTest {
         assertTrue(Journey.await(() -> orgs.getAdapter().getCount() == 2));
     }
 
+    /** The system makes the screen again (its settings changed) while the organisations still load. */
+    @Test
+    public void organisationsLoadWhenTheScreenIsMadeAgain() throws Exception {
+        MainActivity main = (MainActivity) Journey.login("demo", "demo");
+        assertTrue(Journey.await(() -> markers(main).size() == 4 && "3/1/4".equals(counters(main))));
+        Journey.hold();
+        drawer(main, ORGANIZATIONS);
+        MainActivity again = (MainActivity) Journey.controller(main).recreate().get();
+        Journey.release();
+        assertTrue(Journey.await(() -> Screen.texts(again).contains("City Logistics")));
+    }
+
     @Test
     public void groupsJob() throws Exception {
         MainActivity main = open(ORGANIZATIONS, "City Logistics");

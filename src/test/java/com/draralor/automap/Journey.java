@@ -4,12 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import com.draralor.automap.activities.StartActivity;
 import com.draralor.automap.activities.StartActivity_;
 import com.draralor.automap.webSocket.WebSocket;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -17,6 +19,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Journey {
 
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
+    private static CountDownLatch held;
+    private static ScheduledExecutorService heldTasks;
 
     private Journey() {
     }
@@ -38,6 +47,10 @@ public final class Journey {
     public static Activity launch() {
         // A new process holds no connection: an earlier test's screens never stopped theirs.
         WebSocket.disconnect();
+        if (held != null) { // nor tasks held by an earlier test that failed before it released them
+            BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+            held.countDown();
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         StartActivity_ start = Robolectric.buildActivity(StartActivity_.class, intent).setup().get();
         if (shadowOf(start).getLastRequestedPermission() != null) {
@@ -94,6 +107,34 @@ public final class Journey {
             }
         }
         return null;
+    }
+
+    /** From now on the app's background tasks (AndroidAnnotations' and AsyncTask's) wait, as on a busy device, till release(). */
+    public static void hold() {
+        CountDownLatch latch = held = new CountDownLatch(1);
+        Runnable wait = () -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        heldTasks = Executors.newSingleThreadScheduledExecutor();
+        heldTasks.execute(wait);
+        BackgroundExecutor.setExecutor(heldTasks);
+        AsyncTask.execute(wait);
+    }
+
+    /** Runs the held tasks one after the other and returns when they are done; what they post to the main looper waits for idle(). */
+    public static void release() throws Exception {
+        BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+        held.countDown();
+        FutureTask<Void> tasksDone = new FutureTask<>(() -> { }, null), asyncDone = new FutureTask<>(() -> { }, null);
+        heldTasks.execute(tasksDone);
+        AsyncTask.execute(asyncDone);
+        tasksDone.get(10, TimeUnit.SECONDS);
+        asyncDone.get(10, TimeUnit.SECONDS);
+        heldTasks.shutdown();
     }
 
     /** Runs what the main looper has queued. */

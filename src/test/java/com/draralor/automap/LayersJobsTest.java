@@ -110,6 +110,17 @@ public class LayersJobsTest {
         for (Overlay o : map.getOverlays()) assertFalse(o instanceof MyTilesOverlay);
     }
 
+    /** The system makes the screen again (its settings changed) while the layer groups still load. */
+    @Test
+    public void layerGroupsLoadWhenTheScreenIsMadeAgain() throws Exception {
+        MainActivity main = login();
+        Journey.hold();
+        drawer(main, LAYERS);
+        MainActivity again = (MainActivity) Journey.controller(main).recreate().get();
+        Journey.release();
+        assertTrue(Journey.await(() -> Screen.texts(again).contains("Infrastructure")));
+    }
+
     @Test
     public void tapOnLayersFindsObjects() throws Exception {
         MainActivity main = withLayers("Infrastructure/Fuel stations", "City services/Parking lots");

@@ -108,6 +108,22 @@ public class ServerReportJobsTest {
         assertTrue(text(pdf()).contains("Car: Van 1 (A101MM)"));
     }
 
+    /** The system makes the screen again (its settings changed) while the car's reports still load. */
+    @Test
+    public void carReportsLoadWhenTheScreenIsMadeAgain() throws Exception {
+        main = (MainActivity) Journey.login("demo", "demo");
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Journey.await(() -> StoreManager.getInstance().isStoreReady(Stores.CARS));
+        main.getNavigationHelper().setFragment(CarFragment.newInstance(1L), true);
+        Journey.await(() -> shown(R.id.report_item) != null);
+        Journey.hold();
+        shown(R.id.report_item).performClick();
+        recreate();
+        Journey.release();
+        assertTrue(Journey.await(() -> rows(R.id.mReportsListView) != null));
+        assertEquals(Arrays.asList("Car trips", "Car passport", "Driver shifts"), rows(R.id.mReportsListView));
+    }
+
     /** J21: the common reports and their form: the period with its pickers, text and number fields, values chosen from lists. */
     @Test
     public void commonReportFormJob() throws Exception {
@@ -199,6 +215,22 @@ public class ServerReportJobsTest {
         create();
         assertTrue(Journey.await(() -> top() instanceof CommonReportFragment));
         assertEquals("The period of Fleet mileage may not exceed 31 days", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Back from a parameter's values while they still load (the user looked away, so no loading dialog): they come for a screen that is gone. */
+    @Test
+    public void valuesLoadedAfterBackAreDropped() throws Exception {
+        openCommon("Group activity");
+        form("Group activity");
+        Journey.hold();
+        ((View) shown(R.id.reportFieldsLayout).findViewWithTag(21L)).performClick();
+        Journey.release();
+        Journey.controller(main).pause().resume();
+        main.onBackPressed();
+        Journey.idle();
+        assertTrue(top() instanceof CommonReportFragment);
+        choose(21, "Trucks");
+        assertTrue(texts(R.id.reportFieldsLayout).contains("Trucks"));
     }
 
     /** The form's checks, in the order it makes them; none of them sends a request. */

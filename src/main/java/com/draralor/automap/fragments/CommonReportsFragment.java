@@ -156,12 +156,12 @@ public class CommonReportsFragment extends JReportsFragment {
                 @Override
                 protected Void doInBackground(Void... param) {
                     Token token = TokenManager.getToken();
+                    // The list is replaced on each load, so older results are dropped rather than
+                    // appended to; it is made before the requests, so either may fail alone.
+                    mReportsList = new ArrayList<>();
                     try
                     {
                         List<JReport> jReports = Api.getService().getJReports(token.getValue());
-                        // The list is replaced on each load, so older results are dropped rather
-                        // than appended to.
-                        mReportsList = new ArrayList<>();
 
                         for (Report report : jReports)
                         {
@@ -186,8 +186,8 @@ public class CommonReportsFragment extends JReportsFragment {
 
                     try
                     {
-                        // Requested even when the first request failed; if that failure came
-                        // before the list was made, addAll throws and the error is published.
+                        // Requested even when the first request failed; its reports are then
+                        // the only ones listed.
                         List<JReportExtern> jReportsExtern = Api.getService().getJReportsExtern(token.getValue());
                         mReportsList.addAll(jReportsExtern);
                     }

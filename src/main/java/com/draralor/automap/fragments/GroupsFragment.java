@@ -199,14 +199,15 @@ public class GroupsFragment extends BaseFragment {
         // isAllEqual is true only when every group has the same selected flag as the first; it
         // decides the starting toggle state.
         boolean firstValue = mGroupList.get(0).isSelected();
+        mCheckedItemsCount = 0;
 
         for (int i = 0; i < mGroupList.size(); i++) {
             if (mGroupList.get(i).isSelected() != firstValue) {
                 isAllEqual = false;
             }
             if (mGroupList.get(i).isSelected()) {
-                // The count adds to its current value, so it assumes getGroups runs once per
-                // fragment instance.
+                // Counted from zero above, so a second load on the same instance does not add
+                // onto the old count.
                 mCheckedItemsCount++;
             }
         }

@@ -119,8 +119,8 @@ public class GroupsLayersFragment extends BaseFragment {
             mBundle = mCallbacks.getSavedStates().getBundle(makeTag());
         }
 
-        if (mBundle != null) {
-            // A restored bundle must hold "groupsLayers", because setLayers calls isEmpty on it.
+        // A bundle saved before the load ended holds no list; the layers are loaded again then.
+        if (mBundle != null && mBundle.getParcelableArrayList("groupsLayers") != null) {
             groupsLayers = mBundle.getParcelableArrayList("groupsLayers");
             mListViewState = mBundle.getParcelable("mListViewState");
             setLayers();
@@ -182,6 +182,9 @@ public class GroupsLayersFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Cancels a pending load that uses the same task id as GroupsLayersFragment_.getLayers,
+        // whether or not a list was loaded.
+        BackgroundExecutor.cancelAll("groupsLayersThread", true);
         // Only a non-empty list is kept in the activity's saved states; otherwise any old entry is
         // removed, so the next creation reloads from the store.
         if (groupsLayers != null && !groupsLayers.isEmpty()) {
@@ -191,10 +194,6 @@ public class GroupsLayersFragment extends BaseFragment {
             mBundle.putParcelable("mListViewState", mListViewState);
 
             mCallbacks.getSavedStates().putBundle(makeTag(), mBundle);
-
-            // Cancels a pending load that uses the same task id as
-            // GroupsLayersFragment_.getLayers.
-            BackgroundExecutor.cancelAll("groupsLayersThread", true);
         } else {
             if (mCallbacks.getSavedStates().containsKey(makeTag())) {
                 mCallbacks.getSavedStates().remove(makeTag());
@@ -214,7 +213,8 @@ public class GroupsLayersFragment extends BaseFragment {
         mErrorInfo.setVisibility(View.GONE);
         mListView.setVisibility(View.VISIBLE);
 
-        // With an empty list no adapter is made, so filter stays a no-op.
+        // With an empty list no adapter is made, so filter stays a no-op; the error panel offers a
+        // reload instead.
         if (!groupsLayers.isEmpty()) {
             mLayersGroupsArrayAdapter =  new LayersGroupsArrayAdapter(getActivity(), groupsLayers );
             mListView.setAdapter(mLayersGroupsArrayAdapter);
@@ -223,6 +223,7 @@ public class GroupsLayersFragment extends BaseFragment {
             mListView.setVisibility(View.VISIBLE);
         } else {
             mListView.setVisibility(View.GONE);
+            mErrorInfo.setVisibility(View.VISIBLE);
         }
 
         dismissProgressDialog();

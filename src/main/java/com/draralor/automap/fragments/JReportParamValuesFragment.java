@@ -170,11 +170,11 @@ public class JReportParamValuesFragment extends BaseFragment {
     }
 
     /**
-     * An empty or null list keeps the current adapter, but the progress dialog is always
-     * dismissed.
+     * An empty or null list keeps the current adapter, and values that arrive after the view is
+     * gone are dropped, but the progress dialog is always dismissed.
      */
     protected void setListItems(List<JReportParameterValue> paramValues) {
-        if (paramValues != null && paramValues.size() > 0) {
+        if (paramValues != null && paramValues.size() > 0 && paramValuesList != null) {
             JReportsParamValuesAdapter adapter = new JReportsParamValuesAdapter(getActivity(), paramValues);
             paramValuesList.setAdapter(adapter);
         }
@@ -182,9 +182,11 @@ public class JReportParamValuesFragment extends BaseFragment {
     }
 
     /**
-     * Shows a message for known network errors, then any non-null error also closes this screen.
+     * Shows a message for known network errors, then any non-null error also closes this screen;
+     * an error that arrives after the view is gone is dropped.
      */
     protected void reportException(Exception e) {
+        if (paramValuesList == null) return;
         if (e instanceof NoConnectionException)
             Toast.makeText(getActivity(), getString(R.string.no_connection), Toast.LENGTH_LONG).show();
         else if (e instanceof NoHttpResponseException)

@@ -91,10 +91,12 @@ public class JReportResultLoadingFragment extends BaseFragment {
 
     /**
      * Cancels the server task, if it is running, and the download; a null task means it has
-     * already been cancelled.
+     * already been cancelled, a null handler that the request was never sent.
      */
     private void cancelReportGeneration() {
-        mReportHandler.cancelGeneration();
+        if (mReportHandler != null) {
+            mReportHandler.cancelGeneration();
+        }
         if (mPdfLoadingTask != null) {
             mPdfLoadingTask.cancel(false);
             mPdfLoadingTask = null;
@@ -104,7 +106,6 @@ public class JReportResultLoadingFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Assumes loadReport already set mReportHandler; if main never ran, this call fails.
         cancelReportGeneration();
     }
 
@@ -137,16 +138,13 @@ public class JReportResultLoadingFragment extends BaseFragment {
         fileName += ".pdf";
 
         file = new File(dst, fileName);
-        try {
-            InputStream in = new FileInputStream(getActivity().getFilesDir() + File.separator + name);
-            OutputStream out = new FileOutputStream(file);
+        try (InputStream in = new FileInputStream(getActivity().getFilesDir() + File.separator + name);
+             OutputStream out = new FileOutputStream(file)) {
             // Sizes the buffer from available() and reads once, which assumes the whole local file
             // arrives in one read.
             byte[] buff = new byte[in.available()];
             in.read(buff);
             out.write(buff);
-            in.close();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -345,10 +343,10 @@ public class JReportResultLoadingFragment extends BaseFragment {
                 // error.
                 response = ((TypedByteArray) Api.getService().getJReportPDF(mPdfName, token.getValue()).getBody()).getBytes();
                 File f = fileInsideDirectory(getActivity().getFilesDir(), mPdfName);
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-                bos.write(response);
-                bos.flush();
-                bos.close();
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f))) {
+                    bos.write(response);
+                    bos.flush();
+                }
                 // Checked after saving, so a cancelled task keeps the file but opens no viewer.
                 if (isCancelled()) {
                     return null;

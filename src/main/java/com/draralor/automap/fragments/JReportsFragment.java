@@ -84,7 +84,8 @@ public abstract class JReportsFragment extends BaseFragment {
             // so a recreated fragment can skip reloading.
             savedState = mCallbacks.getSavedStates().getBundle(makeTag());
         }
-        if (savedState != null) {
+        // A bundle saved before the reports arrived holds no list; they are loaded again then.
+        if (savedState != null && savedState.getParcelableArrayList("mReportsList") != null) {
             mReportsList = savedState.getParcelableArrayList("mReportsList");
             mListViewState = savedState.getParcelable("mListViewState");
             setReports();

@@ -109,10 +109,11 @@ public class OrganizationsFragment extends BaseFragment {
 		if (savedInstanceState == null)
 			savedInstanceState = mCallbacks.getSavedStates().getBundle(makeTag());
 
-		if (savedInstanceState != null) {
+		// A bundle saved before the load ended holds no list; the organizations are loaded then.
+		if (savedInstanceState != null && savedInstanceState.getParcelableArrayList("mOrgsList") != null) {
 			mOrgsList = savedInstanceState.getParcelableArrayList("mOrgsList");
 			mListViewState = savedInstanceState.getParcelable("mListViewState");
-			// Restores without reloading; the list may be null if the key is absent.
+			// Restores without reloading.
 			setOrganizations(savedInstanceState.getBoolean("mShowAllChecked"));
 		} else {
 			showProgressDialog();
@@ -241,6 +242,9 @@ public class OrganizationsFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 
+		// Stops a pending load tagged organizationsThread, whether or not a list was loaded.
+		BackgroundExecutor.cancelAll("organizationsThread", true);
+
 		// With nothing loaded, drops any stale saved copy so the next start reloads.
 		if (mOrgsList == null || mOrgsList.isEmpty()) {
 			if (mCallbacks.getSavedStates().containsKey(makeTag()))
@@ -257,10 +261,6 @@ public class OrganizationsFragment extends BaseFragment {
 		b.putBoolean("mShowAllChecked", mShowAllChecked);
 
 		mCallbacks.getSavedStates().putBundle(makeTag(), b);
-
-		// Stops a pending load tagged organizationsThread; it is reached only when the list is
-		// non-empty.
-		BackgroundExecutor.cancelAll("organizationsThread", true);
 	}
 
 	private void saveListViewPosition() {
