@@ -174,7 +174,8 @@ public class ServerReportJobsTest {
         back(pdf);
         assertTrue(top() instanceof CommonReportFragment);
         assertEquals(filled, texts(R.id.reportFieldsLayout));
-        recreate(); // the typed values come back into their own fields
+        recreate(); // the period with its picked times and the typed values come back into their own fields
+        assertEquals(filled.subList(0, 6), texts(R.id.reportFieldsLayout).subList(0, 6));
         assertEquals(Arrays.asList("Weekly", "15", "60.5"), Arrays.asList(field(24).getText().toString(), field(25).getText().toString(), field(26).getText().toString()));
     }
 

@@ -481,8 +481,11 @@ public abstract class JReportFragment extends BaseFragment {
 
   private void updateDateField(long paramId, int year, int month, int monthDay) {
     Calendar c = Calendar.getInstance();
-    // Only year, month and day are replaced. Hour, minute and second come from the current clock,
-    // so picking a date resets the shown time to now.
+    // Only year, month and day are replaced. Hour, minute and second are kept from the stored
+    // value, so a restored or newly picked date keeps its time; with none stored they are now.
+    if (mValues.containsKey(paramId)) {
+      c.setTimeInMillis(Long.parseLong(mValues.get(paramId)));
+    }
     c.set(year, month, monthDay);
 
     LinearLayout root = (LinearLayout) reportFieldsLayout.findViewWithTag(paramId);
