@@ -225,7 +225,9 @@ public class JReportResultLoadingFragment extends BaseFragment {
         public void onTextMessage(final String message) {
             try {
                 JSONObject response = new JSONObject(message);
-                JSONObject data = response.getJSONObject(WebSocket.WS_DATA);
+                // A message that is not the report's, e.g. the cars' positions (data is a list) the
+                // map subscribed on this shared connection, has no data object and is left.
+                JSONObject data = response.optJSONObject(WebSocket.WS_DATA);
                 String command = response.getString(WebSocket.WS_COMMAND);
                 switch (command) {
                     case REPORT_CANCELED:
