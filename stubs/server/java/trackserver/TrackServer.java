@@ -169,7 +169,9 @@ public class TrackServer {
         Object res;
         try {
             String[] p = ex.getRequestURI().getPath().substring(1).split("/");
-            res = route(ex, p, query(ex.getRequestURI().getRawQuery()));
+            // The path a test names in the system property trackserver.fail answers 500, as a failing server would.
+            res = ex.getRequestURI().getPath().equals(System.getProperty("trackserver.fail")) ? Integer.valueOf(500)
+                    : route(ex, p, query(ex.getRequestURI().getRawQuery()));
         } catch (NumberFormatException | IndexOutOfBoundsException e) {
             res = 404;
         } catch (RuntimeException e) {

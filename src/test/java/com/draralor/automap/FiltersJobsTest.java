@@ -187,6 +187,26 @@ public class FiltersJobsTest {
         assertNull(main.getCarsTagIds());
     }
 
+    @Test
+    public void tagsLoadAgainAfterAFailure() {
+        MainActivity main = (MainActivity) Journey.login("demo", "demo");
+        assertTrue(Journey.await(() -> markers(main).size() == 4));
+        // the server fails the tags once: the next visit to the tags loads them
+        System.setProperty("trackserver.fail", "/cars/tags");
+        try {
+            drawer(main, TAGS);
+            assertTrue(Journey.await(() -> main.findViewById(R.id.mTagsListView) != null
+                    && ((ListView) main.findViewById(R.id.mTagsListView)).getAdapter() != null));
+        } finally {
+            System.clearProperty("trackserver.fail");
+        }
+        assertFalse(Screen.texts(main).contains("Airport"));
+        drawer(main, CARS);
+        assertTrue(Journey.await(() -> Screen.texts(main).contains("Van 1")));
+        drawer(main, TAGS);
+        assertTrue(Journey.await(() -> Screen.texts(main).contains("Airport")));
+    }
+
     private static MainActivity open(int drawerPosition, String shown) {
         MainActivity main = (MainActivity) Journey.login("demo", "demo");
         assertTrue(Journey.await(() -> markers(main).size() == 4 && "3/1/4".equals(counters(main))));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +20,9 @@ import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.daimajia.slider.library.SliderLayout;
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.enums.Stores;
+import com.draralor.automap.models.layers.GroupLayer;
 import com.draralor.automap.models.layers.LayerObjectsRequest;
+import com.draralor.automap.models.storeModels.GroupLayers;
 import com.draralor.automap.network.TokenManager;
 import com.draralor.automap.osmdroid.Layers.MyTilesOverlay;
 import com.draralor.automap.osmdroid.Layers.WMSTileSource;
@@ -75,6 +78,14 @@ public class LayersJobsTest {
         Screen.png(main, "layer-groups");
         assertEquals(Arrays.asList("Infrastructure", "0", "1"), texts(row(main, "Infrastructure")));
         assertEquals(Arrays.asList("City services", "0", "1"), texts(row(main, "City services")));
+        // the groups the screen keeps in its saved state come back whole, each group layer with its id
+        List<GroupLayers> groups = StoreManager.getInstance().getStore(Stores.GROUPS_LAYERS).getAll();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedList(groups);
+        parcel.setDataPosition(0);
+        GroupLayer kept = parcel.createTypedArrayList(GroupLayers.CREATOR).get(0).getGroupLayers().get(0);
+        assertEquals(groups.get(0).getGroupLayers().get(0).getId(), kept.getId());
+        assertEquals(Long.valueOf(1), kept.getId());
 
         click(main, "Infrastructure");
         Screen.png(main, "layers");

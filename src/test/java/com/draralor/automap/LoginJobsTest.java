@@ -20,6 +20,8 @@ import com.draralor.automap.activities.StartActivity;
 import com.draralor.automap.activities.StartActivity_;
 import com.draralor.automap.profile.ProfilePrefs;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,6 +131,28 @@ public class LoginJobsTest {
         assertEquals(MainActivity.class, signedIn(login).getClass());
         assertEquals("north", ProfilePrefs.getCurrentProfile().getLogin());
         assertEquals(ProfilePrefs.getCurrentProfile(), ProfilePrefs.getProfiles().get(0));
+    }
+
+    @Test
+    public void answerCutShortSaysServerNotAvailable() throws Exception {
+        // a server that drops the connection in the middle of its answer, an error with no message text
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            throw new IOException("dropped");
+        });
+        cut.start();
+        try {
+            Activity login = Journey.launch();
+            ((EditText) login.findViewById(R.id.apiUrl)).setText("http://127.0.0.1:" + cut.getAddress().getPort());
+            ((EditText) login.findViewById(R.id.login)).setText("demo");
+            ((EditText) login.findViewById(R.id.password)).setText("demo");
+            login.findViewById(R.id.btnSignIn).performClick();
+            String shown = login.getString(R.string.server_is_not_available);
+            assertTrue(Journey.await(() -> shown.equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            cut.stop(0);
+        }
     }
 
     @Test

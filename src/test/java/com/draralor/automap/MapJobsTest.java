@@ -172,6 +172,17 @@ public class MapJobsTest {
     }
 
     @Test
+    public void mapWhenIconListFails() {
+        // the server fails the list of icons: the cars are shown all the same
+        System.setProperty("trackserver.fail", "/cars/icons");
+        try {
+            map();
+        } finally {
+            System.clearProperty("trackserver.fail");
+        }
+    }
+
+    @Test
     public void carBubbleJob() throws Exception {
         MainActivity main = map();
         View bubble = tapCar(main, 100001L);

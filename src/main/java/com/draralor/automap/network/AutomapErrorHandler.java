@@ -30,13 +30,14 @@ public class AutomapErrorHandler implements ErrorHandler {
         if (cause.isNetworkError()) {
             if (!NetworkUtil.isOnline()) return new NoConnectionException(cause);
             if (Utils.isWalledGardenWifi()) return new WalledWifiRedirectionException(cause);
-            // Message-text checks assume getMessage() is not null.
-            if (cause.getMessage().contains("authentication challenge")) {
+            // A failure with no message text, e.g. a cut connection, is matched by its cause only.
+            String message = cause.getMessage() == null ? "" : cause.getMessage();
+            if (message.contains("authentication challenge")) {
                 return new UnauthorizedException(cause);
             }
             if (cause.getCause() instanceof UnknownHostException
-                    || cause.getMessage().contains("Illegal")
-                    || cause.getMessage().contains("No address associated with hostname")) {
+                    || message.contains("Illegal")
+                    || message.contains("No address associated with hostname")) {
                 return new UnknownServerException(cause);
             }
             if (cause.getCause() instanceof ProtocolException) {
@@ -44,17 +45,17 @@ public class AutomapErrorHandler implements ErrorHandler {
             }
             // Status codes are matched only as substrings of the message, so any message
             // containing "401" counts, not just the status.
-            if (cause.getMessage().contains("401")) {
+            if (message.contains("401")) {
                 return new UnauthorizedException(cause);
             }
-            if (cause.getMessage().contains("403")) {
+            if (message.contains("403")) {
                 return new AccessDeniedException(cause);
             }
-            if (cause.getMessage().contains("404")) {
+            if (message.contains("404")) {
                 return new ResourcesNotFoundedException(cause);
             }
-            if (cause.getMessage().contains("500")
-                    || cause.getMessage().contains("502") || cause.getMessage().contains("504")) {
+            if (message.contains("500")
+                    || message.contains("502") || message.contains("504")) {
                 return new NoHttpResponseException(cause);
             }
             return cause;

@@ -7,8 +7,8 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class CustomInterceptor implements Interceptor  {
 
     // Retry attempts with a refreshed token, counted per request path after a 403 response.
-    private static Map<String, AtomicInteger> counters = new ConcurrentHashMap<>();
+    private static ConcurrentMap<String, AtomicInteger> counters = new ConcurrentHashMap<>();
 
     // Maximum number of attempts implement requests.
     private static final int MAX_REQUESTS_COUNT = 3;
@@ -44,13 +44,12 @@ public class CustomInterceptor implements Interceptor  {
                 int requestsCount = 0;
 
                 // First 403 on a path stores 0; later ones increment, so the value is how many
-                // earlier 403s that path has had.
-                if(!counters.containsKey(request.url().getPath())){
-                    AtomicInteger count = new AtomicInteger();
-                    count.set(0);
-                    counters.put(request.url().getPath(), count);
-                } else {
-                    requestsCount = counters.get(request.url().getPath()).incrementAndGet();
+                // earlier 403s that path has had. putIfAbsent stores it in one step.
+                AtomicInteger count = new AtomicInteger();
+                count.set(0);
+                AtomicInteger earlier = counters.putIfAbsent(request.url().getPath(), count);
+                if (earlier != null) {
+                    requestsCount = earlier.incrementAndGet();
                 }
 
                 // Need refresh token and make the same request but with new token.
@@ -66,7 +65,10 @@ public class CustomInterceptor implements Interceptor  {
 
                         Request newRequest = request.newBuilder().url(newUrl).build();
 
-                        response = chain.proceed(newRequest);
+                        Response retried = chain.proceed(newRequest);
+                        // The 403 answer is replaced, so its body is closed to release its connection.
+                        response.body().close();
+                        response = retried;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -137,7 +137,8 @@ public class TokenManager {
 
     private static Response getNewToken(final String tokenId) throws Exception {
         // A fresh single-thread pool per call keeps the network request off the calling thread,
-        // yet task.get() still blocks the caller until it ends.
+        // yet task.get() still blocks the caller until it ends; shut down, its thread ends with
+        // the task.
         ExecutorService pool = Executors.newFixedThreadPool(1);
         FutureTask<Response> task = new FutureTask<>(new Callable<Response>() {
             @Override
@@ -155,6 +156,7 @@ public class TokenManager {
         });
 
         pool.execute(task);
+        pool.shutdown();
         return task.get();
 
     }

@@ -176,9 +176,10 @@ public class Cars extends Store<Car> {
                     if (icon != null)
                         car.setIconId(1);
                     else {
-                        // With an empty icons store get(0) returns null and the next lines throw.
                         icon = ((Icons) iconsStore).get(0);
                         Log.e(LOG_TAG, "store icons size: " + iconsStore.size());
+                        // With an empty icons store there is no icon: the car keeps its id and type.
+                        if (icon == null) continue;
                         // Icon ids are long; this throws rather than truncates when an id is
                         // outside int range.
                         car.setIconId(safeLongToInt(icon.getId()));
@@ -187,7 +188,7 @@ public class Cars extends Store<Car> {
                 car.setIconType(icon.getType());
             }
         }
-        // Ready is signalled only after every car has its icon set.
+        // Ready is signalled only after every car has its icon set, where the store has one.
         super.complete();
     }
 

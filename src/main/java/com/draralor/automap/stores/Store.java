@@ -91,8 +91,9 @@ public abstract class Store<T extends Model> {
 	 */
 	public void clear() {
 		this._list.clear();
-		// A new latch is created so later await() calls block until the next setReady(true).
-		latch = new CountDownLatch(1);
+		// A released latch is replaced so later await() calls block until the next setReady(true);
+		// one not yet released is kept, so the threads already waiting on it are released too.
+		if (latch.getCount() == 0) latch = new CountDownLatch(1);
 	}
 
 	/**
@@ -134,9 +135,10 @@ public abstract class Store<T extends Model> {
 	/**
 	 * Установить флаг загрузки
 	 * @param loading
+	 * @return the flag as it was, read and set in one step
 	 */
-	protected void setLoading(boolean loading) {
-		mLoading.set(loading);
+	protected boolean setLoading(boolean loading) {
+		return mLoading.getAndSet(loading);
 
 	}
 
@@ -145,8 +147,7 @@ public abstract class Store<T extends Model> {
 	 * @throws InterruptedException
 	 */
 	public void await() throws InterruptedException {
-		// Blocks on the latch current at the time of the call; a latch swapped by clear() is not
-		// seen.
+		// Blocks on the latch current at the time of the call; clear() swaps only a released one.
 		latch.await();
 	}
 

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Singleton that builds one instance of every registered store class and coordinates their loading
@@ -119,8 +120,7 @@ public class StoreManager {
      */
     private void fetchStore(final Store store){
 
-        if(!store.isLoading()){
-            store.setLoading(true);
+        if(!store.setLoading(true)){
             resolveDependency(store.dependsOn());
             store.fetch();
             awaitDependecy(store.dependsOn());
@@ -158,7 +158,7 @@ public class StoreManager {
      */
     public void preloadStores(final Stores[] stores){
         clearStores();
-        final int[] counter = {0};
+        final AtomicInteger counter = new AtomicInteger();
 
         for(final Stores storeType:stores){
             final Store store = getStoreInternal(storeType);
@@ -167,10 +167,8 @@ public class StoreManager {
                 store.setReadyListener(new StoreIsReadyListener() {
                     @Override
                     public void onReady() {
-                        // Incremented from whichever threads report ready, without
-                        // synchronization.
-                        counter[0]++;
-                        if(counter[0] ==stores.length) mAllStoresReadyListener.onReady();
+                        // Incremented atomically, from whichever threads report ready.
+                        if(counter.incrementAndGet() ==stores.length) mAllStoresReadyListener.onReady();
                         store.removeReadyListener();
                     }
                 });

@@ -14,11 +14,13 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Store of tags that also counts how many active and inactive cars carry each tag.
+ * Store of tags that also counts how many active and inactive cars carry each tag; like
+ * GroupsLayers, it is not marked ready when loading fails, so the next request loads it again.
  */
 public class Tags extends Store<Tag> {
 
     HashMap<Long, Tag> mTagsMap;
+    private boolean hasFetchError = false;
 
 
     protected Tags(Context context) {
@@ -29,6 +31,7 @@ public class Tags extends Store<Tag> {
     public void fetch() {
 
         try {
+            hasFetchError = false;
             Token token = TokenManager.getToken();
             List<Tag> tags =  Api.getService().getTags(token.getValue());
             mTagsMap = new HashMap<>();
@@ -41,13 +44,12 @@ public class Tags extends Store<Tag> {
             for (Car car : cars) {
                 if(car.getActiveState()==1) {
                     for (Long aLong : car.getTagsIds()) {
-                        // A car tag id absent from the tag list throws here; the catch then skips
-                        // clear/addAll and the previous tags stay.
-                        mTagsMap.get(aLong).taggedActiveCars ++;
+                        // A car tag id absent from the tag list has no tag to count.
+                        if (mTagsMap.containsKey(aLong)) mTagsMap.get(aLong).taggedActiveCars ++;
                     }
                 } else if(car.getActiveState()==0){
                     for (Long aLong : car.getTagsIds()) {
-                        mTagsMap.get(aLong).taggedUnactiveCars ++;
+                        if (mTagsMap.containsKey(aLong)) mTagsMap.get(aLong).taggedUnactiveCars ++;
                     }
                 }
             }
@@ -55,8 +57,18 @@ public class Tags extends Store<Tag> {
             addAll(tags);
 
         } catch (Exception e) {
+            hasFetchError = true;
             e.printStackTrace();
             Crashlytics.logException(e);
+        }
+    }
+
+    @Override
+    public void complete() {
+        // Waiters are released by super.complete(); a failed load is then set back to not ready.
+        super.complete();
+        if (hasFetchError) {
+            setReady(false);
         }
     }
 

@@ -105,8 +105,10 @@ public enum IconUtils {
             int height = options.outHeight;
             fis.close();
             fis= new FileInputStream(file);
-            bitmap = BitmapRegionDecoder.newInstance(fis, false).
+            BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(fis, false);
+            bitmap = decoder.
                       decodeRegion(new Rect(base*width,0,(base+1)*width,height), createOptions());
+            decoder.recycle();
 
         } catch (Exception e) {
             Crashlytics.logException(e);

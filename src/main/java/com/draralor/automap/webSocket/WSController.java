@@ -44,7 +44,7 @@ public class WSController {
                 final WebSocketConnection connection = WebSocket.getConnection();
                 // Connection is re-read because disconnect may have nulled it after the first
                 // check.
-                if (connection != null && (!WebSocket.isKilled() || !WebSocket.isWSConnected())) {
+                if (connection != null && !WebSocket.isKilled() && WebSocket.isWSConnected()) {
                     try {
                         connection.sendTextMessage(dataJSON);
                     } catch (NullPointerException e) {

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.draralor.automap.models.Model;
 
 /**
- * The parcel order is layer, then order, then groupId; the constructor below reads them in the
+ * The parcel order is id, layer, order, then groupId; the constructor below reads them in the
  * same order.
  */
 public class GroupLayer extends Model implements Parcelable {
@@ -43,13 +43,14 @@ public class GroupLayer extends Model implements Parcelable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        // The layer id is not written, so an instance rebuilt from a parcel has a null id.
+        dest.writeValue(this.getId());
         dest.writeParcelable(this.layer, flags);
         dest.writeInt(this.order);
         dest.writeInt(this.groupId);
     }
 
     private GroupLayer(Parcel in) {
+        this.setId((Long) in.readValue(Long.class.getClassLoader()));
         // The Layer class loader is passed so the nested parcelable can be resolved.
         this.setLayer((Layer) in.readParcelable(Layer.class.getClassLoader()));
         this.setOrder(in.readInt());

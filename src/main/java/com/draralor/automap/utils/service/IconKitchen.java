@@ -44,7 +44,8 @@ public enum IconKitchen {
         final List<Integer> iconsIdList = carsStore.getIconsIdList();
         if (iconsIdList.size() > 0) {
             // One latch count and one thread per icon and state, e.g. 4 icons give 12 tasks; cook
-            // blocks until all have counted down.
+            // blocks until all have counted down. The pool is shut down once they are submitted,
+            // so its threads end with the tasks.
             CountDownLatch latch = new CountDownLatch(iconsIdList.size() * ICON_STATES);
             ExecutorService executorService = Executors.newFixedThreadPool(iconsIdList.size() * ICON_STATES);
             for (int i = 0; i < iconsIdList.size(); i++) {
@@ -56,6 +57,7 @@ public enum IconKitchen {
                     executorService.submit(new Processor(latch, iconId, iconState, isIconChanged));
                 }
             }
+            executorService.shutdown();
             // If interrupted, cook returns while downloads may still be running.
             try {
                 latch.await();
@@ -117,15 +119,17 @@ public enum IconKitchen {
 
         @Override
         public void run() {
-            String iconDirPath = Utils.getIconDirPath(iconId, iconState);
-            String iconPath = Utils.getIconPath(iconId, iconState);
-            final File iconFile = new File(iconPath);
-            if (!iconFile.exists() || iconChanged) {
-                INSTANCE.loadIcon(iconId, iconState, iconDirPath);
+            try {
+                String iconDirPath = Utils.getIconDirPath(iconId, iconState);
+                String iconPath = Utils.getIconPath(iconId, iconState);
+                final File iconFile = new File(iconPath);
+                if (!iconFile.exists() || iconChanged) {
+                    INSTANCE.loadIcon(iconId, iconState, iconDirPath);
+                }
+            } finally {
+                // Counted down whatever ends the run, an Error too, so cook cannot wait forever.
+                latch.countDown();
             }
-            // Counted down even when loading fails, since loadIcon catches every exception, so
-            // cook cannot wait forever.
-            latch.countDown();
 
         }
     }
