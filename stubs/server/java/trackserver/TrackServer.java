@@ -179,8 +179,6 @@ public class TrackServer {
             res = 500;
         }
         if (res == null) res = 404;
-        // A test can make one path fail as a gateway whose server is down does: -Dtrackserver.down=<path>
-        if (ex.getRequestURI().getPath().equals(System.getProperty("trackserver.down"))) res = 502;
         if (res instanceof Integer) {
             code = (Integer) res;
             res = m("error", code);

@@ -123,14 +123,14 @@ public class CarJobsTest {
         assertTrue(Journey.await(() -> main.findViewById(R.id.carNoNameField) == null));
         MapJobsTest.cars().getAll().remove(copy);
 
-        // the car came but its custom fields did not (502): server not available, and the screen closes
-        System.setProperty("trackserver.down", "/cars/customfields");
+        // the car came but its custom fields did not (500): server not available, and the screen closes
+        System.setProperty("trackserver.fail", "/cars/customfields");
         try {
             main.getNavigationHelper().setFragment(CarFragment.newInstance(1L), true);
             assertTrue(Journey.await(() -> main.getString(R.string.server_is_not_available).equals(ShadowToast.getTextOfLatestToast())));
             assertTrue(Journey.await(() -> main.findViewById(R.id.carNoNameField) == null));
         } finally {
-            System.clearProperty("trackserver.down");
+            System.clearProperty("trackserver.fail");
         }
 
         // a gateway whose server is down (502): server not available
