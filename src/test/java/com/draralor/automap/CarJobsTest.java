@@ -203,6 +203,7 @@ public class CarJobsTest {
                 && ((ListView) third.findViewById(R.id.eventsList)).getChildCount() > 0));
     }
 
+    /** The system makes the activity again from the state it saved, as after its settings changed. */
     static MainActivity recreate(MainActivity main) {
         Bundle state = new Bundle();
         main.onSaveInstanceState(state);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
@@ -391,10 +390,7 @@ public class ServerReportJobsTest {
 
     /** The activity destroyed and made again from its saved state, as the system does. */
     private void recreate() {
-        Bundle state = new Bundle();
-        main.onSaveInstanceState(state);
-        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
-        Journey.idle();
+        main = CarJobsTest.recreate(main);
     }
 
     /** Texts shown in the views with these ids. */
