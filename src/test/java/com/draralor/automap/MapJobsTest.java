@@ -406,6 +406,13 @@ public class MapJobsTest {
     public void clusteringRules() {
         MainActivity main = map();
         MapView map = main.getMapFragment().mapView;
+        // two redraws asked at once, as two filter changes in a row: one cluster of the cars stays on the map
+        for (int i = 0; i < 20; i++) {
+            main.updateMap();
+            main.updateMap();
+            assertTrue(Journey.await(() -> markers(main).size() == 4
+                    && map.getOverlayManager().overlays().stream().filter(o -> o instanceof CustomDBSCAN).count() == 1));
+        }
         CustomDBSCAN clusters = main.getMapFragment().getCarsRenderer().getClusterMarkers();
         map.getController().setZoom(3);
         assertEquals(1, clusters.clusterer(map).size());

@@ -174,9 +174,9 @@ public class CarsRenderer {
     /**
      * Clears the old markers first, then builds new ones on a background task. The subscription
      * for live updates is made after the markers exist, except on the first map opening, which
-     * only resets that flag.
+     * only resets that flag. Redraws asked at once run one after the other, under this lock.
      */
-    public void render() {
+    public synchronized void render() {
         clear();
         mCarsTask = new CarsTask(this);
         mCarsTask.execute(new ICarTask() {
@@ -470,7 +470,7 @@ public class CarsRenderer {
         }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         stopRendering();
         mHashMarkers.clear();
         cleanMapFromMarkers();

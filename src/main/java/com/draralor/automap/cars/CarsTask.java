@@ -79,6 +79,9 @@ public class CarsTask extends AsyncTask<ICarTask,Integer,Void>{
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        listener.onPost();
+        // A redraw's clear cancels this task under the same lock, so a superseded cluster is never added.
+        synchronized (mCarsRenderer) {
+            if (!isCancelled()) listener.onPost();
+        }
     }
 }
