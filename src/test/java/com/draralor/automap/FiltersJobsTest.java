@@ -91,8 +91,7 @@ public class FiltersJobsTest {
     /** The system makes the screen again (its settings changed) while the organisations still load. */
     @Test
     public void organisationsLoadWhenTheScreenIsMadeAgain() throws Exception {
-        MainActivity main = (MainActivity) Journey.login("demo", "demo");
-        assertTrue(Journey.await(() -> markers(main).size() == 4 && "3/1/4".equals(counters(main))));
+        MainActivity main = MapJobsTest.map();
         Journey.hold();
         drawer(main, ORGANIZATIONS);
         MainActivity again = (MainActivity) Journey.controller(main).recreate().get();
@@ -189,8 +188,7 @@ public class FiltersJobsTest {
 
     @Test
     public void tagsLoadAgainAfterAFailure() {
-        MainActivity main = (MainActivity) Journey.login("demo", "demo");
-        assertTrue(Journey.await(() -> markers(main).size() == 4));
+        MainActivity main = MapJobsTest.map();
         // the server fails the tags once: the next visit to the tags loads them
         System.setProperty("trackserver.fail", "/cars/tags");
         try {

@@ -110,11 +110,7 @@ public class ServerReportJobsTest {
     /** The system makes the screen again (its settings changed) while the car's reports still load. */
     @Test
     public void carReportsLoadWhenTheScreenIsMadeAgain() throws Exception {
-        main = (MainActivity) Journey.login("demo", "demo");
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        Journey.await(() -> StoreManager.getInstance().isStoreReady(Stores.CARS));
-        main.getNavigationHelper().setFragment(CarFragment.newInstance(1L), true);
-        Journey.await(() -> shown(R.id.report_item) != null);
+        main = CarJobsTest.carScreen(100001L);
         Journey.hold();
         shown(R.id.report_item).performClick();
         recreate();
