@@ -1055,30 +1055,30 @@ public class ReportActivity extends BaseActivity {
     /**
      * Fill top bar with values method
      *
-     * @param shortShort
+     * @param shortReport
      */
     @UiThread
-    public void showStatistic(ShortReport shortShort) {
+    public void showStatistic(ShortReport shortReport) {
 
-        if (shortShort.getLength() != null) {
-            length.setText(shortShort.getLength().toString());
+        if (shortReport.getLength() != null) {
+            length.setText(shortReport.getLength().toString());
         }
 
-        if (shortShort.getFuel() != null) {
-            fuel.setText(shortShort.getFuel().toString());
+        if (shortReport.getFuel() != null) {
+            fuel.setText(shortReport.getFuel().toString());
         }
 
-        if (shortShort.getGlonassAvg() != null) {
-            glonass.setText(shortShort.getGlonassAvg().toString());
+        if (shortReport.getGlonassAvg() != null) {
+            glonass.setText(shortReport.getGlonassAvg().toString());
         }
 
-        if (shortShort.getGpsAvg() != null) {
-            gps.setText(shortShort.getGpsAvg().toString());
+        if (shortReport.getGpsAvg() != null) {
+            gps.setText(shortReport.getGpsAvg().toString());
         }
 
-        if (shortShort.getMotorHours() != null) {
+        if (shortReport.getMotorHours() != null) {
             motoHoursRow.setVisibility(View.VISIBLE);
-            motoHours.setText(shortShort.getMotorHours().toString());
+            motoHours.setText(shortReport.getMotorHours().toString());
         }
 
     }
