@@ -843,8 +843,8 @@ public class ReportActivity extends BaseActivity {
             if (report.getPoint() != null) {
 
                 // Add gauge event marker
-                Marker zoneMarker = createGaugeEventMarker(report);
-                miniMapView.getOverlays().add(zoneMarker);
+                Marker gaugeEventMarker = createGaugeEventMarker(report);
+                miniMapView.getOverlays().add(gaugeEventMarker);
 
             }
         }
