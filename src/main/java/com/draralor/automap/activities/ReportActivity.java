@@ -887,12 +887,10 @@ public class ReportActivity extends BaseActivity {
             }
         }
 
-        final Long finalInId = inId;
-
         for (final ZonesReport report : zonesReport) {
             Marker zoneMarker;
             // equals is used instead of == because both ids are boxed Longs.
-            if (report.getEventId().equals(finalInId)) {
+            if (report.getEventId().equals(inId)) {
                 zoneMarker = createZoneMarker(report, true);
             } else {
                 zoneMarker = createZoneMarker(report, false);
