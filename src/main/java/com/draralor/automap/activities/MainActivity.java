@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements FragmentsCallbacks {
         switch (requestCode) {
             // Request code 80 is the location permission request; a granted result centers on the
             // user's location.
-            case 80: {
+            case MapFragment.GPS_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length == 0) break;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
