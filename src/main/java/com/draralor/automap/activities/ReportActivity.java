@@ -282,7 +282,7 @@ public class ReportActivity extends BaseActivity {
                 slideToTop();
                 ViewTreeObserver obs = trackPlayLayout.getViewTreeObserver();
                 // Below API 16 only the older removeGlobalOnLayoutListener name exists.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     obs.removeGlobalOnLayoutListener(this);
                 } else {
                     obs.removeOnGlobalLayoutListener(this);
