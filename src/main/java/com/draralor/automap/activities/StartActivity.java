@@ -344,10 +344,10 @@ public class StartActivity extends BaseActivity {
 		if ((SCREENLAYOUT <= Configuration.SCREENLAYOUT_SIZE_XLARGE) && (DENSITY >= DisplayMetrics.DENSITY_XXHIGH))
 			SCREENLAYOUT = Configuration.SCREENLAYOUT_SIZE_XLARGE + 2;
 
-		if ((SCREENLAYOUT <= Configuration.SCREENLAYOUT_SIZE_XLARGE) && (DENSITY >= 400))
+		if ((SCREENLAYOUT <= Configuration.SCREENLAYOUT_SIZE_XLARGE) && (DENSITY >= DisplayMetrics.DENSITY_400))
 			SCREENLAYOUT = Configuration.SCREENLAYOUT_SIZE_XLARGE + 1;
 
-		if ((SCREENLAYOUT <= Configuration.SCREENLAYOUT_SIZE_LARGE) && (DENSITY >= 320))        //XHIGH
+		if ((SCREENLAYOUT <= Configuration.SCREENLAYOUT_SIZE_LARGE) && (DENSITY >= DisplayMetrics.DENSITY_XHIGH))
 			SCREENLAYOUT = Configuration.SCREENLAYOUT_SIZE_XLARGE;
 
 		// Medium or lower density always forces SMALL, overriding the bumps above; high density or
