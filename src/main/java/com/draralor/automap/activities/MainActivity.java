@@ -157,10 +157,10 @@ public class MainActivity extends BaseActivity implements FragmentsCallbacks {
             // Stack depth above which home pops a fragment: 1 on handsets, 0 otherwise, so on
             // tablets any stacked fragment is popped.
             int fragmentsCount = Utils.inHandsetMode() ? TOP_LEVEL_FRAGMENTS : 0;
-            boolean removedFromPopup = BaseFragment.addedFromPopup(mNavigationHelper.getLastFragmentTag());
+            boolean addedFromPopup = BaseFragment.addedFromPopup(mNavigationHelper.getLastFragmentTag());
 
             // Если в стеке есть фрагменты сверх верхнего уровня или фрагмент открыт из popup - убираем его из стека
-            if (getFragmentManager().getBackStackEntryCount() > fragmentsCount || removedFromPopup) {
+            if (getFragmentManager().getBackStackEntryCount() > fragmentsCount || addedFromPopup) {
                 mNavigationHelper.removeFragment();
             } else { // иначе открываем/закрываем меню
                 if (mNavigationHelper.isMenuOpened()) {
