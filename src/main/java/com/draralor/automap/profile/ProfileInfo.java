@@ -31,8 +31,8 @@ public class ProfileInfo implements Parcelable, Serializable {
      * The first argument is stored as the server, not a display name; fio defaults to "" and the
      * bounding box to null.
      */
-    public ProfileInfo(String name, String login, String password) {
-        this(name, login, password, "", null);
+    public ProfileInfo(String server, String login, String password) {
+        this(server, login, password, "", null);
     }
 
     public ProfileInfo(ProfileInfo profileInfo) {
@@ -43,15 +43,15 @@ public class ProfileInfo implements Parcelable, Serializable {
                 profileInfo.getBoundingBox());
     }
 
-    public ProfileInfo(String name, String login, String password, String fio) {
-        this(name, login, password, fio, null);
+    public ProfileInfo(String server, String login, String password, String fio) {
+        this(server, login, password, fio, null);
 
     }
 
-    public ProfileInfo(String name, String login, String password, String fio, String bbox) {
+    public ProfileInfo(String server, String login, String password, String fio, String bbox) {
         mLogin = login;
         mPassword = password;
-        mServer = name;
+        mServer = server;
         mFio = fio;
         mBoundingBox = bbox;
     }
