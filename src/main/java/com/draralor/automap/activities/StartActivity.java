@@ -267,10 +267,9 @@ public class StartActivity extends BaseActivity {
 
 		try {
 			final PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-				UpdateExternalDirsTask updateExternalDirsTask = new UpdateExternalDirsTask();
 				// The version code is passed so the task records which version applied the
 				// cleanup.
-				updateExternalDirsTask.execute(packageInfo.versionCode);
+				new UpdateExternalDirsTask().execute(packageInfo.versionCode);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			Crashlytics.logException( e );
