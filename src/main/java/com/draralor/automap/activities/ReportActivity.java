@@ -297,7 +297,7 @@ public class ReportActivity extends BaseActivity {
      */
     private void setTabs() {
 
-        TabHost host = (TabHost) findViewById(android.R.id.tabhost);
+        TabHost host = findViewById(android.R.id.tabhost);
 
         if (host != null) {
             host.setup();
