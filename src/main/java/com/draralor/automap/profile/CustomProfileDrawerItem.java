@@ -122,10 +122,10 @@ public class CustomProfileDrawerItem extends ProfileDrawerItem {
         private ViewHolder(View view) {
             super(view);
             this.view = view;
-            this.profileIcon = (ImageView) view.findViewById(R.id.material_drawer_profileIcon);
-            this.name = (TextView) view.findViewById(R.id.material_drawer_name);
-            this.email = (TextView) view.findViewById(R.id.material_drawer_email);
-            this.removeIcon = (ImageView) view.findViewById(R.id.remove_acc_btn);
+            this.profileIcon = view.findViewById(R.id.material_drawer_profileIcon);
+            this.name = view.findViewById(R.id.material_drawer_name);
+            this.email = view.findViewById(R.id.material_drawer_email);
+            this.removeIcon = view.findViewById(R.id.remove_acc_btn);
         }
     }
 
