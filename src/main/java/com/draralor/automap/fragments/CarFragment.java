@@ -264,7 +264,7 @@ public class CarFragment extends BaseFragment {
                         int width = carInfoTable.getWidth();
                         tv.setMaxWidth(width / 2);
                         ViewTreeObserver obs = carInfoTable.getViewTreeObserver();
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             obs.removeOnGlobalLayoutListener(this);
                         else
                             obs.removeGlobalOnLayoutListener(this);
