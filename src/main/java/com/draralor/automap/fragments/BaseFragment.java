@@ -135,7 +135,7 @@ public abstract class BaseFragment extends Fragment {
 
                 if(actionBarTitleContainer != null) {
                     actionBarTitleContainer.setVisibility(View.VISIBLE);
-                    TextView actionBarTitle = (TextView) actionBarTitleContainer.findViewById(R.id.actionBarTitle);
+                    TextView actionBarTitle = actionBarTitleContainer.findViewById(R.id.actionBarTitle);
                     if(actionBarTitle != null) {
                         actionBarTitle.setText(mTitle);
                     }
@@ -150,7 +150,7 @@ public abstract class BaseFragment extends Fragment {
                     View actionBarTitleContainer = toolbar.findViewById(R.id.actionBarTitleContainer);
                     actionBarTitleContainer.setVisibility(View.VISIBLE);
 
-                    TextView actionBarTitle = (TextView) actionBarTitleContainer.findViewById(R.id.actionBarTitle);
+                    TextView actionBarTitle = actionBarTitleContainer.findViewById(R.id.actionBarTitle);
                     actionBarTitle.setText(mTitle);
                 }else {
 
@@ -280,7 +280,7 @@ public abstract class BaseFragment extends Fragment {
 
     public void cleanLandSearch() {
         if(searchContainer != null) {
-            SearchView search = (SearchView) searchContainer.findViewById(R.id.mLandSearchView);
+            SearchView search = searchContainer.findViewById(R.id.mLandSearchView);
             // Clears the query and submits it, so filter("") runs. Does nothing when
             // searchContainer has not been set.
             search.setQuery("", true);

@@ -90,7 +90,7 @@ public class CarsFragment
         mSearchView.setQueryHint(getString(R.string.search_hint_cars));
         // Copy state from other fragments
         // or when orientation change it's already stored.
-        SearchView search = (SearchView) searchContainer.findViewById(R.id.mLandSearchView);
+        SearchView search = searchContainer.findViewById(R.id.mLandSearchView);
         String query = search.getQuery().toString();
 
         if (!query.isEmpty())
@@ -139,7 +139,7 @@ public class CarsFragment
         if (!Utils.inHandsetMode())
         {
             searchContainer.setVisibility(View.VISIBLE);
-            configureLandSearch((SearchView) searchContainer.findViewById(R.id.mLandSearchView), getString(R.string.search_hint_cars));
+            configureLandSearch(searchContainer.findViewById(R.id.mLandSearchView), getString(R.string.search_hint_cars));
         }
 
         // Cars load after the title and search setup so the views are ready when the list arrives.
@@ -181,7 +181,7 @@ public class CarsFragment
             {
                 // When leaving handset mode, the query moves from the action-bar search to the
                 // inline search.
-                final SearchView landSearchView = (SearchView) searchContainer.findViewById(R.id.mLandSearchView);
+                final SearchView landSearchView = searchContainer.findViewById(R.id.mLandSearchView);
 
                 final String actionQuery = mSearchView.getQuery().toString();
 

@@ -272,8 +272,8 @@ public class MapFragment extends BaseFragment {
     private void showActionBarFollowCarView() {
 
         BaseActivity activity = (BaseActivity) getActivity();
-        Toolbar mainToolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        Toolbar mFollowToolbar = (Toolbar) activity.findViewById(R.id.toolbar_follow_mode);
+        Toolbar mainToolbar = activity.findViewById(R.id.toolbar);
+        Toolbar mFollowToolbar = activity.findViewById(R.id.toolbar_follow_mode);
         if (mainToolbar != null) {
             mainToolbar.setVisibility(View.GONE);
         }
@@ -281,7 +281,7 @@ public class MapFragment extends BaseFragment {
             mFollowToolbar.setVisibility(View.VISIBLE);
             mFollowToolbar.findViewById(R.id.toolbarContent).setVisibility(View.VISIBLE);
 
-            ImageButton btnCancelFollow = (ImageButton) mFollowToolbar.findViewById(R.id.btnCancelFollow);
+            ImageButton btnCancelFollow = mFollowToolbar.findViewById(R.id.btnCancelFollow);
             btnCancelFollow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -307,8 +307,8 @@ public class MapFragment extends BaseFragment {
      */
     private void showActionBarCounterView() {
 
-        Toolbar mainToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        ViewGroup mFollowToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar_follow_mode);
+        Toolbar mainToolbar = getActivity().findViewById(R.id.toolbar);
+        ViewGroup mFollowToolbar = getActivity().findViewById(R.id.toolbar_follow_mode);
 
         //я перешел из режима слежения. В этом случае будет виден mFollowToolbar
         if (mFollowToolbar.getVisibility() == View.VISIBLE) {
@@ -495,12 +495,12 @@ public class MapFragment extends BaseFragment {
      */
     public void disableFollowCarMode() {
         BaseActivity baseActivity = (BaseActivity) getActivity();
-        Toolbar mainToolbar = (Toolbar) baseActivity.findViewById(R.id.toolbar);
+        Toolbar mainToolbar = baseActivity.findViewById(R.id.toolbar);
         if (mainToolbar != null) {
             mainToolbar.setVisibility(View.VISIBLE);
 
         }
-        Toolbar followToolbar = (Toolbar) baseActivity.findViewById(R.id.toolbar_follow_mode);
+        Toolbar followToolbar = baseActivity.findViewById(R.id.toolbar_follow_mode);
         if (followToolbar != null) {
             followToolbar.findViewById(R.id.actionBarTitleContainer).setVisibility(View.GONE);
             followToolbar.setVisibility(View.GONE);
@@ -516,9 +516,9 @@ public class MapFragment extends BaseFragment {
         // field is still null.
         if (mTextViewTotal == null) { // активити может сдохнуть
             View viewContainer = mToolbarContent.findViewById(R.id.statisticsContainer);
-            mTextViewTotal = (TextView) viewContainer.findViewById(R.id.textViewTotal);
-            mTextViewInactive = (TextView) viewContainer.findViewById(R.id.textViewInactive);
-            mTextViewActive = (TextView) viewContainer.findViewById(R.id.textViewActive);
+            mTextViewTotal = viewContainer.findViewById(R.id.textViewTotal);
+            mTextViewInactive = viewContainer.findViewById(R.id.textViewInactive);
+            mTextViewActive = viewContainer.findViewById(R.id.textViewActive);
         }
 
         // The counters are read back from the TextViews and must already hold integer text,

@@ -91,8 +91,8 @@ public class NavigationHelper {
     public NavigationHelper(MainActivity activity) {
         mActivity = activity;
         mFragmentManager = mActivity.getFragmentManager();
-        mMainContainer = (ViewGroup) mActivity.findViewById(R.id.mainContainer);
-        mLeftsideContainer = (ViewGroup) mActivity.findViewById(R.id.leftsideContainer);
+        mMainContainer = mActivity.findViewById(R.id.mainContainer);
+        mLeftsideContainer = mActivity.findViewById(R.id.leftsideContainer);
         FrameLayout frameLayout = new FrameLayout(mActivity);
         frameLayout.setId(R.id.container);
         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(
@@ -371,7 +371,7 @@ public class NavigationHelper {
         if (mMapFragment.isFollowCarMode() && !getLastFragmentTag().equals(BaseFragment.makeTag(LayersObjectsFragment_.class))) {
             if (mActivity.getSupportActionBar() != null)
                 mActivity.getSupportActionBar().setDisplayShowHomeEnabled(false);
-            Toolbar toolbar = (Toolbar) mActivity.findViewById(R.id.toolbar_follow_mode);
+            Toolbar toolbar = mActivity.findViewById(R.id.toolbar_follow_mode);
             if (toolbar != null)
                 toolbar.setNavigationIcon(null);
         } else {
@@ -440,7 +440,7 @@ public class NavigationHelper {
                     }
                 })
                 .build();
-        mLandToggle = (ImageView) ((View) result.getSecond().getParent()).findViewById(R.id.toggle);
+        mLandToggle = ((View) result.getSecond().getParent()).findViewById(R.id.toggle);
         mLandToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -725,7 +725,7 @@ public class NavigationHelper {
     public void hideFragmentTitle() {
         View title = null;
         if (mToolbar.getVisibility() != View.VISIBLE) {
-            Toolbar toolbar = (Toolbar) mActivity.findViewById(R.id.toolbar_follow_mode);
+            Toolbar toolbar = mActivity.findViewById(R.id.toolbar_follow_mode);
             if (toolbar != null)
                 title = toolbar.findViewById(R.id.actionBarTitleContainer);
         } else
@@ -784,7 +784,7 @@ public class NavigationHelper {
         } else {
             mDrawer.closeDrawer();
             mCrossfader.getCrossFadeSlidingPaneLayout().removeFlingDetection();
-            LinearLayout layout = (LinearLayout) mCrossfader.getCrossFadeSlidingPaneLayout().findViewById(R.id.content);
+            LinearLayout layout = mCrossfader.getCrossFadeSlidingPaneLayout().findViewById(R.id.content);
             SlidingPaneLayout.LayoutParams lp = (SlidingPaneLayout.LayoutParams) layout.getLayoutParams();
             lp.setMargins(0, 0, 0, 0);
             layout.setLayoutParams(lp);
@@ -796,7 +796,7 @@ public class NavigationHelper {
             mDrawer.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         } else {
             mCrossfader.getCrossFadeSlidingPaneLayout().setFlingDetection();
-            LinearLayout layout = (LinearLayout) mCrossfader.getCrossFadeSlidingPaneLayout().findViewById(R.id.content);
+            LinearLayout layout = mCrossfader.getCrossFadeSlidingPaneLayout().findViewById(R.id.content);
             SlidingPaneLayout.LayoutParams lp = (SlidingPaneLayout.LayoutParams) layout.getLayoutParams();
             // Restores the left margin to the icon strip width so the content clears the mini
             // drawer.
@@ -862,7 +862,7 @@ public class NavigationHelper {
         if (mainRoot != null)
             ((ViewGroup) mainRoot.getParent()).removeAllViews();
 
-        ViewGroup androidContent = (ViewGroup) mActivity.findViewById(android.R.id.content);
+        ViewGroup androidContent = mActivity.findViewById(android.R.id.content);
         if (androidContent != null) {
             androidContent.removeAllViews();
             androidContent.addView(mainRoot);
