@@ -382,14 +382,14 @@ public class CarFragment extends BaseFragment {
                 ResourcesNotFoundedException e) {
             e.printStackTrace();
         }
-        String unknownAddress;
-        if (addresses == null || addresses.isEmpty()) unknownAddress = "-";
-        else unknownAddress = addresses.get(0).getLabel();
-        setAddress(unknownAddress);
+        String addressLabel;
+        if (addresses == null || addresses.isEmpty()) addressLabel = "-";
+        else addressLabel = addresses.get(0).getLabel();
+        setAddress(addressLabel);
     }
 
-    public void setAddress(String addressWasFounded) {
-        address.setText(addressWasFounded);
+    public void setAddress(String addressLabel) {
+        address.setText(addressLabel);
     }
 
     /**

@@ -247,13 +247,13 @@ public final class CarFragment_ extends CarFragment
     }
 
     @Override
-    public void setAddress(final String addressWasFounded) {
+    public void setAddress(final String addressLabel) {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
                 if (contentView_ == null) return;
-                CarFragment_.super.setAddress(addressWasFounded);
+                CarFragment_.super.setAddress(addressLabel);
             }
 
         }
