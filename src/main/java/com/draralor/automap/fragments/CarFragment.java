@@ -161,16 +161,16 @@ public class CarFragment extends BaseFragment {
             // exception from the first call skips the second.
             mCarSingle = Api.getService().getCar(mCarId, token.getValue());
             mCustomFields = Api.getService().getCustomfields(token.getValue());
-        } catch (NoConnectionException le) {
+        } catch (NoConnectionException e) {
             showError(getString(R.string.no_connection));
-            le.printStackTrace();
-        } catch (NoHttpResponseException ne) {
+            e.printStackTrace();
+        } catch (NoHttpResponseException e) {
             showError(getString(R.string.server_is_not_available));
-        } catch (AccessDeniedException me) {
-            me.printStackTrace();
-        } catch (ResourcesNotFoundedException re) {
+        } catch (AccessDeniedException e) {
+            e.printStackTrace();
+        } catch (ResourcesNotFoundedException e) {
             showError(getString(R.string.not_found_404));
-            re.printStackTrace();
+            e.printStackTrace();
         }
 
         // The results are only rendered when the car and its custom field list both loaded.
