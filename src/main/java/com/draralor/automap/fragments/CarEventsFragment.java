@@ -48,7 +48,7 @@ public class CarEventsFragment extends BaseFragment {
         mTitle = getString(R.string.title_car_event);
         showTitle();
         showProgressDialog();
-		getEventsTypes();
+		getEvents();
 	}
 	@Override
 	public void onDestroy() {
@@ -66,15 +66,15 @@ public class CarEventsFragment extends BaseFragment {
    }
 
     // stores
-	protected void getEventsTypes() {
+	protected void getEvents() {
         // The result is not used; the call only makes sure the event types store is fetched.
         StoreManager.getInstance().getStore(Stores.EVENTS_TYPES);
-		List<Event> eventsList = ((Events) StoreManager.getInstance().getStore(Stores.EVENTS))
+		List<Event> events = ((Events) StoreManager.getInstance().getStore(Stores.EVENTS))
                 .getEventsByGlonassId(glonassId);
 
-		if(!eventsList.isEmpty()) {
+		if(!events.isEmpty()) {
 			// newest events first
-			Collections.sort(eventsList, new Comparator<Event>() {
+			Collections.sort(events, new Comparator<Event>() {
 				@Override
 				public int compare(Event eventOne, Event eventTwo) {
 					// Sorts by descending getDataFrom(), so the newest events come first. equals()
@@ -85,10 +85,10 @@ public class CarEventsFragment extends BaseFragment {
 			});
 		}
 		
-		setEventsTypes(eventsList);
+		setEvents(events);
 	}
     // ui
-	protected void setEventsTypes(List<Event> events) {
+	protected void setEvents(List<Event> events) {
 		// With no events, the list is left as it is and the existEvents view stays visible.
 		if(!events.isEmpty()) {
 			existEvents.setVisibility(View.GONE);

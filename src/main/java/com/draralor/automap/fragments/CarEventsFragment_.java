@@ -84,7 +84,7 @@ public final class CarEventsFragment_ extends CarEventsFragment implements HasVi
     }
 
     @Override
-    protected void setEventsTypes(final List<Event> eventsList) {
+    protected void setEvents(final List<Event> eventsList) {
         // The list and the text view are changed on the UI thread, because the data arrives from a
         // background task.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -92,19 +92,19 @@ public final class CarEventsFragment_ extends CarEventsFragment implements HasVi
             public void run() {
                 // Skipped once the view is gone: the user left before the events came.
                 if (contentView_ == null) return;
-                CarEventsFragment_.super.setEventsTypes(eventsList);
+                CarEventsFragment_.super.setEvents(eventsList);
             }
         }, 0L);
     }
 
     @Override
-    protected void getEventsTypes() {
+    protected void getEvents() {
         BackgroundExecutor.execute(
                 new BackgroundExecutor.Task("evetsTypesThread", 0, "") {
                     @Override
                     public void execute() {
                         try {
-                            CarEventsFragment_.super.getEventsTypes();
+                            CarEventsFragment_.super.getEvents();
                         } catch (Throwable e) {
                             // Failures are passed to the default handler, because nothing waits on
                             // this background task to receive them.
