@@ -273,15 +273,15 @@ public class MapFragment extends BaseFragment {
 
         BaseActivity activity = (BaseActivity) getActivity();
         Toolbar mainToolbar = activity.findViewById(R.id.toolbar);
-        Toolbar mFollowToolbar = activity.findViewById(R.id.toolbar_follow_mode);
+        Toolbar followToolbar = activity.findViewById(R.id.toolbar_follow_mode);
         if (mainToolbar != null) {
             mainToolbar.setVisibility(View.GONE);
         }
-        if (mFollowToolbar != null) {
-            mFollowToolbar.setVisibility(View.VISIBLE);
-            mFollowToolbar.findViewById(R.id.toolbarContent).setVisibility(View.VISIBLE);
+        if (followToolbar != null) {
+            followToolbar.setVisibility(View.VISIBLE);
+            followToolbar.findViewById(R.id.toolbarContent).setVisibility(View.VISIBLE);
 
-            ImageButton btnCancelFollow = mFollowToolbar.findViewById(R.id.btnCancelFollow);
+            ImageButton btnCancelFollow = followToolbar.findViewById(R.id.btnCancelFollow);
             btnCancelFollow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -289,7 +289,7 @@ public class MapFragment extends BaseFragment {
                 }
             });
         }
-        activity.setSupportActionBar(mFollowToolbar);
+        activity.setSupportActionBar(followToolbar);
         // The home and up buttons are turned off unless the last fragment shown was
         // LayersObjectsFragment_.
         if (!mCallbacks.getNavigationHelper().getLastFragmentTag().equals(makeTag(LayersObjectsFragment_.class))) {
@@ -308,18 +308,18 @@ public class MapFragment extends BaseFragment {
     private void showActionBarCounterView() {
 
         Toolbar mainToolbar = getActivity().findViewById(R.id.toolbar);
-        ViewGroup mFollowToolbar = getActivity().findViewById(R.id.toolbar_follow_mode);
+        ViewGroup followToolbar = getActivity().findViewById(R.id.toolbar_follow_mode);
 
-        //я перешел из режима слежения. В этом случае будет виден mFollowToolbar
-        if (mFollowToolbar.getVisibility() == View.VISIBLE) {
+        //я перешел из режима слежения. В этом случае будет виден followToolbar
+        if (followToolbar.getVisibility() == View.VISIBLE) {
 
             mainToolbar.setVisibility(View.VISIBLE);
 
-            mFollowToolbar.setVisibility(View.GONE);
-            boolean isTitleVisible = mFollowToolbar.findViewById(R.id.actionBarTitleContainer).getVisibility() == View.VISIBLE;
+            followToolbar.setVisibility(View.GONE);
+            boolean isTitleVisible = followToolbar.findViewById(R.id.actionBarTitleContainer).getVisibility() == View.VISIBLE;
             if (!Utils.inHandsetMode() && isTitleVisible) {
-                CharSequence title = ((TextView) mFollowToolbar.findViewById(R.id.actionBarTitle)).getText();
-                ((TextView) mFollowToolbar.findViewById(R.id.actionBarTitle)).setText("");
+                CharSequence title = ((TextView) followToolbar.findViewById(R.id.actionBarTitle)).getText();
+                ((TextView) followToolbar.findViewById(R.id.actionBarTitle)).setText("");
                 ((TextView) mainToolbar.findViewById(R.id.actionBarTitle)).setText(title);
 
                 mainToolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
@@ -623,7 +623,7 @@ public class MapFragment extends BaseFragment {
                     enablingLocationInSettings = false;
                     return;
                 }
-                DialogInterface.OnClickListener gotToSettings = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener goToSettings = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -636,7 +636,7 @@ public class MapFragment extends BaseFragment {
 
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                 alertDialog.setMessage(R.string.gps_disabled);
-                alertDialog.setPositiveButton(R.string.go_to_settings, gotToSettings);
+                alertDialog.setPositiveButton(R.string.go_to_settings, goToSettings);
 
                 alertDialog.show();
             }
