@@ -113,8 +113,7 @@ public class CarReportsFragment
                 // The car id is passed to the report so it can fill its hidden car id parameter.
                 CarReportFragment fragment = CarReportFragment.newInstance(report.getId(), mCarId, report.getName());
 
-                FragmentsCallbacks fc = (FragmentsCallbacks) getActivity();
-                fc.getNavigationHelper().setFragment(fragment, false);
+                ((FragmentsCallbacks) getActivity()).getNavigationHelper().setFragment(fragment, false);
             }
         });
     }

@@ -64,7 +64,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import org.osmdroid.api.IMapController;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.util.LocationUtils;
@@ -614,8 +613,7 @@ public class MapFragment extends BaseFragment {
                 if (myLocation == null) {
                     Toast.makeText(getActivity(), cant_find_your_location, Toast.LENGTH_SHORT).show();
                 } else {
-                    IMapController iMapController = mapView.getController();
-                    iMapController.animateTo(myLocation);
+                    mapView.getController().animateTo(myLocation);
                     mMapHelper.redrawMyLocation();
                 }
             } else {//GPS disabled
