@@ -591,8 +591,8 @@ public class NavigationHelper {
      * after the early return, an empty stack is only allowed when not on a handset.
      */
     public void removeFragment() {
-        boolean inPortrait = Utils.inHandsetMode();
-        if (mFragmentManager.getBackStackEntryCount() == 0 && inPortrait) {
+        boolean handsetMode = Utils.inHandsetMode();
+        if (mFragmentManager.getBackStackEntryCount() == 0 && handsetMode) {
             mLeftsideContainer.setVisibility(View.GONE);
             return;
         }
@@ -616,7 +616,7 @@ public class NavigationHelper {
             mFragmentManager.executePendingTransactions();
             mFragmentManager.popBackStackImmediate();
             setupShownFragment(false);
-            if (inPortrait)
+            if (handsetMode)
                 mActivity.invalidateOptionsMenu();
         }
         setupToolbar();
@@ -935,10 +935,10 @@ public class NavigationHelper {
         final ProfileInfo profileInfo = (ProfileInfo) onClickedDrawerItem.getTag();
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(mActivity);
         alertDialog.setTitle(android.R.string.dialog_alert_title);
-        String title = (profileInfo == null)
+        String message = (profileInfo == null)
                 ? mActivity.getResources().getString(R.string.confirm_remove_current_profile)
                 : mActivity.getResources().getString(R.string.confirm_remove_profile, profileInfo.getLogin(), profileInfo.getServer());
-        alertDialog.setMessage(title);
+        alertDialog.setMessage(message);
         alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
