@@ -63,7 +63,7 @@ public class LoginFragment extends BaseFragment {
         apiUrl.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
@@ -79,7 +79,7 @@ public class LoginFragment extends BaseFragment {
         });
         btnSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 login();
                 Metrics.Methods.sendMetric("OnClick Log in");
             }
@@ -87,7 +87,7 @@ public class LoginFragment extends BaseFragment {
         helpLink.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Answers.getInstance().logCustom(new CustomEvent("opening help"));
                 Intent intent = new Intent(getActivity(), HelpActivity.class);
                 getActivity().startActivity(intent);
@@ -97,9 +97,9 @@ public class LoginFragment extends BaseFragment {
         // causes one login.
         password.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View arg0, int arg1, KeyEvent keyEvent) {
+            public boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                    switch (arg1) {
+                    switch (keyCode) {
                         case KeyEvent.KEYCODE_ENTER:
                             login();
                             return true;
