@@ -16,10 +16,10 @@ class AboutFragment : BaseFragment() {
 
     companion object {
         fun newInstance(): AboutFragment {
-            val mainFragment = AboutFragment()
-            mainFragment.arguments = Bundle()
+            val fragment = AboutFragment()
+            fragment.arguments = Bundle()
 
-            return mainFragment
+            return fragment
         }
     }
 
@@ -51,12 +51,12 @@ class AboutFragment : BaseFragment() {
         }
 
         confidentialityPolicy.setOnClickListener {
-            val github_link = resources.getString(R.string.confidentiality_policy_url)
+            val policyLink = resources.getString(R.string.confidentiality_policy_url)
 
             // Only a string matching the web URL pattern is opened; otherwise the tap does
             // nothing.
-            if(Patterns.WEB_URL.matcher(github_link).matches()) {
-                val browse = Intent(Intent.ACTION_VIEW, Uri.parse(github_link))
+            if(Patterns.WEB_URL.matcher(policyLink).matches()) {
+                val browse = Intent(Intent.ACTION_VIEW, Uri.parse(policyLink))
                 startActivity(browse)
             }
         }

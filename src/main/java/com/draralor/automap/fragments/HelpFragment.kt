@@ -20,10 +20,10 @@ class HelpFragment: BaseFragment() {
 
     companion object {
         fun newInstance(): HelpFragment {
-            val mainFragment = HelpFragment()
-            mainFragment.arguments = Bundle()
+            val fragment = HelpFragment()
+            fragment.arguments = Bundle()
 
-            return mainFragment
+            return fragment
         }
     }
 
