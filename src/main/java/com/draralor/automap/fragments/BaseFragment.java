@@ -90,9 +90,9 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    public void setCancelable(boolean b) {
+    public void setCancelable(boolean cancelable) {
         if (mProgress != null)
-            mProgress.setCancelable(b);
+            mProgress.setCancelable(cancelable);
     }
     //endregion
 

@@ -215,9 +215,9 @@ public class CarFragment extends BaseFragment {
         switch (format) {
             case "date":
                 // date values arrive as milliseconds in a Double
-                Long aLong = ((Double) value).longValue();
+                Long millis = ((Double) value).longValue();
                 SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy  HH:mm:ss ");
-                return sdf.format(new Date(aLong));
+                return sdf.format(new Date(millis));
             case "bool":
                 return (boolean) value ? getResources().getString(R.string.yes) : getResources().getString(R.string.no);
             default:
