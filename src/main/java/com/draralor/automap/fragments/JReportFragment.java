@@ -115,9 +115,9 @@ public abstract class JReportFragment extends BaseFragment {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Request code 15 matches the one passed to setTargetFragment in viewFieldWithValuesList, so
+    // The request code matches the one passed to setTargetFragment in viewFieldWithValuesList, so
     // only results from the value-list screen are handled here.
-    if (requestCode == 15) {
+    if (requestCode == JReportParamValuesFragment.PARAM_VALUES_FRAGMENT_ANSWER) {
       ReportParameter curParam = data.getParcelableExtra("param");
       JReportParamValueType valuesType =
           JReportParamValueType.find(data.getStringExtra("paramType"));
@@ -447,7 +447,7 @@ public abstract class JReportFragment extends BaseFragment {
         JReportParamValuesFragment f =
             JReportParamValuesFragment.newInstance(param, paramType.getType(), reportId);
         // This request code must match the check in onActivityResult.
-        f.setTargetFragment(JReportFragment.this, 15);
+        f.setTargetFragment(JReportFragment.this, JReportParamValuesFragment.PARAM_VALUES_FRAGMENT_ANSWER);
         mCallbacks.getNavigationHelper().setFragment(f, false);
       }
     });

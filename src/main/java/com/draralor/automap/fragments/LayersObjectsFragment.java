@@ -321,7 +321,7 @@ public class LayersObjectsFragment extends BaseFragment {
                 ViewTreeObserver obs = layerInfoTable.getViewTreeObserver();
                 // The removeOnGlobalLayoutListener method exists only from API 16. Older versions
                 // use the deprecated name.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     obs.removeOnGlobalLayoutListener(this);
                 } else {
                     obs.removeGlobalOnLayoutListener(this);

@@ -85,8 +85,8 @@ public class OrganizationsFragment extends BaseFragment {
 				Long orgId = Long.parseLong(textOrgId);
 				GroupsFragment fragment = GroupsFragment.newInstance(orgName.getText().toString(), orgId);
 
-				// Request code 12 is the one onActivityResult checks for.
-				fragment.setTargetFragment(OrganizationsFragment.this, 12);
+				// The request code is the one onActivityResult checks for.
+				fragment.setTargetFragment(OrganizationsFragment.this, GroupsFragment.GROUPS_FRAGMENT_ANSWER);
 
 				mCallbacks.getNavigationHelper().setFragment(fragment, false);
 			}
@@ -219,9 +219,9 @@ public class OrganizationsFragment extends BaseFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 12) {
-			// 14 -- при возврате все элементы выбраны
-			setCheckboxHideOrShowAll(resultCode == 14);
+		if (requestCode == GroupsFragment.GROUPS_FRAGMENT_ANSWER) {
+			// при возврате все элементы выбраны
+			setCheckboxHideOrShowAll(resultCode == GroupsFragment.GROUPS_FRAGMENT_CHECKED_ALL);
 
 			mCallbacks.updateMapStatistics();
 		}
