@@ -535,12 +535,12 @@ public abstract class JReportFragment extends BaseFragment {
 
   private class TimeListener implements TimePickerDialog.OnTimeSetListener {
 
-    long mViewId;
-    TextView mTimeLayout;
+    long mParamId;
+    TextView mTimeText;
 
-    TimeListener(long viewId, TextView time) {
-      mViewId = viewId;
-      mTimeLayout = time;
+    TimeListener(long paramId, TextView time) {
+      mParamId = paramId;
+      mTimeText = time;
     }
 
     @Override
@@ -548,25 +548,25 @@ public abstract class JReportFragment extends BaseFragment {
       Calendar c = Calendar.getInstance();
       // There is always a stored value here, because viewDateFields calls updateDateField for both
       // date parameters before any picker can open.
-      c.setTimeInMillis(Long.parseLong(mValues.get(mViewId)));
+      c.setTimeInMillis(Long.parseLong(mValues.get(mParamId)));
       c.set(Calendar.HOUR_OF_DAY, hourOfDay);
       c.set(Calendar.MINUTE, minute);
 
       SimpleDateFormat stf = new SimpleDateFormat("HH:mm");
       stf.setTimeZone(c.getTimeZone());
-      mTimeLayout.setText(stf.format(c.getTime()));
+      mTimeText.setText(stf.format(c.getTime()));
 
       // Store current calendar
-      mValues.put(mViewId, Long.toString(c.getTimeInMillis()));
+      mValues.put(mParamId, Long.toString(c.getTimeInMillis()));
     }
   }
 
   private class DateSetListener implements
       com.android.datetimepicker.date.DatePickerDialog.OnDateSetListener {
     @Override
-    public void onDateSet(DatePickerDialog objd, int year, int month, int day) {
+    public void onDateSet(DatePickerDialog dialog, int year, int month, int day) {
       // The tag is the parameter id set by the date click listener.
-      long tag = Long.parseLong(objd.getTag());
+      long tag = Long.parseLong(dialog.getTag());
       updateDateField(tag, year, month, day);
     }
   }
