@@ -73,13 +73,12 @@ public class JReportParamValuesFragment extends BaseFragment {
         paramValuesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Object o = parent.getAdapter().getItem(position);
-                JReportParameterValue param = (JReportParameterValue) o;
+                JReportParameterValue value = (JReportParameterValue) parent.getAdapter().getItem(position);
                 Intent intent = new Intent();
                 intent.putExtra("param", mParam);
                 intent.putExtra("paramType", getArguments().getString("paramType"));
-                intent.putExtra("resultId", param.getId());
-                intent.putExtra("result", param.getName());
+                intent.putExtra("resultId", value.getId());
+                intent.putExtra("result", value.getName());
                 // The result goes straight to the target fragment, so a target must have been set
                 // or this call fails.
                 getTargetFragment().onActivityResult(PARAM_VALUES_FRAGMENT_ANSWER, Activity.RESULT_OK, intent);
