@@ -82,16 +82,16 @@ public class GroupsLayersFragment extends BaseFragment {
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Saves the scroll state first so it can be restored when the user comes back from
                 // the layers screen.
                 saveListViewPosition();
                 // Name and id are read from the row's views, not the adapter, so the filtered list
                 // still gives the tapped row's values.
-                TextView lyaerId = ((TextView)view.findViewById(R.id.textLayerId));
+                TextView layerId = ((TextView)view.findViewById(R.id.textLayerId));
                 TextView layerName = ((TextView)view.findViewById(R.id.layerName));
                 String lName = layerName.getText().toString();
-                String lId = lyaerId.getText().toString();
+                String lId = layerId.getText().toString();
 
                 mCallbacks.getNavigationHelper().setFragment(LayersFragment.newInstance(lName, lId) ,false);
             }
@@ -110,19 +110,19 @@ public class GroupsLayersFragment extends BaseFragment {
         // The hosting activity must implement FragmentsCallbacks; otherwise this cast throws.
         mCallbacks = (FragmentsCallbacks)getActivity();
 
-        Bundle mBundle = null;
+        Bundle state = null;
         // A system-saved state wins; otherwise the bundle kept by onDestroy is used, so the store
         // is not read again.
         if (savedInstanceState != null) {
-            mBundle = savedInstanceState;
+            state = savedInstanceState;
         } else {
-            mBundle = mCallbacks.getSavedStates().getBundle(makeTag());
+            state = mCallbacks.getSavedStates().getBundle(makeTag());
         }
 
         // A bundle saved before the load ended holds no list; the layers are loaded again then.
-        if (mBundle != null && mBundle.getParcelableArrayList("groupsLayers") != null) {
-            groupsLayers = mBundle.getParcelableArrayList("groupsLayers");
-            mListViewState = mBundle.getParcelable("mListViewState");
+        if (state != null && state.getParcelableArrayList("groupsLayers") != null) {
+            groupsLayers = state.getParcelableArrayList("groupsLayers");
+            mListViewState = state.getParcelable("mListViewState");
             setLayers();
         } else {
             getLayers();
@@ -189,11 +189,11 @@ public class GroupsLayersFragment extends BaseFragment {
         // removed, so the next creation reloads from the store.
         if (groupsLayers != null && !groupsLayers.isEmpty()) {
             saveListViewPosition();
-            Bundle mBundle = new Bundle();
-            mBundle.putParcelableArrayList("groupsLayers", groupsLayers);
-            mBundle.putParcelable("mListViewState", mListViewState);
+            Bundle state = new Bundle();
+            state.putParcelableArrayList("groupsLayers", groupsLayers);
+            state.putParcelable("mListViewState", mListViewState);
 
-            mCallbacks.getSavedStates().putBundle(makeTag(), mBundle);
+            mCallbacks.getSavedStates().putBundle(makeTag(), state);
         } else {
             if (mCallbacks.getSavedStates().containsKey(makeTag())) {
                 mCallbacks.getSavedStates().remove(makeTag());
