@@ -121,12 +121,12 @@ public class GroupsFragment extends BaseFragment {
     /**
      * Создание экземпляра фрагмента
      */
-    public static GroupsFragment newInstance(String mTitle, Long orgId) {
+    public static GroupsFragment newInstance(String title, Long orgId) {
         // Builds the generated subclass, so getGroups runs in the background and setGroups on the
         // UI thread.
         GroupsFragment fragment = new GroupsFragment_();
         Bundle args = new Bundle();
-        args.putString("title", mTitle);
+        args.putString("title", title);
         args.putLong("orgId", orgId);
         fragment.setArguments(args);
         return fragment;
