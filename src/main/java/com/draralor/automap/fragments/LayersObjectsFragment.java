@@ -166,11 +166,11 @@ public class LayersObjectsFragment extends BaseFragment {
      * One section is added per key. Each value must be a JSONObject, or the cast throws a
      * ClassCastException.
      */
-    private void showObjectsList(JSONObject linkeedLayers) throws JSONException {
-        Iterator<String> linkedLayersIterator = linkeedLayers.keys();
+    private void showObjectsList(JSONObject linkedLayers) throws JSONException {
+        Iterator<String> linkedLayersIterator = linkedLayers.keys();
         while (linkedLayersIterator.hasNext()) {
             String layerId = linkedLayersIterator.next();
-            addListViewToContainer((JSONObject) linkeedLayers.get(layerId));
+            addListViewToContainer((JSONObject) linkedLayers.get(layerId));
         }
     }
 
@@ -203,15 +203,15 @@ public class LayersObjectsFragment extends BaseFragment {
                         for (File file : files) {
                             if (file.getType().getId() == IMAGE_TYPE) {
                                 countOfImages[0]++;
-                                DefaultSliderView textSliderView = new DefaultSliderView(getActivity());
+                                DefaultSliderView sliderView = new DefaultSliderView(getActivity());
                                 // Image URL: server + "/geoportal" + file path + "?token=" +
                                 // current token.
-                                textSliderView
+                                sliderView
                                         .image(ProfilePrefs.getCurrentProfile().getServer() + "/geoportal" + file.getUrl() + "?token=" + TokenManager.getToken().getValue())
                                         .setScaleType(BaseSliderView.ScaleType.CenterCrop);
                                 // The slider's own fallback is Picasso.with, which this Picasso lacks.
-                                textSliderView.setPicasso(Picasso.get());
-                                addImageToSlider(textSliderView);
+                                sliderView.setPicasso(Picasso.get());
+                                addImageToSlider(sliderView);
                             }
 
                         }
@@ -388,8 +388,8 @@ public class LayersObjectsFragment extends BaseFragment {
         pseudoListView.addView(objectItem);
     }
 
-    private void addLayersObjectsFragment(Long mLayerId, int mObjectIndex) {
-        LayersObjectsFragment fragment = LayersObjectsFragment.newInstance(mLayerId, mObjectIndex);
+    private void addLayersObjectsFragment(Long layerId, int objectIndex) {
+        LayersObjectsFragment fragment = LayersObjectsFragment.newInstance(layerId, objectIndex);
         getFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, fragment, makeTag())
