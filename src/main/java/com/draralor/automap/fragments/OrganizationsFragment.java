@@ -95,9 +95,9 @@ public class OrganizationsFragment extends BaseFragment {
 		// если на планшете, тогда закрепить поле поиска на экране
 		if (!Utils.inHandsetMode()) {
 			searchContainer.setVisibility(View.VISIBLE);
-			View mSearchView = searchContainer.findViewById(R.id.mLandSearchView);
+			View landSearchView = searchContainer.findViewById(R.id.mLandSearchView);
 
-			configureLandSearch((SearchView) mSearchView, getString(R.string.search_hint_orgs));
+			configureLandSearch((SearchView) landSearchView, getString(R.string.search_hint_orgs));
 		}
 	}
 
@@ -134,11 +134,11 @@ public class OrganizationsFragment extends BaseFragment {
 		mSearchItem.setTitle(R.string.search_hint_orgs);
 		mSearchView.setQueryHint(getString(R.string.search_hint_orgs));
 
-		SearchView mLandSearchView = (SearchView) searchContainer
+		SearchView landSearchView = (SearchView) searchContainer
 				.findViewById(R.id.mLandSearchView);
 
 		// проверка на заполненность searchView (например, при смене ориентации)
-		String query = mLandSearchView.getQuery().toString();
+		String query = landSearchView.getQuery().toString();
 		if (!query.isEmpty()) {
 			mSearchItem.expandActionView();
 			// Moves any text typed in the pinned field into the action bar search and submits it.
@@ -278,21 +278,21 @@ public class OrganizationsFragment extends BaseFragment {
 		mOrgsList = (ArrayList<Organization>) StoreManager.getInstance().getStore(Stores.ORGANIZATIONS).getAll();
 		
 		// Show-all is true only when every organization is SELECTED_ALL; an empty list gives true.
-		boolean mShowAllChecked = true;
+		boolean showAllChecked = true;
 		for (Organization org : mOrgsList) {
 			if (org.getSelected() != State.SELECTED_ALL) {
-				mShowAllChecked = false;
+				showAllChecked = false;
 				break;
 			}
 		}
 		
-		setOrganizations(mShowAllChecked);
+		setOrganizations(showAllChecked);
 	}
 
 	/**
 	 * Builds a new adapter each call, so earlier filter state and listeners are discarded.
 	 */
-	protected void setOrganizations(boolean mShowAllChecked) {
+	protected void setOrganizations(boolean showAllChecked) {
 		mOrgArrayAdapter = new OrganizationsArrayAdapter(getActivity(), mOrgsList);
 		mOrgsListView.setAdapter(mOrgArrayAdapter);
 		mOrgsListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -315,10 +315,9 @@ public class OrganizationsFragment extends BaseFragment {
 
 		});
 
-		// The parameter shadows the field, so the field is assigned explicitly here.
-		this.mShowAllChecked = mShowAllChecked;
+		mShowAllChecked = showAllChecked;
 		// инициализация кнопки, в зависимости от значения mShowAllChecked извне
-		String text = mShowAllChecked ? hide_all : show_all;
+		String text = showAllChecked ? hide_all : show_all;
 		mShowAllOrgsTV.setText(text);
 
 		setListViewPosition();
