@@ -163,9 +163,8 @@ public class CommonReportsFragment extends JReportsFragment {
                     {
                         List<JReport> jReports = Api.getService().getJReports(token.getValue());
 
-                        for (Report report : jReports)
+                        for (JReport jReport : jReports)
                         {
-                            JReport jReport = (JReport) report;
                             JReportType type = JReportType.find(jReport.getType());
 
 

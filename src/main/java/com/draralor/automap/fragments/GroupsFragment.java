@@ -185,8 +185,8 @@ public class GroupsFragment extends BaseFragment {
      */
     protected void getGroups() {
         Long orgId = getArguments().getLong("orgId");
-        mGroupList = ((Groups) (StoreManager.getInstance()).getStore(Stores.GROUPS)).getGroupsByOrgId(orgId);
-        mCurrentOrganization = ((Organizations) (StoreManager.getInstance()).getStore(Stores.ORGANIZATIONS)).getById(orgId);
+        mGroupList = ((Groups) StoreManager.getInstance().getStore(Stores.GROUPS)).getGroupsByOrgId(orgId);
+        mCurrentOrganization = ((Organizations) StoreManager.getInstance().getStore(Stores.ORGANIZATIONS)).getById(orgId);
 
         // With no groups the list stays empty, but setGroups still runs so the progress dialog is
         // closed.

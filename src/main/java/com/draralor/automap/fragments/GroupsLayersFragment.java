@@ -41,8 +41,7 @@ public class GroupsLayersFragment extends BaseFragment {
     public static GroupsLayersFragment newInstance() {
         // Returns the GroupsLayersFragment_ subclass so that getLayers runs on a background thread
         // and setLayers on the UI thread.
-        GroupsLayersFragment mFragment = new GroupsLayersFragment_();
-        return mFragment;
+        return new GroupsLayersFragment_();
     }
 
 
@@ -134,7 +133,7 @@ public class GroupsLayersFragment extends BaseFragment {
         super.onHiddenChanged(hidden);
         // Without an activity there is no context for the adapter and no callbacks.
         if (getActivity() == null) return;
-        if (hidden == false) {
+        if (!hidden) {
             if(groupsLayers == null || groupsLayers.size() == 0)
                 getLayers();
             if (mLayersGroupsArrayAdapter != null) {

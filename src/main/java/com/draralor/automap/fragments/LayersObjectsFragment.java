@@ -144,8 +144,7 @@ public class LayersObjectsFragment extends BaseFragment {
 
         // This tag must match the task tag used in the subclass's loadIconsAndShow, or background
         // image loads survive the fragment.
-        String layersObjectsTag = "layersObjectsIconsLoadingThread";
-        BackgroundExecutor.cancelAll(layersObjectsTag, true);
+        BackgroundExecutor.cancelAll("layersObjectsIconsLoadingThread", true);
         super.onDestroy();
     }
 
