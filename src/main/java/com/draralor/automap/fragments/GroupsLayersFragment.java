@@ -68,10 +68,10 @@ public class GroupsLayersFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mListView = (ListView) view.findViewById(R.id.listView);
-        mErrorInfo = (RelativeLayout) view.findViewById(R.id.errorInfo);
+        mListView = view.findViewById(R.id.listView);
+        mErrorInfo = view.findViewById(R.id.errorInfo);
 
-        RelativeLayout btnreload = (RelativeLayout) mErrorInfo.findViewById(R.id.btnReload);
+        RelativeLayout btnreload = mErrorInfo.findViewById(R.id.btnReload);
         btnreload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,8 +87,8 @@ public class GroupsLayersFragment extends BaseFragment {
                 saveListViewPosition();
                 // Name and id are read from the row's views, not the adapter, so the filtered list
                 // still gives the tapped row's values.
-                TextView layerId = ((TextView)view.findViewById(R.id.textLayerId));
-                TextView layerName = ((TextView)view.findViewById(R.id.layerName));
+                TextView layerId = view.findViewById(R.id.textLayerId);
+                TextView layerName = view.findViewById(R.id.layerName);
                 String lName = layerName.getText().toString();
                 String lId = layerId.getText().toString();
 

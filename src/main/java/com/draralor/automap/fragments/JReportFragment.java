@@ -69,9 +69,9 @@ public abstract class JReportFragment extends BaseFragment {
     showTitle();
 
     View v = inflater.inflate(R.layout.fragment_jreport, container, false);
-    TextView reportNameText = (TextView) v.findViewById(R.id.reportNameText);
-    reportFieldsLayout = (LinearLayout) v.findViewById(R.id.reportFieldsLayout);
-    createReportBtn = (Button) v.findViewById(R.id.createReportBtn);
+    TextView reportNameText = v.findViewById(R.id.reportNameText);
+    reportFieldsLayout = v.findViewById(R.id.reportFieldsLayout);
+    createReportBtn = v.findViewById(R.id.createReportBtn);
 
     Bundle data = getArguments();
     reportId = data.getLong("id");
@@ -293,11 +293,11 @@ public abstract class JReportFragment extends BaseFragment {
     layout.setId(curParam.getId().intValue());
 
     // Set parameter name
-    TextView textView = (TextView) layout.findViewById(R.id.report_param_name);
+    TextView textView = layout.findViewById(R.id.report_param_name);
     textView.setText(curParam.getDescription());
 
     // Set value field
-    final EditText editText = (EditText) layout.findViewById(R.id.report_param_input);
+    final EditText editText = layout.findViewById(R.id.report_param_input);
     final Long paramId = curParam.getId();
     if (mValues.containsKey(paramId)) {
       editText.setText(mValues.get(paramId));
@@ -343,12 +343,12 @@ public abstract class JReportFragment extends BaseFragment {
         reportFieldsLayout, false);
 
     // DATE_FROM_PARAMETER
-    LinearLayout dateTimeFrom = (LinearLayout) layout.findViewById(R.id.report_param_datetime_from);
+    LinearLayout dateTimeFrom = layout.findViewById(R.id.report_param_datetime_from);
     final Long fromParamId = from.getId();
     setDateTimeLayout(fromParamId, dateTimeFrom);
 
     // DATE_TILL_PARAMETER
-    LinearLayout dateTimeTill = (LinearLayout) layout.findViewById(R.id.report_param_datetime_till);
+    LinearLayout dateTimeTill = layout.findViewById(R.id.report_param_datetime_till);
     final Long tillParamId = till.getId();
     setDateTimeLayout(tillParamId, dateTimeTill);
 
@@ -408,7 +408,7 @@ public abstract class JReportFragment extends BaseFragment {
     });
 
     // TIME SETUP
-    TextView time = (TextView) dateTimeLayout.findViewById(R.id.report_param_time);
+    TextView time = dateTimeLayout.findViewById(R.id.report_param_time);
     // The time listener keeps the parameter id itself, so its dialog needs no tag.
     final TimeListener timeListener = new TimeListener(dateTimeId, time);
     time.setOnClickListener(new View.OnClickListener() {
@@ -433,10 +433,10 @@ public abstract class JReportFragment extends BaseFragment {
     LinearLayout layout =
         (LinearLayout) inflater.inflate(R.layout.template_jreport_param, reportFieldsLayout, false);
 
-    TextView nameText = (TextView) layout.findViewById(R.id.report_param_name);
+    TextView nameText = layout.findViewById(R.id.report_param_name);
     nameText.setText(param.getDescription());
 
-    EditText field = (EditText) layout.findViewById(R.id.report_param_input);
+    EditText field = layout.findViewById(R.id.report_param_input);
     // Not focusable means no keyboard opens. A click opens the value list instead, and the result
     // arrives in onActivityResult.
     field.setFocusable(false);
@@ -495,13 +495,13 @@ public abstract class JReportFragment extends BaseFragment {
     // The formatter uses the calendar's default time zone, so the text matches the stored millis
     // locally.
     formatter.setTimeZone(c.getTimeZone());
-    TextView dateText = (TextView) root.findViewById(R.id.report_param_date);
+    TextView dateText = root.findViewById(R.id.report_param_date);
     dateText.setText(formatter.format(c.getTime()));
 
     // Set time string
     formatter = new SimpleDateFormat("HH:mm");
     formatter.setTimeZone(c.getTimeZone());
-    TextView timeText = (TextView) root.findViewById(R.id.report_param_time);
+    TextView timeText = root.findViewById(R.id.report_param_time);
     timeText.setText(formatter.format(c.getTime()));
 
     // Store current calendar

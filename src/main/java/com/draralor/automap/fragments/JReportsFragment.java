@@ -37,7 +37,7 @@ public abstract class JReportsFragment extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_jreports, container, false);
 
-        mReportsListView = (ListView) view.findViewById(R.id.mReportsListView);
+        mReportsListView = view.findViewById(R.id.mReportsListView);
         mReportsListView.setClickable(false);
 
         setOnItemClickListener();
@@ -47,7 +47,7 @@ public abstract class JReportsFragment extends BaseFragment {
         // options menu instead.
         if (!Utils.inHandsetMode()) {
             searchContainer.setVisibility(View.VISIBLE);
-            SearchView searchView = (SearchView) view.findViewById(R.id.mLandSearchView);
+            SearchView searchView = view.findViewById(R.id.mLandSearchView);
             configureLandSearch(searchView, getString(R.string.search_hint_reports));
         } else {
             setHasOptionsMenu(true);
@@ -106,7 +106,7 @@ public abstract class JReportsFragment extends BaseFragment {
         } else {
             searchContainer.setVisibility(View.VISIBLE);
             if (mSearchView != null) {
-                final SearchView landSearchView = (SearchView) searchContainer.findViewById(R.id.mLandSearchView);
+                final SearchView landSearchView = searchContainer.findViewById(R.id.mLandSearchView);
                 // The inline view is configured only once, detected by its hint already matching.
                 if (!getString(R.string.search_hint_reports).equals(landSearchView.getQueryHint())) {
                     configureLandSearch(landSearchView, getString(R.string.search_hint_reports));

@@ -63,7 +63,7 @@ public class LayersFragment extends BaseFragment {
         // Needs both "title" and "layerID" arguments; newInstance sets them.
         mTitle = getArguments().getString("title");
         showTitle();
-        mListView = (ListView) view.findViewById(R.id.listView);
+        mListView = view.findViewById(R.id.listView);
         showProgressDialog();
         getLayers();
     }

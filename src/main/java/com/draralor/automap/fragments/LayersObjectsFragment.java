@@ -365,7 +365,7 @@ public class LayersObjectsFragment extends BaseFragment {
         // The tags on the item and on its container carry the index and layer id read in onClick.
         objectItem.setTag(position);
 
-        TextView objectName = (TextView) objectItem.findViewById(R.id.layerObjectName);
+        TextView objectName = objectItem.findViewById(R.id.layerObjectName);
         objectName.setText(name);
 
         objectItem.setOnClickListener(new View.OnClickListener() {

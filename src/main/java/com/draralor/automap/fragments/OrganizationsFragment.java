@@ -67,7 +67,7 @@ public class OrganizationsFragment extends BaseFragment {
 		mTitle = getString(R.string.fragment_organizations);
 		showTitle();
 
-		searchContainer = (LinearLayout) getView().findViewById(R.id.searchContainer);
+		searchContainer = getView().findViewById(R.id.searchContainer);
 
 		// Requires the host activity to implement FragmentsCallbacks; otherwise this cast throws.
 		mCallbacks = (FragmentsCallbacks) getActivity();
@@ -77,7 +77,7 @@ public class OrganizationsFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				saveListViewPosition();
 
-				CheckBox orgName = (CheckBox) view.findViewById(R.id.checkBoxOrgName);
+				CheckBox orgName = view.findViewById(R.id.checkBoxOrgName);
 				String textOrgId = ((TextView) view.findViewById(R.id.textOrgId)).getText().toString();
 
 				// The organization id is read from a hidden text view in the row; text that is not
@@ -95,9 +95,9 @@ public class OrganizationsFragment extends BaseFragment {
 		// если на планшете, тогда закрепить поле поиска на экране
 		if (!Utils.inHandsetMode()) {
 			searchContainer.setVisibility(View.VISIBLE);
-			View landSearchView = searchContainer.findViewById(R.id.mLandSearchView);
+			SearchView landSearchView = searchContainer.findViewById(R.id.mLandSearchView);
 
-			configureLandSearch((SearchView) landSearchView, getString(R.string.search_hint_orgs));
+			configureLandSearch(landSearchView, getString(R.string.search_hint_orgs));
 		}
 	}
 
@@ -134,7 +134,7 @@ public class OrganizationsFragment extends BaseFragment {
 		mSearchItem.setTitle(R.string.search_hint_orgs);
 		mSearchView.setQueryHint(getString(R.string.search_hint_orgs));
 
-		SearchView landSearchView = (SearchView) searchContainer
+		SearchView landSearchView = searchContainer
 				.findViewById(R.id.mLandSearchView);
 
 		// проверка на заполненность searchView (например, при смене ориентации)
@@ -159,7 +159,7 @@ public class OrganizationsFragment extends BaseFragment {
 		} else {
 			searchContainer.setVisibility(View.VISIBLE);
 			if (mSearchView != null) {
-				final SearchView landSearchView = (SearchView) searchContainer
+				final SearchView landSearchView = searchContainer
 						.findViewById(R.id.mLandSearchView);
 
 				final String actionQuery = mSearchView.getQuery().toString();

@@ -61,7 +61,7 @@ public class TagsFragment extends BaseFragment {
         mCallbacks = (FragmentsCallbacks) getActivity();
 
         if (!Utils.inHandsetMode()) {
-            searchContainer = (LinearLayout) getView().findViewById(R.id.searchContainer);
+            searchContainer = getView().findViewById(R.id.searchContainer);
             searchContainer.setVisibility(View.VISIBLE);
             configureLandSearch((SearchView) searchContainer.findViewById(R.id.mLandSearchView), getString(R.string.search_hint_tags));
         }
