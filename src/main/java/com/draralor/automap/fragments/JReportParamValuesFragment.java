@@ -135,16 +135,16 @@ public class JReportParamValuesFragment extends BaseFragment {
      * Runs on a background thread through the subclass; the store type follows the parameter type.
      */
     protected void getNoPromptParameterValues(JReportParamValueType paramType) {
-        List stores = StoreManager.getInstance().getStore(paramType.getType()).getAll();
+        List items = StoreManager.getInstance().getStore(paramType.getType()).getAll();
         ArrayList<JReportParameterValue> paramValues = new ArrayList<>();
         if (paramType == JReportParamValueType.CARS) {
             // Cars and groups are added directly as parameter values, so both types must be
             // JReportParameterValue.
-            for (Car car : (List<Car>) stores) {
+            for (Car car : (List<Car>) items) {
                 paramValues.add(car);
             }
         } else {
-            for (Group group : (List<Group>) stores) {
+            for (Group group : (List<Group>) items) {
                 paramValues.add(group);
             }
         }
