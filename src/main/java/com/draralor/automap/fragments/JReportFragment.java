@@ -562,7 +562,7 @@ public abstract class JReportFragment extends BaseFragment {
   }
 
   private class DateSetListener implements
-      com.android.datetimepicker.date.DatePickerDialog.OnDateSetListener {
+      DatePickerDialog.OnDateSetListener {
     @Override
     public void onDateSet(DatePickerDialog dialog, int year, int month, int day) {
       // The tag is the parameter id set by the date click listener.
