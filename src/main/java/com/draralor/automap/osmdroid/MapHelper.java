@@ -254,9 +254,9 @@ public class MapHelper {
         String[] baseUrl = new String[]{"https://basemap.maptiles.example/worldmap2x/"};
 
         // Tiles are 512 pixels wide, with zoom levels 1 to 20.
-        XYTileSource qaOttomanTileSource = new XYTileSource("Geo4Me2x", 1, 20, 512, ".png", baseUrl);
+        XYTileSource tileSource = new XYTileSource("Geo4Me2x", 1, 20, 512, ".png", baseUrl);
 
-        mMapView.setTileSource(qaOttomanTileSource);
+        mMapView.setTileSource(tileSource);
         mMapView.getTileProvider().setUseDataConnection(true);
     }
 
