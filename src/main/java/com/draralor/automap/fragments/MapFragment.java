@@ -207,7 +207,7 @@ public class MapFragment extends BaseFragment {
         }
         // Tile cache is cleared and the visible bounding box is saved each time the fragment
         // stops.
-        mMapHelper.clearTileCash();
+        mMapHelper.clearTileCache();
         saveCurrentMapBBox();
     }
 

@@ -270,7 +270,7 @@ public class MapHelper {
         });
     }
 
-    public void clearTileCash() {
+    public void clearTileCache() {
 
         if (mMapView != null && mMapView.getTileProvider() != null) {
             mMapView.getTileProvider().clearTileCache();
