@@ -317,13 +317,13 @@ public class MapHelper {
      */
     private BoundingBoxE6 stringToBoundingBox(String extent) {
         BoundingBoxE6 out = null;
-        String latArray[] = extent.split(",");
+        String bounds[] = extent.split(",");
 
         out = new BoundingBoxE6(
-                Double.parseDouble(latArray[0]),
-                Double.parseDouble(latArray[2]),
-                Double.parseDouble(latArray[1]),
-                Double.parseDouble(latArray[3])
+                Double.parseDouble(bounds[0]),
+                Double.parseDouble(bounds[2]),
+                Double.parseDouble(bounds[1]),
+                Double.parseDouble(bounds[3])
         );
 
         return out;
