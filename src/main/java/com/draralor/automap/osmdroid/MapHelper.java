@@ -316,16 +316,13 @@ public class MapHelper {
      * order; fewer values or non-numeric text throws.
      */
     private BoundingBoxE6 stringToBoundingBox(String extent) {
-        BoundingBoxE6 out = null;
         String bounds[] = extent.split(",");
 
-        out = new BoundingBoxE6(
+        return new BoundingBoxE6(
                 Double.parseDouble(bounds[0]),
                 Double.parseDouble(bounds[2]),
                 Double.parseDouble(bounds[1]),
                 Double.parseDouble(bounds[3])
         );
-
-        return out;
     }
 }
