@@ -111,7 +111,7 @@ public class MapHelper {
         if (!profile.getBoundingBox().isEmpty()) {
             boundingBoxE6 = stringToBoundingBox(profile.getBoundingBox());
         } else {
-            com.draralor.automap.models.Profile profileFromOrganization = User.getInstance().getProfile();
+            Profile profileFromOrganization = User.getInstance().getProfile();
 
             if (profileFromOrganization == null) {
                 Crashlytics.logException(new Exception("profile is null. "));
