@@ -23,10 +23,6 @@ import com.draralor.automap.models.storeModels.Group;
 import com.draralor.automap.models.storeModels.Organization;
 import com.draralor.automap.network.NetworkUtil;
 import com.draralor.automap.osmdroid.Layers.MarkerWrapper;
-import com.draralor.automap.stores.CarModels;
-import com.draralor.automap.stores.Groups;
-import com.draralor.automap.stores.Marks;
-import com.draralor.automap.stores.Organizations;
 import com.draralor.automap.stores.Store;
 import com.draralor.automap.stores.StoreManager;
 import com.draralor.automap.utils.CarsActiveChecker;
@@ -219,10 +215,10 @@ public class CarInfoWindow extends MarkerInfoWindow {
                     // background tasks.
                     mFormattedDate = sdf.format(new Date(date));
 
-                    Store organizations = (Organizations) StoreManager.getInstance().getStore(Stores.ORGANIZATIONS);
-                    Store carModel = (CarModels) StoreManager.getInstance().getStore(Stores.CAR_MODELS);
-                    Store carMarks = (Marks) StoreManager.getInstance().getStore(Stores.MARKS);
-                    Store groups = (Groups) StoreManager.getInstance().getStore(Stores.GROUPS);
+                    Store organizations = StoreManager.getInstance().getStore(Stores.ORGANIZATIONS);
+                    Store carModel = StoreManager.getInstance().getStore(Stores.CAR_MODELS);
+                    Store carMarks = StoreManager.getInstance().getStore(Stores.MARKS);
+                    Store groups = StoreManager.getInstance().getStore(Stores.GROUPS);
 
                     Organization org = (Organization) organizations.getById(mCar.getOrganizationId());
                     mOrgName = org == null ? "" : org.getName();
