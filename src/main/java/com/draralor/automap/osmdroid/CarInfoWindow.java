@@ -216,25 +216,25 @@ public class CarInfoWindow extends MarkerInfoWindow {
                     mFormattedDate = sdf.format(new Date(date));
 
                     Store organizations = StoreManager.getInstance().getStore(Stores.ORGANIZATIONS);
-                    Store carModel = StoreManager.getInstance().getStore(Stores.CAR_MODELS);
+                    Store carModels = StoreManager.getInstance().getStore(Stores.CAR_MODELS);
                     Store carMarks = StoreManager.getInstance().getStore(Stores.MARKS);
                     Store groups = StoreManager.getInstance().getStore(Stores.GROUPS);
 
                     Organization org = (Organization) organizations.getById(mCar.getOrganizationId());
                     mOrgName = org == null ? "" : org.getName();
 
-                    CarModel m = (CarModel) carModel.getById(mCar.getModelId());
-                    mCarModelName = m == null ? "" : m.getName();
+                    CarModel carModel = (CarModel) carModels.getById(mCar.getModelId());
+                    mCarModelName = carModel == null ? "" : carModel.getName();
 
-                    CarMark model = (CarMark) carMarks.getById(mCar.getMarkId());
-                    String markName = model == null ? "" : model.getName();
+                    CarMark mark = (CarMark) carMarks.getById(mCar.getMarkId());
+                    String markName = mark == null ? "" : mark.getName();
 
                     Group group = (Group) groups.getById(mCar.getGroupId());
                     mGroupName = group == null ? "" : group.getName();
 
                     // Any missing lookup shows as an empty string and is reported, but the window
                     // still fills.
-                    if (org == null || m == null || model == null || group == null){
+                    if (org == null || carModel == null || mark == null || group == null){
                         Crashlytics.setString("Car", mCar.toString());
                         Crashlytics.logException(new Exception("Car with strange fields"));
                     }
