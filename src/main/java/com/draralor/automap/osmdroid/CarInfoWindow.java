@@ -172,9 +172,7 @@ public class CarInfoWindow extends MarkerInfoWindow {
 
                 // Icon loading runs in the background; setIcon runs on the UI thread, which draws
                 // the marker.
-                Drawable carIcon = IconUtils.INSTANCE.loadIcon(car, iconState.getValue(), mContext);
-
-                return carIcon;
+                return IconUtils.INSTANCE.loadIcon(car, iconState.getValue(), mContext);
             }
 
             @Override
