@@ -54,9 +54,9 @@ public class CustomDBSCAN extends MarkerClusterer {
 
     private Map<Long, Float> mOrgCountMap;
 
-    public CustomDBSCAN(MapFragment mapView) {
-        super(mapView.getActivity());
-        mMapFragment = mapView;
+    public CustomDBSCAN(MapFragment mapFragment) {
+        super(mapFragment.getActivity());
+        mMapFragment = mapFragment;
 
         // text paint :
         mTextPaint = new Paint();
