@@ -179,12 +179,12 @@ public class CustomDBSCAN extends MarkerClusterer {
         // slice counts aligned with colors.
         ArrayList<Float> items = new ArrayList<>(mOrgCountMap.values());
         List<Integer> colors = new ArrayList<>();
-        Store organization = StoreManager.getInstance().getStore(Stores.ORGANIZATIONS);
+        Store orgStore = StoreManager.getInstance().getStore(Stores.ORGANIZATIONS);
         Set<Long> keys = mOrgCountMap.keySet();
         Iterator<Long> iterator = keys.iterator();
         while (iterator.hasNext()) {
-            Organization server = (Organization) organization.getById(iterator.next());
-            colors.add(server.getColor());
+            Organization org = (Organization) orgStore.getById(iterator.next());
+            colors.add(org.getColor());
         }
         int count = cluster.getSize();
         int size;
