@@ -22,23 +22,23 @@ public class StaticClusterMarkersWithLabel {
      * 56000000 give 55500000. Simple averaging is not correct across the antimeridian.
      */
     public GeoPoint getPosition() {
-        long roundCenterLat = 0;
-        long roundCenterLon = 0;
+        long latSum = 0;
+        long lonSum = 0;
 
-        GeoPoint roundSum;
+        GeoPoint center;
 
         for (Marker currentMarker : mItems) {
-            roundCenterLat += currentMarker.getPosition().getLatitudeE6();
-            roundCenterLon += currentMarker.getPosition().getLongitudeE6();
+            latSum += currentMarker.getPosition().getLatitudeE6();
+            lonSum += currentMarker.getPosition().getLongitudeE6();
         }
 
-        long avgLat = roundCenterLat / mItems.size();
-        long avgLon = roundCenterLon / mItems.size();
+        long avgLat = latSum / mItems.size();
+        long avgLon = lonSum / mItems.size();
 
-        roundSum = new GeoPoint(0, 0);
-        roundSum.setCoordsE6((int) avgLat, (int) avgLon);
+        center = new GeoPoint(0, 0);
+        center.setCoordsE6((int) avgLat, (int) avgLon);
 
-        return roundSum;
+        return center;
     }
 
     public int getSize(){
