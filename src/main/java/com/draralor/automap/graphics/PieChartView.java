@@ -13,7 +13,7 @@ import java.util.List;
 public class PieChartView extends View {
 
     private List<Float> mValueDegree;
-    private float mTemp = 0;
+    private float mStartAngle = 0;
     private RectF mRectF;
     private RectF mRectCenter;
 
@@ -42,7 +42,7 @@ public class PieChartView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // start angle is accumulated anew on every redraw
-        mTemp = 0;
+        mStartAngle = 0;
         for (int i = 0; i < mValueDegree.size(); i++) {
             if (i == 0) {
                 // mColors needs at least as many entries as data, or get(i) throws.
@@ -50,9 +50,9 @@ public class PieChartView extends View {
                 canvas.drawArc(mRectF, 0, mValueDegree.get(i), true, mPaint);
             } else {
                 // Each slice starts where the previous one ended.
-                mTemp += mValueDegree.get(i - 1);
+                mStartAngle += mValueDegree.get(i - 1);
                 mPaint.setColor(mColors.get(i));
-                canvas.drawArc(mRectF, mTemp, mValueDegree.get(i), true, mPaint);
+                canvas.drawArc(mRectF, mStartAngle, mValueDegree.get(i), true, mPaint);
             }
         }
         canvas.drawArc(mRectCenter, 0, 360, true, mPaintCenter);
