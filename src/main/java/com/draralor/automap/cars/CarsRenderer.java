@@ -419,9 +419,9 @@ public class CarsRenderer {
         // alreadyCentering lets only one pending recenter run at a time; it is reset inside the
         // posted runnable. The map moves only once the car leaves the visible bounding box.
         if (isFollowCarMode() && mHashMarkers != null && !alreadyCentering) {
-            Marker car = mHashMarkers.get(followCar.getGlonassId());
-            if (car != null) {
-                final GeoPoint center = car.getPosition();
+            Marker carMarker = mHashMarkers.get(followCar.getGlonassId());
+            if (carMarker != null) {
+                final GeoPoint center = carMarker.getPosition();
                 if (!mMapFragment.mapView.getBoundingBox().contains(center)) {
                     alreadyCentering = true;
                     mMapFragment.mapView.postDelayed(new Runnable() {
