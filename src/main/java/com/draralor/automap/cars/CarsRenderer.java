@@ -361,8 +361,7 @@ public class CarsRenderer {
     }
 
     private void updateMarkerPosition(MarkerWrapper marker, final Car car) {
-        final GeoPoint lastGeoPointFromMarker = new GeoPoint(car.getLat(), car.getLon());
-        marker.setPosition(lastGeoPointFromMarker);
+        marker.setPosition(new GeoPoint(car.getLat(), car.getLon()));
 
 
         // While this car's info window is open, only the window is moved and the icon is kept.
