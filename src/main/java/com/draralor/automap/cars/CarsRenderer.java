@@ -377,8 +377,8 @@ public class CarsRenderer {
         new AsyncTask<Void, Void, Drawable>() {
             @Override
             protected Drawable doInBackground(Void... params) {
-                CarIconState active = CarsActiveChecker.isCarActive(car) ? CarIconState.ACTIVE : CarIconState.INACTIVE;
-                Drawable icon = IconUtils.INSTANCE.loadIcon(car, active.getValue(), mMapFragment.getActivity());
+                CarIconState iconState = CarsActiveChecker.isCarActive(car) ? CarIconState.ACTIVE : CarIconState.INACTIVE;
+                Drawable icon = IconUtils.INSTANCE.loadIcon(car, iconState.getValue(), mMapFragment.getActivity());
                 mHashMarkers.put(car.getGlonassId(), marker);
                 return icon;
             }
