@@ -118,14 +118,14 @@ public class LayerController {
                 // After cancel(), the next tap is skipped once; the flag is reset below whatever
                 // happens.
                 if (!mCanceled) {
-                    List<Long> IDs = new ArrayList<>();
+                    List<Long> layerIds = new ArrayList<>();
 
                     for (Layer layer : mCurrentLayers) {
-                        IDs.add(layer.getId());
+                        layerIds.add(layer.getId());
                     }
 
                     // The IDs follow the order of the selected layers.
-                    final LayerObjectsRequest objectsRequest = new LayerObjectsRequest(IDs, mapView, event);
+                    final LayerObjectsRequest objectsRequest = new LayerObjectsRequest(layerIds, mapView, event);
                     mOpenLayerInfoWindowTask = new AsyncTask<Void, JSONObject, JSONObject>() {
 
                         @Override
