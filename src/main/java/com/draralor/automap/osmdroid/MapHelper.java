@@ -181,38 +181,38 @@ public class MapHelper {
         Point se = new Point(0, 0);
         Point tmp = new Point(0, 0);
 
-        int zoom1 = minZoom;
-        boolean bool;
+        int zoom = minZoom;
+        boolean keepZooming;
 
         // step the zoom up until the box no longer fits (or fills) the view
         do {
 
             // The first zoom tried is minZoom + 1, so minZoom itself is never returned when inside
             // is true.
-            zoom1++;
+            zoom++;
 
-            Point nwp = project(min, zoom1, nw);
-            Point sep = project(max, zoom1, se);
+            Point nwp = project(min, zoom, nw);
+            Point sep = project(max, zoom, se);
 
             tmp.set(nwp.x - sep.x, nwp.y - sep.y);
 
-            bool = true;
+            keepZooming = true;
 
             if (inside) {
                 if (tmp.x >= size.x && tmp.y >= size.y) {
-                    bool = false;
+                    keepZooming = false;
                 }
             } else if (tmp.x > size.x || tmp.y > size.y) {
-                bool = false;
+                keepZooming = false;
             }
 
-        } while (bool && zoom1 <= maxZoom);
+        } while (keepZooming && zoom <= maxZoom);
 
         if (!inside) {
-            zoom1--;
+            zoom--;
         }
 
-        return zoom1;
+        return zoom;
     }
 
     /**
