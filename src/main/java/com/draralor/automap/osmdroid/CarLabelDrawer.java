@@ -106,13 +106,13 @@ public class CarLabelDrawer {
     }
 
     private void drawBorders(){
-        Rect bor = new Rect(1, mTopPadding, (int) (mTextW + 25 * mDensity), (int) (mTopPadding + mTextH * 1.5));
-        Paint p2 = new Paint();
-        p2.setStyle(Paint.Style.STROKE);
-        p2.setColor(Color.rgb(158, 163, 167));
-        p2.setAntiAlias(false);
-        p2.setStrokeWidth(2f);
-        mCanvas.drawRect(bor, p2);
+        Rect border = new Rect(1, mTopPadding, (int) (mTextW + 25 * mDensity), (int) (mTopPadding + mTextH * 1.5));
+        Paint p = new Paint();
+        p.setStyle(Paint.Style.STROKE);
+        p.setColor(Color.rgb(158, 163, 167));
+        p.setAntiAlias(false);
+        p.setStrokeWidth(2f);
+        mCanvas.drawRect(border, p);
     }
 
     private void prepareTriangle(){
