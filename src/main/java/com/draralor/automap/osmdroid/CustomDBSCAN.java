@@ -309,8 +309,8 @@ public class CustomDBSCAN extends MarkerClusterer {
         return mTextPaint;
     }
 
-    public void setRadius(int mRadius) {
-        this.mRadius = mRadius;
+    public void setRadius(int radius) {
+        this.mRadius = radius;
     }
 
     public void setZoomLevelWithoutClustering(int zoomLevelWithoutClustering) {
