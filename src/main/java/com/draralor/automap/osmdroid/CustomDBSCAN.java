@@ -302,7 +302,7 @@ public class CustomDBSCAN extends MarkerClusterer {
         }
 
         // E.g. radius 50px, diagonal 10000m over 1000px, factor 2 gives 1000m.
-        mConvertedRadius = ((double) mRadius * mapDiagonal * screenSize) / mapDiameter;
+        mConvertedRadius = (mRadius * mapDiagonal * screenSize) / mapDiameter;
     }
 
     public Paint getTextPaint() {
