@@ -74,7 +74,6 @@ public class CarsRenderer {
     public void applyCarsUpdates(JSONObject message) throws JSONException {
         JSONArray data = message.getJSONArray(WebSocket.WS_DATA);
         Car car;
-        GeoPoint center;
         for(int i = 0; i < data.length(); i++){
             car = jsonToCar(data.getJSONObject(i));
             updateCarData(car);
@@ -82,8 +81,7 @@ public class CarsRenderer {
                 // followCar stays the store's Car (with its id), which updateCarData has just
                 // moved in place through its marker.
                 if(car.getGlonassId().equals(this.followCar.getGlonassId())) {
-                    center = new GeoPoint(car.getLat(), car.getLon());
-                    updatePathFollowedCar(center);
+                    updatePathFollowedCar(new GeoPoint(car.getLat(), car.getLon()));
                 }
             }
         }
@@ -213,8 +211,7 @@ public class CarsRenderer {
         long yesterday = now - 60 * 60 * 24;
         long orgsLastUpdate = Prefs.getOrgsLastUpdateTime();
         if (orgsLastUpdate <= yesterday && orgsLastUpdate != 0L) {
-            OrgCars orgCars = new OrgCars();
-            orgCars.countUp();
+            new OrgCars().countUp();
         }
     }
 

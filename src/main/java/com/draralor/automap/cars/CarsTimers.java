@@ -39,9 +39,7 @@ public class CarsTimers {
 
         mCarUpdateTimer = new Timer();
 
-        CarUpdateTimerTask carUpdateTimerTask = new CarUpdateTimerTask();
-
-        mCarUpdateTimer.schedule(carUpdateTimerTask, 0, carsUpdateTime * 1000);
+        mCarUpdateTimer.schedule(new CarUpdateTimerTask(), 0, carsUpdateTime * 1000);
     }
 
     public synchronized void cancelTimers() {
