@@ -30,9 +30,9 @@ public class Icons extends Store<Icon> {
     }
 
     public Icon getIconById(Integer id) {
-        for (Icon Icon : this._list) {
-            if (Icon.getId().equals((long) id)) {
-                return Icon;
+        for (Icon icon : this._list) {
+            if (icon.getId().equals((long) id)) {
+                return icon;
             }
         }
         return null;
