@@ -162,21 +162,21 @@ public class Cars extends Store<Car> {
     @Override
     public void complete() {
         // Assumes the icons store is already filled, which dependsOn() asks for.
-        Store<Icon> iconsStore = (Icons) StoreManager.getInstance().getStore(Stores.ICONS);
+        Icons iconsStore = (Icons) StoreManager.getInstance().getStore(Stores.ICONS);
         //устанавливаем иконку для каждого объекта
         for (Car car : this._list) {
             if (car != null) {
                 Integer carIconId = car.getIconId();
-                Icon icon = ((Icons) iconsStore).getIconById(carIconId);
+                Icon icon = iconsStore.getIconById(carIconId);
                 if (icon != null) {
                     addIconIdToList(carIconId);
                 } else {
                     //если иконка не обнаружена, берём иконку с id 1, иначе первую в хранилище
-                    icon = ((Icons) iconsStore).getIconById(1);
+                    icon = iconsStore.getIconById(1);
                     if (icon != null)
                         car.setIconId(1);
                     else {
-                        icon = ((Icons) iconsStore).get(0);
+                        icon = iconsStore.get(0);
                         Log.e(LOG_TAG, "store icons size: " + iconsStore.size());
                         // With an empty icons store there is no icon: the car keeps its id and type.
                         if (icon == null) continue;
