@@ -48,15 +48,15 @@ public class Cars extends Store<Car> {
             // The index only advances when the car is kept, since remove(i) shifts the next car
             // into slot i.
             while (i < cars.size()) {
-                boolean flag = false;
+                boolean tagFound = false;
                 for (Long carTagId : cars.get(i).getTagsIds()) {
                     if (tagsId.contains(carTagId)) {
-                        flag = true;
+                        tagFound = true;
                         break;
                     }
                 }
                 // A car with no tags at all is always removed.
-                if (!flag) {
+                if (!tagFound) {
                     cars.remove(i);
                 } else {
                     i++;
