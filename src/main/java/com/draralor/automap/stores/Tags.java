@@ -43,13 +43,13 @@ public class Tags extends Store<Tag> {
             List<Car> cars = carsStore.getAll();
             for (Car car : cars) {
                 if(car.getActiveState()==1) {
-                    for (Long aLong : car.getTagsIds()) {
+                    for (Long tagId : car.getTagsIds()) {
                         // A car tag id absent from the tag list has no tag to count.
-                        if (mTagsMap.containsKey(aLong)) mTagsMap.get(aLong).taggedActiveCars ++;
+                        if (mTagsMap.containsKey(tagId)) mTagsMap.get(tagId).taggedActiveCars ++;
                     }
                 } else if(car.getActiveState()==0){
-                    for (Long aLong : car.getTagsIds()) {
-                        if (mTagsMap.containsKey(aLong)) mTagsMap.get(aLong).taggedUnactiveCars ++;
+                    for (Long tagId : car.getTagsIds()) {
+                        if (mTagsMap.containsKey(tagId)) mTagsMap.get(tagId).taggedUnactiveCars ++;
                     }
                 }
             }
