@@ -178,20 +178,20 @@ public class CarSingle extends Model {
      * Does nothing when there is no CarInfo or field map; the map is never created here. The key
      * is the field name, so a second value for the same name replaces the first.
      */
-    public void putCustomField(CustomField czCustom, Object value) {
+    public void putCustomField(CustomField customField, Object value) {
         if (getCarInfo()==null || getCarInfo().getCustomFields()==null)
             return;
 
-        getCarInfo().getCustomFields().put(czCustom.getName(), new CustomFieldValue(czCustom.getId(), value));
+        getCarInfo().getCustomFields().put(customField.getName(), new CustomFieldValue(customField.getId(), value));
     }
 
-    public void removeCustomField(CustomField czCustom) {
+    public void removeCustomField(CustomField customField) {
         if (getCarInfo()==null || getCarInfo().getCustomFields()==null)
             return;
         Map<String, CustomFieldValue> map = getCarInfo().getCustomFields();
         // The containsKey check changes nothing; remove alone would ignore an absent key.
-        if (map.containsKey(czCustom.getName()))
-            map.remove(czCustom.getName());
+        if (map.containsKey(customField.getName()))
+            map.remove(customField.getName());
     }
 
     /**
