@@ -34,8 +34,8 @@ public class Organizations extends Store<Organization> {
 		try {
 			final Token token;
 			token = TokenManager.getToken();
-			final Response ofrResponse = Api.getService().getOrganizations(token.getValue());
-			final InputStream is = ofrResponse.getBody().in();
+			final Response response = Api.getService().getOrganizations(token.getValue());
+			final InputStream is = response.getBody().in();
 
 			final JSONArray jsonArr = new JSONArray(Utils.convertStreamToString(is));
 			final int len = jsonArr.length();
