@@ -54,10 +54,10 @@ public class GetMessagesWebSocketTask extends AsyncTask<String, Object, Void> {
      */
     private void prepareEventUpdate(JSONObject root) throws JSONException {
         JSONArray jsonArray = root.getJSONArray(WebSocket.WS_DATA);
-        List<Event> laCarEvent = new Gson().fromJson(String.valueOf(jsonArray),
+        List<Event> events = new Gson().fromJson(String.valueOf(jsonArray),
                 new TypeToken<List<Event>>() {
                 }.getType());
         // Mutates the store list from a background thread.
-        mEventStore.getAll().addAll(laCarEvent);
+        mEventStore.getAll().addAll(events);
     }
 }
