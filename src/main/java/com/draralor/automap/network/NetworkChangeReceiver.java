@@ -31,8 +31,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // Broadcasts are ignored until setMainActivityHandler has been called.
         if (mActivity != null) {
             int status = NetworkUtil.getConnectivityStatus(context);
-            // 0 means no connection
-            if (status == 0) {
+            if (status == NetworkUtil.TYPE_NOT_CONNECTED) {
                 Toast.makeText(mActivity, NetworkUtil.getConnectivityStatusString(context), Toast.LENGTH_SHORT).show();
                 onLostConnection();
             } else {
