@@ -52,7 +52,7 @@ public class GroupLayer extends Model implements Parcelable {
     private GroupLayer(Parcel in) {
         this.setId((Long) in.readValue(Long.class.getClassLoader()));
         // The Layer class loader is passed so the nested parcelable can be resolved.
-        this.setLayer((Layer) in.readParcelable(Layer.class.getClassLoader()));
+        this.setLayer(in.readParcelable(Layer.class.getClassLoader()));
         this.setOrder(in.readInt());
         this.setGroupId(in.readInt());
     }

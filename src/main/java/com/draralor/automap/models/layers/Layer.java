@@ -30,7 +30,7 @@ public class Layer extends Model implements Parcelable {
         // rebuilt as an empty list.
         this.fields = new ArrayList<Field>();
         in.readTypedList(fields, Field.CREATOR);
-        this.setInfo((Info) in.readParcelable(Info.class.getClassLoader()));
+        this.setInfo(in.readParcelable(Info.class.getClassLoader()));
         this.setSelected(in.readByte() == 1);
     }
 
