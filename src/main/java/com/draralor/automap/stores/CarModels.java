@@ -21,9 +21,8 @@ public class CarModels extends Store<CarModel> {
 	@Override
 	public void fetch() {
 		try {
-			final Token token;
 			// A failing token lookup lands in the catch below, so the list is not replaced.
-			token = TokenManager.getToken();
+			final Token token = TokenManager.getToken();
 			this._list = Api.getService().getModels(token.getValue());
 		} catch (Exception e) {
 			e.printStackTrace();

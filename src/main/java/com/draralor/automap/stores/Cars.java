@@ -148,8 +148,7 @@ public class Cars extends Store<Car> {
     @Override
     public void fetch() {
         try {
-            Token token;
-            token = TokenManager.getToken();
+            Token token = TokenManager.getToken();
             // iconsIdList is cleared only on a successful fetch, so a failed fetch keeps the old
             // ids.
             this._list = Api.getService().getCars(token.getValue());

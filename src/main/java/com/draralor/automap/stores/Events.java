@@ -25,8 +25,7 @@ public class Events extends Store<Event> {
     @Override
     public void fetch() {
         try {
-            final Token token;
-            token = TokenManager.getToken();
+            final Token token = TokenManager.getToken();
             // The language code comes from the default locale, for example "ru".
             this._list = Api.getService().getLastEvents(token.getValue(), Locale.getDefault().getLanguage());
         } catch (Exception e) {

@@ -22,8 +22,7 @@ public class EventsTypes extends Store<EventType> {
     @Override
     public void fetch() {
         try {
-            final Token token;
-            token = TokenManager.getToken();
+            final Token token = TokenManager.getToken();
             this._list = Api.getService().getEventsTypes(token.getValue(), Locale.getDefault().getLanguage());
         } catch (Exception e) {
             Crashlytics.logException(e);

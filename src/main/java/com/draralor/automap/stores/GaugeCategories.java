@@ -22,8 +22,7 @@ public class GaugeCategories extends Store<GaugeCategory> {
     @Override
     public void fetch() {
         try {
-            final Token token;
-            token = TokenManager.getToken();
+            final Token token = TokenManager.getToken();
             this._list = Api.getService().getCarGaugeCategories(token.getValue(), Locale.getDefault().getLanguage());
         } catch (Exception e) {
             Crashlytics.logException(e);

@@ -51,8 +51,7 @@ public class Groups extends Store<Group> {
 	@Override
 	public void fetch() {
 		try {
-			final Token token;
-			token = TokenManager.getToken();
+			final Token token = TokenManager.getToken();
 			this._list = Api.getService().getAllGroups(token.getValue());
 		} catch(Exception e) {
 			Crashlytics.logException(e);

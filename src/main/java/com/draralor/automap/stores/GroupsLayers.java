@@ -26,8 +26,7 @@ public class GroupsLayers extends Store<GroupLayers> {
 	@Override
 	public void fetch() {
 		try {
-			final Token token;
-			token = TokenManager.getToken();
+			final Token token = TokenManager.getToken();
             // The flag is reset before the request, so only the latest fetch decides readiness.
             hasFetchError = false;
 			this._list = Api.getService().getLayers(token.getValue()).getGroups();

@@ -41,8 +41,7 @@ public class Icons extends Store<Icon> {
     @Override
     public void fetch() {
         try {
-            final Token token;
-            token = TokenManager.getToken();
+            final Token token = TokenManager.getToken();
             Response response = Api.getService().getIcons(token.getValue());
             for (Header h : response.getHeaders()) {
                 if (h.getName().equals("Play-Etag")) {

@@ -21,8 +21,7 @@ public class Marks extends Store<CarMark> {
 	@Override
 	public void fetch() {
 		try {
-			final Token token;
-			token = TokenManager.getToken();
+			final Token token = TokenManager.getToken();
 			this._list = Api.getService().getMarks(token.getValue());
 		} catch(Exception e) {
 			Crashlytics.logException(e);

@@ -32,8 +32,7 @@ public class Organizations extends Store<Organization> {
 	public void fetch() {
 		final List<Organization> inner = new ArrayList<Organization>();
 		try {
-			final Token token;
-			token = TokenManager.getToken();
+			final Token token = TokenManager.getToken();
 			final Response response = Api.getService().getOrganizations(token.getValue());
 			final InputStream is = response.getBody().in();
 
