@@ -104,12 +104,12 @@ public class Groups extends Store<Group> {
 	/**
 	 * A group id listed twice adds the group twice.
 	 */
-	public List<Group> getGroupsByGroupsIds(List<Long> groupsHintsIds) {
+	public List<Group> getGroupsByGroupsIds(List<Long> groupsIds) {
 		List<Group> groups = new ArrayList<Group>();
-		for (Group group1 : _list) {
-			for (Long groupId : groupsHintsIds) {
-				if (group1.getId().equals(groupId)) {
-					groups.add(group1);
+		for (Group group : _list) {
+			for (Long groupId : groupsIds) {
+				if (group.getId().equals(groupId)) {
+					groups.add(group);
 				}
 			}
 		}
