@@ -183,7 +183,7 @@ public enum IconUtils {
         int resId;
         Bitmap bitmap = null;
         // Unknown speed states fall back to the state 1 icon.
-        if(iconType==1) {
+        if(iconType==ICON_TYPE_3D) {
             switch (speedState) {
                 case 0:
                     resId = R.drawable.default_3d_car_0;
