@@ -5,8 +5,6 @@ import com.draralor.automap.models.storeModels.Car;
 import com.draralor.automap.stores.Store;
 import com.draralor.automap.stores.StoreManager;
 
-import java.util.List;
-
 /**
  * Marks cars active or inactive by how long ago they last reported, against Prefs.getStayActive().
  */
@@ -17,8 +15,7 @@ public class CarsActiveChecker {
         Store<Car> carStore = StoreManager.getInstance().getStore(Stores.CARS);
         // getStore blocks until cars are loaded.
         if(carStore!=null&&!carStore.isEmpty()){
-            List<Car> cars = carStore.getAll();
-            for (Car car : cars) {
+            for (Car car : carStore.getAll()) {
                 if(isCarActive(car)){
                     car.setActiveState(1);
                 } else if (isCarInactive(car)) {

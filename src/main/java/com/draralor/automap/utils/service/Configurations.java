@@ -44,9 +44,8 @@ public class Configurations {
 
 
 	private String buildUri(Config config, Token token) {
-		String pathEnd = buildPathEnd(token);
 		// The result has the form server:port/ws?token=value, built before the scheme swap.
-		return ProfilePrefs.CURRENT_SERVER + ":" + config.getPort() + pathEnd;
+		return ProfilePrefs.CURRENT_SERVER + ":" + config.getPort() + buildPathEnd(token);
 	}
 
 	public String getWsUri() {

@@ -156,10 +156,8 @@ public enum IconKitchen {
         // The scale factor is an integer, so each side grows by a whole multiple, e.g. 32 px with
         // factor 2 becomes 64 px.
         final int screenSize = Prefs.getScreenSize();
-        Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, Math.round((bitmap.getWidth() * screenSize)),
+        return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * screenSize),
                 Math.round(bitmap.getHeight() * screenSize), true);
-
-        return scaleBitmap;
 
     }
 

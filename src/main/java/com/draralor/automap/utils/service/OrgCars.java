@@ -40,8 +40,6 @@ public class OrgCars {
 		}
 
 		// add the last update time to prefs
-		long currentTime = System.currentTimeMillis() / 1000;
-
-		Prefs.setOrgsLastUpdateTime(currentTime);
+		Prefs.setOrgsLastUpdateTime(System.currentTimeMillis() / 1000);
 	}
 }
