@@ -54,8 +54,7 @@ public class LayersGroupsArrayAdapter extends ArrayAdapter<GroupLayers> {
 
         ViewHolder holder = (ViewHolder) row.getTag();
         holder.layerId.setText(item.getId().toString());
-        int activeLayers = checkSelectedLayers(item);
-        holder.active.setText(String.valueOf(activeLayers));
+        holder.active.setText(String.valueOf(checkSelectedLayers(item)));
         holder.total.setText(String.valueOf(item.getGroupLayers().size()));
         holder.layerName.setText(item.getName());
 

@@ -69,8 +69,7 @@ public class OrganizationsArrayAdapter extends ArrayAdapter<Organization> {
         int k = Prefs.getScreenSize();
         // Shape size scales with the screen size factor: with the default 12, k=2 gives 18, k=4
         // gives 24, k=1 gives 6 by integer division.
-        int shapeSize = k == 2 ? (int) Math.round(mShapeSize * 1.5) : (mShapeSize * k/2);
-        mShapeSize = shapeSize;
+        mShapeSize = k == 2 ? (int) Math.round(mShapeSize * 1.5) : (mShapeSize * k/2);
         // Padding 16 becomes 8*k, for example 32 when k is 4.
         mShapePadding = (mShapePadding/2) * k;
     }
@@ -211,7 +210,7 @@ public class OrganizationsArrayAdapter extends ArrayAdapter<Organization> {
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -240,7 +239,6 @@ public class OrganizationsArrayAdapter extends ArrayAdapter<Organization> {
                 return filterResults;
             }
         };
-        return filter;
     }
 
     private class ViewHolder {

@@ -63,12 +63,11 @@ public class ProfileListAdapter extends ArrayAdapter<ProfileInfo> {
         if(holder.button != null) {
             // The click handler reads info from the holder rather than from this position, so
             // after the view is recycled it deletes the profile now shown.
-            final ListHolder finalHolder = holder;
             holder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Clicks do nothing until a listener has been set.
-                    if(mListener != null) mListener.onDelete(finalHolder.info);
+                    if(mListener != null) mListener.onDelete(holder.info);
                 }
             });
         }

@@ -51,17 +51,15 @@ public class ReportsArrayAdapter extends ArrayAdapter<IntervalsReportsFragment.I
     private String makeTitle(IntervalsReportsFragment.Intervals item) {
         // Intervals not running to midnight are titled by whole hours; 7,200,000 ms gives 2.
         if( !item.getToMidnight() ) {
-            long timeCoef = HOURS_COEF;
-            int hours = (int) (item.getTimeAgo() / timeCoef);
+            int hours = (int) (item.getTimeAgo() / HOURS_COEF);
             return mContext.getResources().getQuantityString(R.plurals.last_plural_hours, hours, hours);
         }
-        long timeCoef = DAYS_COEF;
         // The last-day interval has its own text instead of the day plural.
         if( item == IntervalsReportsFragment.Intervals.LAST_DAY) {
             return mContext.getString(R.string.last_day);
         }
         // Days are whole days, rounded down.
-        int days = (int) (item.getTimeAgo() / timeCoef);
+        int days = (int) (item.getTimeAgo() / DAYS_COEF);
         return mContext.getResources().getQuantityString(R.plurals.last_plural_days, days, days);
     }
 }
