@@ -74,7 +74,7 @@ public class CarsArrayAdapter extends ArrayAdapter<Car> {
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -105,6 +105,5 @@ public class CarsArrayAdapter extends ArrayAdapter<Car> {
                 return filterResults;
             }
         };
-        return filter;
     }
 }

@@ -61,7 +61,7 @@ public class JReportsArrayAdapter extends ArrayAdapter<Report> {
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -90,6 +90,5 @@ public class JReportsArrayAdapter extends ArrayAdapter<Report> {
                 return filterResults;
             }
         };
-        return filter;
     }
 }

@@ -89,7 +89,7 @@ public class TagsArrayAdapter extends ArrayAdapter<Tag> {
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -120,6 +120,5 @@ public class TagsArrayAdapter extends ArrayAdapter<Tag> {
                 return filterResults;
             }
         };
-        return filter;
     }
 }
