@@ -223,7 +223,7 @@ public class OrganizationsArrayAdapter extends ArrayAdapter<Organization> {
                 FilterResults filterResults = new FilterResults();
                 // A null constraint would throw here; an empty one restores the full list.
                 String query = constraint.toString().toLowerCase();
-                if (query.toString().isEmpty()) {
+                if (query.isEmpty()) {
                     filterResults.count = mList.size();
                     filterResults.values = mList;
                 } else {

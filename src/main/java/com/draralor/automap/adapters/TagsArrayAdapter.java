@@ -104,7 +104,7 @@ public class TagsArrayAdapter extends ArrayAdapter<Tag> {
                 // constraint would throw.
                 String query = constraint.toString().toLowerCase();
                 // An empty query shows the full list again.
-                if (query.toString().isEmpty()) {
+                if (query.isEmpty()) {
                     filterResults.count = mList.size();
                     filterResults.values = mList;
                 } else {

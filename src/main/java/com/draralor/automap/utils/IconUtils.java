@@ -43,7 +43,7 @@ public enum IconUtils {
     }
 
     public Drawable loadIcon(Car car, int speedState,Context context){
-       return loadIcon(car.getIconId().intValue(), speedState, car.getDirection().intValue(),car.getIconType(),context);
+       return loadIcon(car.getIconId(), speedState, car.getDirection(),car.getIconType(),context);
     }
 
     /**
