@@ -54,7 +54,7 @@ public class LayersGroupsArrayAdapter extends ArrayAdapter<GroupLayers> {
 
         ViewHolder holder = (ViewHolder) row.getTag();
         holder.layerId.setText(item.getId().toString());
-        holder.active.setText(String.valueOf(checkSelectedLayers(item)));
+        holder.active.setText(String.valueOf(countSelectedLayers(item)));
         holder.total.setText(String.valueOf(item.getGroupLayers().size()));
         holder.layerName.setText(item.getName());
 
@@ -64,7 +64,7 @@ public class LayersGroupsArrayAdapter extends ArrayAdapter<GroupLayers> {
     /**
      * Counts the layers whose underlying layer is selected; an empty group gives 0.
      */
-    private int checkSelectedLayers(GroupLayers item) {
+    private int countSelectedLayers(GroupLayers item) {
         int res = 0;
         for (GroupLayer layer : item.getGroupLayers()) {
             if (layer.getLayer().isSelected())

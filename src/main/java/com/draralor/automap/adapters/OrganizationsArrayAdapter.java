@@ -47,13 +47,13 @@ public class OrganizationsArrayAdapter extends ArrayAdapter<Organization> {
      */
     private CheckBox.OnCheckedChangeListener mOnCheckedChangeListener = new CheckBox.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Resets the drawable so a row showing the third, partial state falls back to the
             // plain checked or unchecked look.
             compoundButton.setButtonDrawable(R.drawable.checkbox_item_background);
             Organization org = (Organization) compoundButton.getTag();
-            org.setSelected(b ? State.SELECTED_ALL : State.NOT_SELECTED);
-            toggleGroupsByOrgId(org.getId(), b);
+            org.setSelected(isChecked ? State.SELECTED_ALL : State.NOT_SELECTED);
+            toggleGroupsByOrgId(org.getId(), isChecked);
             ((FragmentsCallbacks) mContext).updateMapStatistics();
             // Runs after the model change, so the all-selected check sees the new state.
             checkAllOrgsSelected();
@@ -130,10 +130,10 @@ public class OrganizationsArrayAdapter extends ArrayAdapter<Organization> {
             // Keeps only the RGB bits, so the color string always has six hex digits and
             // parseColor gets an opaque color.
             int color = item.getColor() & 0xffffff;
-            String tmp = String.format("#%06X", color);
+            String hexColor = String.format("#%06X", color);
 
             if (d != null) {
-                d.setColorFilter(Color.parseColor(tmp), PorterDuff.Mode.SRC_ATOP);
+                d.setColorFilter(Color.parseColor(hexColor), PorterDuff.Mode.SRC_ATOP);
                 d.setBounds(0, 0, mShapeSize, mShapeSize);
 
                 holder.checkbox.setCompoundDrawables(d, null, null, null);
