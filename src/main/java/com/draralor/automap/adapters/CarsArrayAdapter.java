@@ -60,8 +60,8 @@ public class CarsArrayAdapter extends ArrayAdapter<Car> {
 
         Car item = mFilteredList.get(position);
 
-        TextView carNo = (TextView) row.findViewById(R.id.carNo);
-        TextView carName = (TextView) row.findViewById(R.id.carName);
+        TextView carNo = row.findViewById(R.id.carNo);
+        TextView carName = row.findViewById(R.id.carName);
         carNo.setText(item.getCarNo());
         carName.setText(item.getName());
 

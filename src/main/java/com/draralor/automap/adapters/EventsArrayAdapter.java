@@ -50,9 +50,9 @@ public class EventsArrayAdapter extends ArrayAdapter<Event> {
 
         Event item = mList.get(position);
 
-        TextView eventType = (TextView) row.findViewById(R.id.eventType);
-        TextView eventName = (TextView) row.findViewById(R.id.eventName);
-        TextView startTime = (TextView) row.findViewById(R.id.startTime);
+        TextView eventType = row.findViewById(R.id.eventType);
+        TextView eventName = row.findViewById(R.id.eventName);
+        TextView startTime = row.findViewById(R.id.startTime);
 
         EventType type = mEventsTypes == null ? null : mEventsTypes.getById(item.getEventId());
         eventType.setText(type == null ? "" : type.getTitle());

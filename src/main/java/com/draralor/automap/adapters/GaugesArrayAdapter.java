@@ -50,10 +50,10 @@ public class GaugesArrayAdapter extends ArrayAdapter<Gauge> {
 
         Gauge item = mList.get(position);
 
-        TextView gaugeName = (TextView) row.findViewById(R.id.gaugeName);
-        TextView gaugeCategory = (TextView) row.findViewById(R.id.gaugeCategory);
-        TextView gaugeValue = (TextView) row.findViewById(R.id.gaugeValue);
-        TextView updateTime = (TextView) row.findViewById(R.id.updateTime);
+        TextView gaugeName = row.findViewById(R.id.gaugeName);
+        TextView gaugeCategory = row.findViewById(R.id.gaugeCategory);
+        TextView gaugeValue = row.findViewById(R.id.gaugeValue);
+        TextView updateTime = row.findViewById(R.id.updateTime);
 
         GaugeCategory category = mCategories == null ? null : mCategories.getById(item.getCategoryId());
         gaugeName.setText(item.getName());

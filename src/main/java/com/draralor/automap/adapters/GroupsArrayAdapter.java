@@ -41,10 +41,10 @@ public class GroupsArrayAdapter extends ArrayAdapter<Group> {
             LayoutInflater inflater = mContext.getLayoutInflater();
             row = inflater.inflate(R.layout.list_item_groups, parent, false);
             holder = new ViewHolder();
-            holder.checkbox = (CheckBox) row.findViewById(R.id.checkBoxGroupName);
+            holder.checkbox = row.findViewById(R.id.checkBoxGroupName);
             holder.checkbox.setButtonDrawable(R.drawable.checkbox_item_background);
-            holder.active = (TextView) row.findViewById(R.id.textActive);
-            holder.total = (TextView) row.findViewById(R.id.textTotal);
+            holder.active = row.findViewById(R.id.textActive);
+            holder.total = row.findViewById(R.id.textTotal);
             row.setTag(holder);
         } else {
             holder = (ViewHolder) row.getTag();

@@ -53,7 +53,7 @@ public class JReportsArrayAdapter extends ArrayAdapter<Report> {
 
         Report item = mFilteredList.get(position);
 
-        TextView reportName = (TextView) row.findViewById(R.id.reportName);
+        TextView reportName = row.findViewById(R.id.reportName);
         reportName.setText(item.getName());
 
         return row;

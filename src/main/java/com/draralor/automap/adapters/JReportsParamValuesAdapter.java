@@ -37,7 +37,7 @@ public class JReportsParamValuesAdapter extends ArrayAdapter<JReportParameterVal
             row = inflater.inflate(R.layout.list_item_jreport_param_value, parent, false);
         }
 
-        TextView name = (TextView) row.findViewById(R.id.paramValueName);
+        TextView name = row.findViewById(R.id.paramValueName);
         name.setText(mList.get(position).getName());
 
         return row;

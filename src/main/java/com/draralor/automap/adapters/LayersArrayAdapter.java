@@ -65,7 +65,7 @@ public class LayersArrayAdapter extends ArrayAdapter<GroupLayer> {
 
         Layer layer = mList.get(position).getLayer();
 
-        CheckBox layerName = (CheckBox) row.findViewById(R.id.checkBoxLayerName);
+        CheckBox layerName = row.findViewById(R.id.checkBoxLayerName);
         layerName.setButtonDrawable(R.drawable.checkbox_item_background);
         layerName.setText(layer.getName());
         layerName.setChecked(layer.isSelected());

@@ -38,10 +38,10 @@ public class LayersGroupsArrayAdapter extends ArrayAdapter<GroupLayers> {
         if (row == null) {
             row = mContext.getLayoutInflater().inflate(R.layout.list_item_groups_layers, parent, false);
             ViewHolder holder = new ViewHolder();
-            holder.layerId = (TextView) row.findViewById(R.id.textLayerId);
-            holder.active = (TextView) row.findViewById(R.id.textActive);
-            holder.total = (TextView) row.findViewById(R.id.textTotal);
-            holder.layerName = (TextView) row.findViewById(R.id.layerName);
+            holder.layerId = row.findViewById(R.id.textLayerId);
+            holder.active = row.findViewById(R.id.textActive);
+            holder.total = row.findViewById(R.id.textTotal);
+            holder.layerName = row.findViewById(R.id.layerName);
             row.setTag(holder);
             // The name view carries the group as its tag and is retagged on every bind, so a click
             // handler reading it gets the row's current group, not the group it was first inflated

@@ -43,7 +43,7 @@ public class LayersObjectsAdapter extends ArrayAdapter<String> {
             row = inflater.inflate(R.layout.list_item_layer_objects, parent, false);
         }
 
-        TextView layerObject = (TextView) row.findViewById(R.id.layerObjectName);
+        TextView layerObject = row.findViewById(R.id.layerObjectName);
         layerObject.setText(mList.get(position));
 
         return row;

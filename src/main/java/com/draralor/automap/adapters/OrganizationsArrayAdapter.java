@@ -93,10 +93,10 @@ public class OrganizationsArrayAdapter extends ArrayAdapter<Organization> {
                 LayoutInflater inflater = mContext.getLayoutInflater();
                 row = inflater.inflate(R.layout.list_item_organizations, parent, false);
                 ViewHolder holder = new ViewHolder();
-                holder.orgId = (TextView) row.findViewById(R.id.textOrgId);
-                holder.active = (TextView) row.findViewById(R.id.textActive);
-                holder.total = (TextView) row.findViewById(R.id.textTotal);
-                holder.checkbox = (CheckBox) row.findViewById(R.id.checkBoxOrgName);
+                holder.orgId = row.findViewById(R.id.textOrgId);
+                holder.active = row.findViewById(R.id.textActive);
+                holder.total = row.findViewById(R.id.textTotal);
+                holder.checkbox = row.findViewById(R.id.checkBoxOrgName);
                 holder.checkbox.setButtonDrawable(R.drawable.checkbox_item_background);
                 holder.checkbox.setOnCheckedChangeListener(mOnCheckedChangeListener);
                 row.setTag(holder);

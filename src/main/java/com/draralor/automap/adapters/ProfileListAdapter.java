@@ -37,15 +37,15 @@ public class ProfileListAdapter extends ArrayAdapter<ProfileInfo> {
                 convertView = inflater.inflate(R.layout.list_item_profile, parent, false);
                 holder = new ListHolder();
 
-                RelativeLayout btnDelete = (RelativeLayout) convertView.findViewById(R.id.btnDelete);
+                RelativeLayout btnDelete = convertView.findViewById(R.id.btnDelete);
                 // The delete button is optional in the layout; with no button the row has no
                 // delete action.
                 if (btnDelete != null) {
                     holder.button = btnDelete;
                 }
 
-                holder.titleView = (TextView) convertView.findViewById(R.id.title);
-                holder.textView = (TextView) convertView.findViewById(R.id.text);
+                holder.titleView = convertView.findViewById(R.id.title);
+                holder.textView = convertView.findViewById(R.id.text);
 
                 convertView.setTag(holder);
             }else{

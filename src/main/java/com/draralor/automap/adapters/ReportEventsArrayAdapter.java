@@ -40,8 +40,8 @@ public class ReportEventsArrayAdapter extends ArrayAdapter<MarkerWrapper > {
             row = inflater.inflate(R.layout.list_item_car_report_event, parent, false);
         }
 
-        TextView eventName = (TextView) row.findViewById(R.id.eventName);
-        TextView startTime = (TextView) row.findViewById(R.id.startTime);
+        TextView eventName = row.findViewById(R.id.eventName);
+        TextView startTime = row.findViewById(R.id.startTime);
 
         ReportActivity.ReportEvent relObject = (ReportActivity.ReportEvent) mList.get(position).getRelatedObject();
         eventName.setText(relObject.getInfo());

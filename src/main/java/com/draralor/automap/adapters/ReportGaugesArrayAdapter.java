@@ -39,7 +39,7 @@ public class ReportGaugesArrayAdapter extends ArrayAdapter<Gauge> {
                 row = inflater.inflate(R.layout.list_item_car_report_gauge, parent, false);
             }
 
-            TextView gaugeName = (TextView) row.findViewById(R.id.gaugeName);
+            TextView gaugeName = row.findViewById(R.id.gaugeName);
             gaugeName.setText(item.getName());
 
             row.setTag(item);

@@ -50,8 +50,8 @@ public class ReportGaugesTableArrayAdapter extends ArrayAdapter<GaugeHistory> {
             int colorPos = position % colors.length;
             row.setBackgroundColor(invertColors ? colors[colors.length-1-colorPos] : colors[colorPos]);
 
-            TextView time = (TextView) row.findViewById(R.id.time);
-            TextView gaugeValue = (TextView) row.findViewById(R.id.gauge_value);
+            TextView time = row.findViewById(R.id.time);
+            TextView gaugeValue = row.findViewById(R.id.gauge_value);
 
             SimpleDateFormat format = new SimpleDateFormat("dd.MM.yy HH:mm:ss");
             time.setText( format.format(new Date(item.getDate())));

@@ -40,7 +40,7 @@ public class ReportsArrayAdapter extends ArrayAdapter<IntervalsReportsFragment.I
             row = inflater.inflate(R.layout.list_item_report_times, parent, false);
         }
 
-        TextView timeName = (TextView) row.findViewById(R.id.timeName);
+        TextView timeName = row.findViewById(R.id.timeName);
         timeName.setText( makeTitle(item) );
 
         row.setTag(item);

@@ -56,9 +56,9 @@ public class TagsArrayAdapter extends ArrayAdapter<Tag> {
                 LayoutInflater inflater = mContext.getLayoutInflater();
                 row = inflater.inflate(R.layout.list_item_tags, parent, false);
                 holder = new Holder();
-                holder.checkBox = (CheckBox) row.findViewById(R.id.checkBoxTag);
-                holder.activeCarsView = (TextView) row.findViewById(R.id.taggedCarsActiveNumText);
-                holder.unactiveCarsView = (TextView) row.findViewById(R.id.taggedCarsUnactiveNumText);
+                holder.checkBox = row.findViewById(R.id.checkBoxTag);
+                holder.activeCarsView = row.findViewById(R.id.taggedCarsActiveNumText);
+                holder.unactiveCarsView = row.findViewById(R.id.taggedCarsUnactiveNumText);
                 row.setTag(holder);
             } else {
                 holder = (Holder) row.getTag();
