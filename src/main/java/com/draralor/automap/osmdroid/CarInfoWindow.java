@@ -67,13 +67,13 @@ public class CarInfoWindow extends MarkerInfoWindow {
 
         // init common fields
         mContext = mapView.getContext();
-        popupTitle = (TextView) mView.findViewById(R.id.popup_title);
-        modelText = (TextView) mView.findViewById(R.id.modelText);
-        groupText = (TextView) mView.findViewById(R.id.groupText);
-        organizationText = (TextView) mView.findViewById(R.id.organizationText);
-        speedText = (TextView) mView.findViewById(R.id.speedText);
-        updateText = (TextView) mView.findViewById(R.id.updateText);
-        btnMore = (Button) mView.findViewById(R.id.btnMore);
+        popupTitle = mView.findViewById(R.id.popup_title);
+        modelText = mView.findViewById(R.id.modelText);
+        groupText = mView.findViewById(R.id.groupText);
+        organizationText = mView.findViewById(R.id.organizationText);
+        speedText = mView.findViewById(R.id.speedText);
+        updateText = mView.findViewById(R.id.updateText);
+        btnMore = mView.findViewById(R.id.btnMore);
 
         this.mListener = listener;
     }

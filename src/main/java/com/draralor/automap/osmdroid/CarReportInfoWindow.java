@@ -24,9 +24,9 @@ public class CarReportInfoWindow extends MarkerInfoWindow {
 
     public CarReportInfoWindow(int layoutResId, MapView mapView) {
         super(layoutResId, mapView);
-        time = (TextView) mView.findViewById(R.id.time);
-        speed = (TextView) mView.findViewById(R.id.speed);
-        length = (TextView) mView.findViewById(R.id.length);
+        time = mView.findViewById(R.id.time);
+        speed = mView.findViewById(R.id.speed);
+        length = mView.findViewById(R.id.length);
     }
 
     @Override

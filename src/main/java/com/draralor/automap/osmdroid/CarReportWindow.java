@@ -21,8 +21,8 @@ public class CarReportWindow extends MarkerInfoWindow {
     
     public CarReportWindow(int layoutResId, MapView mapView) {
         super(layoutResId, mapView);
-        info = (TextView) mView.findViewById(R.id.info);
-        date = (TextView) mView.findViewById(R.id.date);
+        info = mView.findViewById(R.id.info);
+        date = mView.findViewById(R.id.date);
     }
 
     @Override

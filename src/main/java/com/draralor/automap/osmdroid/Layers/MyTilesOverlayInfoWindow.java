@@ -33,10 +33,10 @@ public class MyTilesOverlayInfoWindow extends InfoWindow {
     public MyTilesOverlayInfoWindow(int layoutResId, MapView mapView, InfoWindowListener listener) {
         super(layoutResId, mapView);
 
-        mLayerNameField = (TextView) mView.findViewById(R.id.layerName);
-        mBtnMore = (Button) mView.findViewById(R.id.btnMore);
-        mFoundLayersCount = (TextView) mView.findViewById(R.id.foundLayersCount);
-        mCounterField = (LinearLayout) mView.findViewById(R.id.infoBlock_2);
+        mLayerNameField = mView.findViewById(R.id.layerName);
+        mBtnMore = mView.findViewById(R.id.btnMore);
+        mFoundLayersCount = mView.findViewById(R.id.foundLayersCount);
+        mCounterField = mView.findViewById(R.id.infoBlock_2);
 
         // Lifting a finger anywhere on the window closes it. Returning true keeps the touch from
         // reaching the map.
