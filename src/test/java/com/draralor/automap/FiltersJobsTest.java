@@ -207,7 +207,7 @@ public class FiltersJobsTest {
 
     private static MainActivity open(int drawerPosition, String shown) {
         MainActivity main = (MainActivity) Journey.login("demo", "demo");
-        assertTrue(Journey.await(() -> markers(main).size() == 4 && "3/1/4".equals(counters(main))));
+        assertTrue(Journey.awaitSteady(() -> markers(main).size() == 4 && "3/1/4".equals(counters(main))));
         drawer(main, drawerPosition);
         assertTrue(Journey.await(() -> Screen.texts(main).contains(shown)));
         return main;

@@ -142,6 +142,15 @@ public final class Journey {
         ShadowLooper.idleMainLooper();
     }
 
+    /** As await(), till {@code done} has held for half a second on end: a late redraw empties the map a moment. */
+    public static boolean awaitSteady(BooleanSupplier done) {
+        int[] polls = {0};
+        return await(() -> {
+            polls[0] = done.getAsBoolean() ? polls[0] + 1 : 0;
+            return polls[0] == 10;
+        });
+    }
+
     /** Lets background work (tasks, the server) run until {@code done}, at most ten seconds. */
     public static boolean await(BooleanSupplier done) {
         for (int i = 0; i < 200; i++) {

@@ -83,7 +83,7 @@ public class MapJobsTest {
     static MainActivity map() {
         org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // Robolectric starts no providers
         MainActivity main = (MainActivity) Journey.login("demo", "demo");
-        assertTrue(Journey.await(() -> markers(main).size() == 4 && "3/1/4".equals(counters(main))));
+        assertTrue(Journey.awaitSteady(() -> markers(main).size() == 4 && "3/1/4".equals(counters(main))));
         return main;
     }
 
